@@ -12,8 +12,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import z.c;
-import z.e;
+import racer.RaceCanvas;
+import racer.SoundManager;
 
 public class Mid extends MIDlet implements Runnable {
 	
@@ -24,7 +24,7 @@ public class Mid extends MIDlet implements Runnable {
 	private static Thread thread;
 	
 	/** The game canvas */
-	private static e canvas;
+	private static RaceCanvas canvas;
 	
 	public static byte[] pairs = {1,0,1,0,1,0,1,0,1,3,1,3,1,3,1,4,1,2};
 	
@@ -115,8 +115,8 @@ public class Mid extends MIDlet implements Runnable {
 		if (instance == null) {
 			display = Display.getDisplay(this);
 			// Create display
-			canvas = new e();
-			e.a_23 = false;
+			canvas = new RaceCanvas();
+			RaceCanvas.exitRequested = false;
 			
 			// Set to current display
 			display.setCurrent(canvas);
@@ -134,11 +134,11 @@ public class Mid extends MIDlet implements Runnable {
 	}
 	
 	protected void destroyApp(boolean b) throws MIDletStateChangeException {
-		c.a().a_2();
+		SoundManager.getInstance().stopAll();
 		
-        canvas.a();
-        canvas.c();
-		canvas.b();
+        canvas.releaseFonts();
+        canvas.unloadLevel();
+		canvas.unloadMenu();
         canvas = null;
 	}
 
@@ -248,7 +248,6 @@ public class Mid extends MIDlet implements Runnable {
 	    	buffer.append('&');
 	    	if(optExtendedData != null) buffer.append(optExtendedData);
 	    	
-	        buffer.append(optExtendedData);
 	        
 	        String url = baseUrl + "?" + buffer.toString();
 	        System.out.println(url);
@@ -295,11 +294,11 @@ public class Mid extends MIDlet implements Runnable {
 		}
 		
 		if(canvas == null) {
-			canvas = new e();
+			canvas = new RaceCanvas();
 			display.setCurrent(canvas);
 		}
 		
-        canvas.d();
+        canvas.gameLoop();
         
 		try {
 			destroyApp(true);
@@ -380,17 +379,17 @@ public class Mid extends MIDlet implements Runnable {
 	
 	private static void filterTiles() {
 		int layerIndex = 0;
-		short[] buf = new short[e.a_18[layerIndex].length
+		short[] buf = new short[RaceCanvas.screenItems[layerIndex].length
 		              -		(extraTileEnabled ? 0 : 1)];
 		int index =0;
-		for(int i=0; i < e.a_18[layerIndex].length; i++) {			
-			if(!pgEnabled && e.a_18[layerIndex][i] == 13)
-				e.a_18[layerIndex][i] = 26;
+		for(int i=0; i < RaceCanvas.screenItems[layerIndex].length; i++) {			
+			if(!pgEnabled && RaceCanvas.screenItems[layerIndex][i] == 13)
+				RaceCanvas.screenItems[layerIndex][i] = 26;
 			
-			if(!extraTileEnabled && e.a_18[layerIndex][i] == 14) continue;
-			buf[index++] = e.a_18[layerIndex][i];
+			if(!extraTileEnabled && RaceCanvas.screenItems[layerIndex][i] == 14) continue;
+			buf[index++] = RaceCanvas.screenItems[layerIndex][i];
 		}
-		e.a_18[layerIndex] = buf;
+		RaceCanvas.screenItems[layerIndex] = buf;
 	}
 	
 	private static String buildUrl(int type) {

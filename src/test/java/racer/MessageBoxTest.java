@@ -1,0 +1,97 @@
+package racer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Color;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * MessageBox runs on the test thread as it does on the game thread; another thread plays the
+ * keys once the box is showing. The canvas is never on a display, so nothing is drawn.
+ */
+public class MessageBoxTest {
+	private static RaceCanvas canvas;
+	private static BitmapFont font;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		// The canvas and the font's image only need a device, not a running MIDlet.
+		final J2SEDeviceDisplay display = new J2SEDeviceDisplay(null);
+		display.setIsColor(true);
+		display.setBackgroundColor(new Color(0xFFFFFF));
+		display.setForegroundColor(new Color(0));
+		DeviceFactory.setDevice(new J2SEDevice() {
+			public DeviceDisplay getDeviceDisplay() {
+				return display;
+			}
+		});
+		canvas = new RaceCanvas();
+		InputStream in = MessageBoxTest.class.getResourceAsStream("/smallfont_white.ajofont");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1; b = in.read()) {
+			out.write(b);
+		}
+		font = BitmapFont.create(out.toByteArray());
+	}
+
+	@Test(timeout = 5000)
+	public void leftSoftKeyIsYes() throws Exception {
+		assertEquals(1, answer(-6));
+	}
+
+	@Test(timeout = 5000)
+	public void fireIsYes() throws Exception {
+		assertEquals(1, answer(-5));
+	}
+
+	@Test(timeout = 5000)
+	public void rightSoftKeyIsNo() throws Exception {
+		assertEquals(0, answer(-7));
+	}
+
+	/** Key code 0 stands for no key: the game loop stops instead. */
+	@Test(timeout = 5000)
+	public void stoppedGameIsNo() throws Exception {
+		assertEquals(0, answer(0));
+	}
+
+	/** Asks a question and, once it shows, presses and releases keyCode from another thread. */
+	private static int answer(final int keyCode) throws Exception {
+		RaceCanvas.exitRequested = true;
+		final Thread player = new Thread() {
+			public void run() {
+				try {
+					while (canvas.overlay == null) {
+						Thread.sleep(10L);
+					}
+					// A scroll key first: it must not end the box.
+					RaceCanvas.keyMap.pressKey(-2);
+					RaceCanvas.keyMap.releaseKey(-2);
+					Thread.sleep(200L);
+					if (keyCode == 0) {
+						RaceCanvas.exitRequested = false;
+					} else {
+						RaceCanvas.keyMap.pressKey(keyCode);
+						RaceCanvas.keyMap.releaseKey(keyCode);
+					}
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		player.start();
+		final int result = MessageBox.show(1, 1, "QUIT?".toCharArray(), "EXIT".toCharArray(), font,
+				canvas, 96);
+		player.join();
+		assertNull(canvas.overlay);
+		return result;
+	}
+}
