@@ -75,6 +75,7 @@ public final class MessageBox {
 		owner.overlay = null;
 		RaceCanvas.keyMap.reset();
 		owner.repaint();
+		owner.serviceRepaints();
 		return answer == 1 ? 1 : 0;
 	}
 

@@ -78,11 +78,14 @@ public final class PlayerCar {
 	public static int historyStart;
 	public static int stuckTicks;
 
-	/** The car's box per 30 degree sector: left, top, right, bottom offsets from its centre. */
+	/**
+	 * The car's box per 30 degree sector: left, top, right, bottom offsets from its centre, the
+	 * box of the cabrio frame drawn for the sector (sectors 7..11 mirror frames 5..1).
+	 */
 	public static final int[] frameOffsets = {
-			-7, -11, 7, 11, -11, -13, 11, 13, -13, -11, 13, 11, -11, -7, 11, 7,
-			-13, -11, 13, 11, -11, -13, 11, 13, -7, -11, 7, 11, -11, -13, 11, 13,
-			-13, -11, 13, 11, -11, -7, 11, 7, -13, -11, 13, 11, -11, -13, 11, 13
+			-10, -15, 10, 15, -14, -16, 15, 16, -16, -14, 16, 15, -15, -10, 15, 10,
+			-16, -14, 16, 15, -14, -16, 15, 16, -10, -15, 10, 15, -15, -16, 14, 16,
+			-16, -14, 16, 15, -15, -10, 15, 10, -16, -14, 16, 15, -15, -16, 14, 16
 			};
 
 	private static int[] effects = new int[EFFECTS * 5];
@@ -336,10 +339,10 @@ public final class PlayerCar {
 		drawPose(g);
 	}
 
-	/** The wreck: the car under looping crash smoke. */
+	/** The wreck: the car under the looping wreck smoke (crash animation 1). */
 	public void drawFinished(Graphics g) {
 		drawPose(g);
-		RaceCanvas.crashSprite.drawAnimationTransformed(g, 0, RaceCanvas.currentTime, screenX(position[0]),
+		RaceCanvas.crashSprite.drawAnimationTransformed(g, 1, RaceCanvas.currentTime, screenX(position[0]),
 				screenY(position[1]), 0, true);
 	}
 

@@ -4411,8 +4411,8 @@ public final class RaceCanvas extends Canvas
                         onLine = posIndex == cpPosIndex
                                 && subdy / 2 != subdy % 2 ? 1 : 0;
                     }
-                    // Only counts while the car is moving backwards over the line
-                    if ((touchState = PlayerCar.getInstance().readTouch()) < 0 && onLine != 0) {
+                    // Only counts while the car is moving forwards over the line
+                    if ((touchState = PlayerCar.getInstance().readTouch()) > 0 && onLine != 0) {
                         touchState = 0;
                         // On level 6, a crossing while lastHit is -1 and the finish is not reached
                         // marks lastHit -2. Only crossings while lastHit is still -1 count below.

@@ -15,13 +15,15 @@ final class Game {
 	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	static RaceCanvas canvas;
+	/** The JAD whose properties the MIDlet gets. */
+	static String jad = "src/test/resources/test.jad";
 
 	private Game() {
 	}
 
-	/** Starts Mid with the test JAD's properties and waits for its game loop. */
+	/** Starts Mid with the JAD's properties and empty record stores, and waits for its game loop. */
 	static void start() throws Exception {
-		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/test/resources/test.jad",
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad,
 				Mid.class.getName()});
 		for (int i = 0; i < 200 && !RaceCanvas.exitRequested; i++) {
 			Thread.sleep(50);
@@ -83,6 +85,31 @@ final class Game {
 		Method m = RaceCanvas.class.getDeclaredMethod(name, new Class[0]);
 		m.setAccessible(true);
 		return m.invoke(canvas, new Object[0]);
+	}
+
+	/** From the main menu: New game, the intro skipped, level 0 counted down until the car drives. */
+	static void toRace() throws Exception {
+		choose(11);
+		waitFor("gameState", 6, 5000);
+		for (int i = 0; i < 3; i++) {
+			press(FIRE);
+		}
+		waitFor("gameState", 2, 10000);
+		skipDialogueUntil("gameMode", 1, 20000);
+	}
+
+	/** Waits until the named field holds value, moving any race dialogue on; fails after ms. */
+	static void skipDialogueUntil(String name, int value, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (getInt(name) != value) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(name + " is " + getInt(name) + ", not " + value);
+			}
+			if (getInt("lapState") == 2) {
+				press(FIRE);
+			}
+			Thread.sleep(50);
+		}
 	}
 
 	/** Waits until the named field holds value; fails after ms. */

@@ -1,13 +1,22 @@
 package racer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import z.playw.planet51racer.Mid;
 
-/** The first start in MicroEmulator: the intro's logos, the language list, the sound question, the cover. */
+/**
+ * The first start in MicroEmulator: the intro's logos, the language list, the sound question, the cover;
+ * then the next start, which reads the stored language and skips the list.
+ */
 public class StartTest {
 	@Test
 	public void firstStartPlaysIntroAndReachesMainMenu() throws Exception {
@@ -21,6 +30,7 @@ public class StartTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals(1, Mid.languageIndex);
+		assertArrayEquals("the French strings", langLines("fr"), (String[]) Game.get("strings"));
 		Game.waitFor("levelIndex", 4, 5000);
 		Game.press(Game.SOFT_LEFT);
 		Game.waitFor("gameState", 5, 5000);
@@ -29,5 +39,28 @@ public class StartTest {
 		assertEquals("the main menu", 0, Game.getInt("levelIndex"));
 		Thread.sleep(2000);
 		assertEquals(1, Game.getInt("gameState"));
+
+		// the next start: Mid reads the "ud" record, and the end of the intro skips the list
+		Mid.languageIndex = -1;
+		Method load = Mid.class.getDeclaredMethod("loadData", new Class[0]);
+		load.setAccessible(true);
+		load.invoke(null, new Object[0]);
+		assertEquals("the stored choice", 1, Mid.languageIndex);
+		Game.set("phase", Integer.valueOf(8));
+		Game.set("gameState", Byte.valueOf((byte) 0));
+		Game.waitFor("gameState", 1, 5000);
+		assertEquals("the sound question, not the list", 4, Game.getInt("levelIndex"));
+		assertArrayEquals(langLines("fr"), (String[]) Game.get("strings"));
+	}
+
+	/** The lines of lang<code>.dat, split at CRLF, with '^' as a line break. */
+	private static String[] langLines(String code) throws Exception {
+		InputStream in = StartTest.class.getResourceAsStream("/lang" + code + ".dat");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1; b = in.read()) {
+			out.write(b);
+		}
+		String[] lines = new String(out.toByteArray(), "UTF-8").replace('^', '\n').split("\r\n", -1);
+		return Arrays.copyOf(lines, lines.length - 1);
 	}
 }
