@@ -13,11 +13,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.Color;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class BitmapFontTest {
 	private static BitmapFont font;
@@ -34,15 +29,7 @@ public class BitmapFontTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		// Image.createImage(byte[], int, int) only needs a device whose display decodes the PNG.
-		final J2SEDeviceDisplay display = new J2SEDeviceDisplay(null);
-		display.setIsColor(true);
-		display.setBackgroundColor(new Color(0xFFFFFF));
-		display.setForegroundColor(new Color(0));
-		DeviceFactory.setDevice(new J2SEDevice() {
-			public DeviceDisplay getDeviceDisplay() {
-				return display;
-			}
-		});
+		SpriteTest.initDevice();
 		InputStream in = BitmapFontTest.class.getResourceAsStream("/smallfont_white.ajofont");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int b = in.read(); b != -1; b = in.read()) {

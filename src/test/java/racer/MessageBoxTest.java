@@ -8,11 +8,6 @@ import java.io.InputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.Color;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * MessageBox runs on the test thread as it does on the game thread; another thread plays the
@@ -25,15 +20,7 @@ public class MessageBoxTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		// The canvas and the font's image only need a device, not a running MIDlet.
-		final J2SEDeviceDisplay display = new J2SEDeviceDisplay(null);
-		display.setIsColor(true);
-		display.setBackgroundColor(new Color(0xFFFFFF));
-		display.setForegroundColor(new Color(0));
-		DeviceFactory.setDevice(new J2SEDevice() {
-			public DeviceDisplay getDeviceDisplay() {
-				return display;
-			}
-		});
+		SpriteTest.initDevice();
 		canvas = new RaceCanvas();
 		InputStream in = MessageBoxTest.class.getResourceAsStream("/smallfont_white.ajofont");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
