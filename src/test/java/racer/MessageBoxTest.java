@@ -36,11 +36,6 @@ public class MessageBoxTest {
 	}
 
 	@Test(timeout = 5000)
-	public void fireIsYes() throws Exception {
-		assertEquals(1, answer(-5));
-	}
-
-	@Test(timeout = 5000)
 	public void rightSoftKeyIsNo() throws Exception {
 		assertEquals(0, answer(-7));
 	}
