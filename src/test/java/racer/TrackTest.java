@@ -79,9 +79,12 @@ public class TrackTest {
 				for (int b = 0; b < 16; b++) {
 					for (int i = 0; i < objects[blocks[b]].length; i += 7) {
 						byte[] o = objects[blocks[b]];
-						if (o[i + 4] == (level << 4)
-								&& cellAt(b % 4 * 384 + ((o[i] << 8) + (o[i + 1] & 0xFF)), b / 4 * 384 + ((o[i + 2] << 8) + (o[i + 3] & 0xFF))) == 0) {
+						int cx = b % 4 * 384 + ((o[i] << 8) + (o[i + 1] & 0xFF));
+						int cy = b / 4 * 384 + ((o[i + 2] << 8) + (o[i + 3] & 0xFF));
+						if (o[i + 4] == (level << 4) && cellAt(cx, cy) == 0) {
 							found++;
+							// none is caught where the car stands at the start
+							assertTrue("level " + level + " car at the start", Math.abs(x - cx) > 36 || y - cy > 24 || y - cy < -36);
 						}
 					}
 				}
