@@ -91,11 +91,21 @@ final class Game {
 	static void toRace() throws Exception {
 		choose(11);
 		waitFor("gameState", 6, 5000);
-		for (int i = 0; i < 3; i++) {
-			press(FIRE);
+		skipToRace();
+	}
+
+	/** Skips the cinematic and the start dialogue until the race runs. */
+	static void skipToRace() throws Exception {
+		for (int i = 0; i < 100 && !(getInt("gameState") == 2 && getInt("gameMode") == 1); i++) {
+			if (getInt("gameState") == 6 || getInt("lapState") == 2) {
+				press(SOFT_RIGHT);
+			} else {
+				Thread.sleep(200);
+			}
 		}
-		waitFor("gameState", 2, 10000);
-		skipDialogueUntil("gameMode", 1, 20000);
+		if (getInt("gameMode") != 1) {
+			throw new AssertionError("gameMode is " + getInt("gameMode") + ", not 1");
+		}
 	}
 
 	/** Waits until the named field holds value, moving any race dialogue on; fails after ms. */

@@ -174,9 +174,7 @@ public class MenuTest {
 	/** No saved progress: a new game; then the pause menu, by the right soft key and by focus loss. */
 	@Test
 	public void m8PlayStartsNewGameAndPauseMenuWorks() throws Exception {
-		Game.choose(11);
-		Game.waitFor("gameState", 6, 5000);
-		toRace();
+		Game.toRace();
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals("paused", 4, Game.getInt("gameMode"));
 		assertArrayEquals(new short[] {46, 47, 48, 49}, (short[]) Game.get("currentItems"));
@@ -192,7 +190,7 @@ public class MenuTest {
 		assertEquals(8, Game.getInt("levelIndex"));
 		Game.choose(48);
 		assertEquals("restarted", 0, Game.getInt("gameMode"));
-		toRace();
+		Game.skipToRace();
 		Game.press(Game.SOFT_RIGHT);
 		Game.choose(49);
 		assertEquals("the quit question", ((String[]) Game.get("strings"))[49], Game.canvas.overlay.title);
@@ -217,7 +215,7 @@ public class MenuTest {
 		Game.choose(19);
 		Game.waitFor("gameState", 2, 10000);
 		assertEquals("the saved level", 2, RaceCanvas.level);
-		toRace();
+		Game.skipToRace();
 		Game.press(Game.SOFT_RIGHT);
 		Game.choose(49);
 		Game.press(Game.SOFT_LEFT);
@@ -232,7 +230,7 @@ public class MenuTest {
 	/** After a game the score goes into the table, where it blinks. */
 	@Test
 	public void mAGameOverScoreBlinksInHighScores() throws Exception {
-		toRace();
+		Game.skipToRace();
 		Game.set("cash", Integer.valueOf(1));
 		Game.waitFor("gameMode", 2, 3000);
 		for (int i = 0; i < 100 && Game.getInt("gameState") != 3; i++) {
@@ -259,18 +257,6 @@ public class MenuTest {
 		}
 		assertFalse(RaceCanvas.exitRequested);
 		assertNull("run ended after destroyApp and notifyDestroyed", Mid.instance);
-	}
-
-	/** Skips the cinematic and the start dialogue until the race runs. */
-	static void toRace() throws Exception {
-		for (int i = 0; i < 100 && !(Game.getInt("gameState") == 2 && Game.getInt("gameMode") == 1); i++) {
-			if (Game.getInt("gameState") == 6 || Game.getInt("lapState") == 2) {
-				Game.press(Game.SOFT_RIGHT);
-			} else {
-				Thread.sleep(200);
-			}
-		}
-		assertEquals(1, Game.getInt("gameMode"));
 	}
 
 	/** Line n of a language file. */
