@@ -26,7 +26,7 @@ public final class BitmapFont {
 	public int lineSpacing;
 	/** Extra pixels after each glyph. */
 	public int letterSpacing;
-	/** ARGB tint multiplied into the glyph sheet; opaque white leaves the sheet as it is. */
+	/** ARGB colour the callers set; the glyph sheet is drawn as it is. */
 	public int color = 0xFFFFFFFF;
 
 	private int spaceWidth;
@@ -35,9 +35,6 @@ public final class BitmapFont {
 	private short[] glyphY;
 	private byte[] glyphW;
 	private Image sheet;
-	/** The sheet tinted with tintColor. */
-	private Image tinted;
-	private int tintColor = 0xFFFFFFFF;
 
 	private BitmapFont() {
 	}
@@ -67,20 +64,11 @@ public final class BitmapFont {
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e.toString());
 		}
-		font.tinted = font.sheet;
 		return font;
 	}
 
-	/** Index of the glyph for c, falling back to its upper case; -1 if the font lacks both. */
+	/** Index of the glyph for c; -1 if the font lacks it. */
 	private int glyph(char c) {
-		int i = find(c);
-		if (i < 0 && Character.toUpperCase(c) != c) {
-			i = find(Character.toUpperCase(c));
-		}
-		return i;
-	}
-
-	private int find(char c) {
 		int lo = 0;
 		int hi = codes.length - 1;
 		while (lo <= hi) {
@@ -209,40 +197,14 @@ public final class BitmapFont {
 		} else if ((align & Graphics.RIGHT) != 0) {
 			x += w - line[2];
 		}
-		Image img = tintedSheet();
 		for (int i = line[0]; i < line[1]; i++) {
 			char c = text[i];
 			int k = c == ' ' ? -1 : glyph(c);
 			if (k >= 0) {
-				g.drawRegion(img, glyphX[k], glyphY[k], glyphW[k] & 0xFF, lineHeight, 0, x, y,
+				g.drawRegion(sheet, glyphX[k], glyphY[k], glyphW[k] & 0xFF, lineHeight, 0, x, y,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			x += advance(c);
 		}
-	}
-
-	/** The glyph sheet with color multiplied in, rebuilt when color has changed. */
-	private Image tintedSheet() {
-		if (color != tintColor) {
-			tintColor = color;
-			if (color == 0xFFFFFFFF) {
-				tinted = sheet;
-			} else {
-				int w = sheet.getWidth();
-				int h = sheet.getHeight();
-				int[] argb = new int[w * h];
-				sheet.getRGB(argb, 0, w, 0, 0, w, h);
-				for (int i = 0; i < argb.length; i++) {
-					int p = argb[i];
-					int r = 0;
-					for (int shift = 0; shift < 32; shift += 8) {
-						r |= ((p >>> shift & 0xFF) * (color >>> shift & 0xFF) / 255) << shift;
-					}
-					argb[i] = r;
-				}
-				tinted = Image.createRGBImage(argb, w, h, true);
-			}
-		}
-		return tinted;
 	}
 }

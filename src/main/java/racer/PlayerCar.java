@@ -237,9 +237,6 @@ public final class PlayerCar {
 
 	/** Starts the effect of pickup kind at screen (x, y), without the HUD strip. */
 	public void pickup(int kind, int x, int y) {
-		if (kind < 0 || kind >= PICKUP_FLAGS.length) {
-			return;
-		}
 		int flag = PICKUP_FLAGS[kind];
 		flagTicks[flag] = FLAG_TICKS;
 		if (flag < 2) {

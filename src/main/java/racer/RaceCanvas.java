@@ -26,22 +26,27 @@ public final class RaceCanvas extends Canvas
       };
 
    /* The current track index.  NOTE: This is purely an index.  Since tile sets
-      are re-used on certain tracks, the tile file name sometimes differs from the index. */
+      are re-used on certain tracks, the tile file name sometimes differs from the index.
+      The map arrays have one entry each, so trackIndex must stay 0. */
    private static int trackIndex = 0;
 
    /* An array of common data for each track. */
    private static int[] mapCols = {4};
    private static int[] mapRows = {4};
    /**
+    * Map width in pixels, one 384-px block per column: 4 columns give 1536.
     * 4 columns * 24 * 16 = 1536 pixels; the height below works out the same.
     */
    private static int[] mapPixelWidth  = {mapCols[0] * 24 * 16};
    private static int[] mapPixelHeight = {mapRows[0] * 24 * 16};
    /**
     * Shifted left 16 bits into 16.16 fixed point: (1536 - 216) << 16 holds the whole value 1320.
+    * That is the furthest the camera's left edge can go while a 216-pixel view stays inside the
+    * map.
     */
    private static int[] startX = {(mapPixelWidth[0] - 216) << 16};
    /**
+    * Vertical counterpart of startX: the largest camera y per track, 16.16.
     * (1536 - 168) << 16 holds the whole value 1368 in 16.16 fixed point.
     */
    private static int[] cameraY = {(mapPixelHeight[0] - 168) << 16};
@@ -67,8 +72,11 @@ public final class RaceCanvas extends Canvas
    private int[] pulseRadii = new int[2];
    private int[] fadeRadii = new int[2];
 
+   // Glow colour used by buildGlowImage
    private static int highlightColor = 0xFF00FF00;
+   // 70×70 ARGB glow frames
    private static int[][] frameBuffers = new int[2][];
+   // Pixel buffer filled row by row in fillLineBuffer
    private static int[] backBuffer;
    private static Image backgroundImage;
    private static int imageX;
@@ -85,8 +93,9 @@ public final class RaceCanvas extends Canvas
     */
    private static int centerOffsetX = 86 >> 1;
    private static int centerOffsetY = 46 >> 1;
-   private static int bufferSize = 85;
+   private static int bufferSize = 85; // row width of backBuffer
 
+   // String table
    private static String[] strings;
 
    private static Image cinematicImage;
@@ -134,6 +143,7 @@ public final class RaceCanvas extends Canvas
    private static Sprite[] carSprites = null;
    private static String[] characterNames = {"CHUCK", "LEM", "NEERA", "SKIFF", "ECKLE", "GRAWL"};
    /**
+    * Maps a speaker slot to an index into characterNames. Every value must stay within 0..5.
     * 26 entries, each an index 0..5 into characterNames.
     */
    private static int[] characterIndex = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5};
@@ -149,6 +159,7 @@ public final class RaceCanvas extends Canvas
    private static byte loseSound = -1;
    private static byte missSound = -1;
 
+   // camera and object positions are 16.16 fixed point
    public static int[] cameraPos = new int[2];
    private static int[] cameraTarget = new int[2];
    private static int[] lastCameraPos = new int[2];
@@ -161,6 +172,7 @@ public final class RaceCanvas extends Canvas
    private static int frameCounter = 0;
    private static int loadStage = 0;
    private static boolean loading = false;
+   // Flags of the current menu screen
    private static byte menuSelection = 0;
 
    /* Item lists for the menu screens. */
@@ -177,11 +189,14 @@ public final class RaceCanvas extends Canvas
       { 46, 47, 48, 49 }
    };
 
+   // Per-screen item list and layout state
    private short[] currentItems;
+   // Back stack of menu screens, 10 bytes per entry
    private byte[] laneBuffer = new byte[100];
    private int selectedItem = -1;
    private int[] laneStates = new int[4];
 
+   // Set when state 5 is entered
    private static long lastIdleTime = 0;
    private static int currentSlot = 0;
    private static int checkpointIndex;
@@ -225,9 +240,14 @@ public final class RaceCanvas extends Canvas
    private static int pendingShot = -1;
    private static int shotOffset = 0;
    private static int collected = 0;
+   /**
+    * enemyData and enemies hold 15 slots of three ints: x and y in 16.16 fixed point, then a
+    * state word where -1 marks a free slot.
+    */
    private static int[] enemyData = null;
    private static int carEvadeCount = 0;
    private static int[] enemies = null;
+   // AI Engine
    private static int[] cameraPosition = null;
    private static int speedBoost = 0;
    private static int lastCarIndex = 0;
@@ -253,6 +273,7 @@ public final class RaceCanvas extends Canvas
    private int arrowRadius = 2;
    /**
     * 8 - (2 << 1) = 4.
+    * 8 − 2·2 = 4, so gap, arrow and gap exactly fill the 8-pixel margin.
     */
    private int arrowDepth = arrowMargin - (arrowRadius << 1);
    private int arrowSize = 12;
@@ -313,9 +334,10 @@ public final class RaceCanvas extends Canvas
    public static boolean exitRequested = false;
    public static boolean needsRepaint = false;
 
+   // Last time a sound was started
    private static long lastInputTime = 0;
-   private static long totalTime = 0;
-   public static long frameStartTime;
+   private static long totalTime = 0;     //tiempo acumulado
+   public static long frameStartTime = 0; //instante (ms) de inicio del frame actual
    public static int accumulatedTicks;
 
    public static int maxLevel = 10;
@@ -902,19 +924,6 @@ public final class RaceCanvas extends Canvas
     * 
     * Store game progress into data storage.
     */
-   /** Leaves the race for the main menu: drops the level and loads the menu again. */
-   private void clearGame()
-   {
-      unloadLevel();
-      loadMenu();
-   }
-
-   /** Drops the score of the abandoned race; the saved level and score stay. */
-   private void resetProgress()
-   {
-      score = bonus;
-   }
-
    private static void saveData()
    {
       try
@@ -933,6 +942,25 @@ public final class RaceCanvas extends Canvas
       {
          ex.printStackTrace();
       }
+   }
+
+   /**
+    * 
+    * Leave the race for the main menu: drop the level and load the menu again.
+    */
+   private void clearGame()
+   {
+      unloadLevel();
+      loadMenu();
+   }
+
+   /**
+    * 
+    * Drop the score of the abandoned race; the saved level and score stay.
+    */
+   private void resetProgress()
+   {
+      score = bonus;
    }
 
    /**
@@ -1510,7 +1538,7 @@ public final class RaceCanvas extends Canvas
 							}
 						}
 					}
-					// missiles holds 15 slots of (x, y, state) in 16.16. State -1 is a free slot,
+					// enemyData holds 15 slots of (x, y, state) in 16.16. State -1 is a free slot,
 					// and -2 is skipped when drawing the missile itself.
 					for (int i = 0; i < 15; ++i) {
 						if (RaceCanvas.enemyData[i * 3 + 2] != -1) {
@@ -2830,7 +2858,7 @@ public final class RaceCanvas extends Canvas
 		case 3: this.currentItems = Mid.indexes; break;
 		case 9:
 			{
-				this.currentItems = new short[2];
+				this.currentItems = new short[4];
 				for (short idx = 0; idx < this.currentItems.length; idx++) this.currentItems[idx] = idx;
 				break;
 			}
@@ -2994,7 +3022,7 @@ public final class RaceCanvas extends Canvas
             smallFont.letterSpacing = 1;
             flushFrame();
 
-            // carSprites[i] is built from vehicleFiles[i], so both arrays share the same index
+            // carSprites[i] is built from cars[i], so both arrays share the same index
             // order.
             carSprites = new Sprite[cars.length];
             for (int i = 0; i < carSprites.length; i++) {
@@ -3298,7 +3326,7 @@ public final class RaceCanvas extends Canvas
      * Advances the AI once per update according to difficultyTypes[level]. Type 1 moves
      * cameraPosition onto the tracked car once it is in view and picks the nearest other car. Type
      * 4 drives the rival along the checkpoint path, and only in gameMode 1. Type 2 steers by turn
-     * markers in the tiles. Any other type only refreshes CarState.
+     * markers in the tiles. Any other type only refreshes PlayerCar.
      */
     private void updateAi() {
         int sRival;
@@ -3342,7 +3370,7 @@ public final class RaceCanvas extends Canvas
                         if (distanciaR < distanciaMinR) {
                             distanciaMinR = distanciaR;
                             lastCarIndex = sRival;
-                            // Example: dxE = 100 and dyE = 50 give (2 + 1) * levelFactors[level].
+                            // Example: dxE = 100 and dyE = 50 give (2 + 1) * speedSteps[level].
                             speedBoost = ((dxE / 48) + (dyE / 48)) * speedSteps[level];
                         }
                     }
@@ -3388,7 +3416,7 @@ public final class RaceCanvas extends Canvas
                             int dY = 0;
                             for (int i = 0; i < 8; i++) {
 
-                                // lookAheadOffsets holds 8 (x, y) pairs per direction, 16 ints
+                                // Mid.pathE holds 8 (x, y) pairs per direction, 16 bytes
                                 // each, so directions 0 to 11 use entries 0 to 191. Example:
                                 // direction 2 and i = 3 give ind = 38. direction is changed inside
                                 // this loop, so later probe points and later vehicles are tested
@@ -3854,7 +3882,7 @@ public final class RaceCanvas extends Canvas
                         }
                     }
                 }
-                // variableA here still holds the squared checkpoint distance set above, not the
+                // stepA here still holds the squared checkpoint distance set above, not the
                 // distance to the player. So between 14000 and 28000 the rival keeps moving along
                 // its current heading instead of the chosen direction.
                 if (this.stepA < 14000 << 1 && this.stepA > 7000 << 1) {
@@ -3864,7 +3892,7 @@ public final class RaceCanvas extends Canvas
                     cameraPosition[0] += (this.gearState * (this.sin(direction * 30) << 16) >> maxLevel);
                     cameraPosition[1] += (this.gearState * -(this.sin((direction * 30) + 90) << 16) >> maxLevel);
                 }
-                // Mode 1 accelerates by 32 per update up to slotSpeeds[currentSlot]. Modes 2 and 3
+                // Mode 1 accelerates by 32 per update up to laneWidths[currentSlot]. Modes 2 and 3
                 // brake by 16 per update down to 0.
                 if (gameMode == 1) {
                     gearState = Math.min(this.laneWidths[currentSlot], gearState + 4 * 8);
@@ -3978,7 +4006,12 @@ public final class RaceCanvas extends Canvas
 
             }
         }
-    }
+    } // Update AI
+
+    /*
+     * Map positions are 16.16 fixed point. The map is made of 384-px blocks, each 8×8
+     * chips of 48 px, each chip 4×4 sub-cells of 12 px (8 × 48 = 384, 4 × 12 = 48).
+     */
     private static final int CHIP_SIZE = 48;
     private static final int CHIP_SIZE_S = 12;
     // Bytes per object record in tileObjects
@@ -3989,7 +4022,7 @@ public final class RaceCanvas extends Canvas
     private static final int SCREEN_H = 168;
 
     /**
-     * Draws one cinematic page in a 208×208 square. The text shown is strings[base + frameIndex],
+     * Draws one cinematic page in a 208×208 square. The text shown is strings[base + updateAi],
      * with base 70, 76 or 73 for modes 0, 1 and 2, and 0 for any other mode.
      */
     private void drawHud(Graphics graphics, int mode) {
@@ -4028,7 +4061,7 @@ public final class RaceCanvas extends Canvas
                             >> 1, 2, 20);
             cinematicOffsetX += 20;
         }
-        // Modes 1 and 2 need cinematicFrames[3] and the frame at frameIndex loaded. Mode 2 scrolls
+        // Modes 1 and 2 need cinematicFrames[3] and the frame at updateAi loaded. Mode 2 scrolls
         // the pattern down 1 px per call; mode 1 scrolls it up 2 px per call.
         if (mode == 2) {
             if (updateAi == 2) {
@@ -6116,8 +6149,12 @@ public final class RaceCanvas extends Canvas
         }
 
         keyMap.reset();
-    } //instante (ms) de inicio del frame actual
+    }
  
+    /*
+     * Método para actualizar variables de control de tiempo.
+     * Devuelve el delta del frame, limitado a 80 ms.
+     */
     public final long tickFrameTime() {
         long _frameStartTime = System.currentTimeMillis();
         long deltaFrame = _frameStartTime - frameStartTime;
@@ -6146,7 +6183,7 @@ public final class RaceCanvas extends Canvas
   // angle in degrees; the table holds the first quadrant
   public static long sin( int angle ) {
     long sign = 1;
-    // Folds angles from -360 up, so -30 becomes 330 and then reads sinTable[30] negated.
+    // Folds angles from -360 up, so -30 becomes 330 and then reads sineTable[30] negated.
     angle = (angle + 360) % 360;
     if ( angle > 90 && angle <= 180 ) {
       angle = 180 - angle;

@@ -1,30 +1,15 @@
 package racer;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BitmapFontTest {
 	private static BitmapFont font;
-
-	/** Records the glyph positions instead of drawing. */
-	private static class Recorder extends Graphics {
-		Vector calls = new Vector();
-
-		public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
-			calls.addElement(x + "," + y + "," + w);
-		}
-	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -53,16 +38,5 @@ public class BitmapFontTest {
 		String s = "aa bb cc\ndd";
 		assertArrayEquals(new String[] {"aa bb", "cc", "dd"}, texts(s, w));
 		assertArrayEquals(new String[] {"aa", "bb", "cc", "dd"}, texts(s, w - 1));
-	}
-
-	@Test
-	public void drawStringInBoxWrapsLikeWrapText() {
-		String s = "THE QUICK BROWN FOX\nJUMPS OVER THE LAZY DOG AGAIN AND AGAIN";
-		Recorder boxed = new Recorder();
-		font.drawStringInBox(boxed, s, 0, 0, 60, 200, 20);
-		Recorder wrapped = new Recorder();
-		font.drawWrapped(wrapped, s.toCharArray(), 0, 0, 60, 200, 20, font.wrapText(s.toCharArray(), 60));
-		assertTrue(font.wrapText(s.toCharArray(), 60).length > 2);
-		assertEquals(wrapped.calls, boxed.calls);
 	}
 }

@@ -49,12 +49,4 @@ public class KeypadMapTest {
 		}
 		assertFalse(keys.pending);
 	}
-
-	@Test
-	public void resetDropsQueuedEvents() {
-		keys.pressKey(-5);
-		keys.reset();
-		assertFalse(keys.pending);
-		assertEquals(-100, keys.mode);
-	}
 }

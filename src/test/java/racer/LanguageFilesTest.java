@@ -5,22 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
-import java.nio.charset.CodingErrorAction;
-import java.util.Vector;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
+import z.playw.planet51racer.Mid;
+
 /**
- * The language files as RaceCanvas.readLines reads them.
+ * The language files as the game loads them when a language is chosen (RaceCanvas.loadLanguage).
  */
 public class LanguageFilesTest
 {
-	private static final String[] CODES = { "en", "fr", "de", "it", "es" };
-
 	/** String indices the code reads itself (titles, items, soft keys, texts, labels); 127 is the highest. */
 	private static final int[] CODE_INDICES =
 	{
@@ -29,67 +25,48 @@ public class LanguageFilesTest
 		67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 126, 127
 	};
 
-	private static byte[] load(String name) throws Exception
+	/** The strings of language c, loaded by the game's own code. */
+	private static String[] load(int c) throws Exception
 	{
-		InputStream in = LanguageFilesTest.class.getResourceAsStream("/" + name);
-		assertNotNull(name, in);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int b = in.read(); b != -1; b = in.read())
-		{
-			out.write(b);
-		}
-		in.close();
-		return out.toByteArray();
-	}
-
-	/** Decodes strictly and splits at CRLF; fails on a malformed file. */
-	private static String[] lines(String code) throws Exception
-	{
-		String name = "lang" + code + ".dat";
-		byte[] data = load(name);
-		String text = Charset.forName("UTF-8").newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-				.onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(data)).toString();
-		assertFalse(name + " starts with a BOM", text.startsWith("\uFEFF"));
-		assertTrue(name + " last line not ended", text.endsWith("\r\n"));
-		Vector result = new Vector();
-		int start = 0;
-		for (int i = 0; i < text.length(); i++)
-		{
-			char c = text.charAt(i);
-			if (c == '\r' || c == '\n')
-			{
-				assertTrue(name + " has a line end other than CRLF at " + i,
-						c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n');
-				result.addElement(text.substring(start, i));
-				start = i + 2;
-				i++;
-			}
-		}
-		String[] array = new String[result.size()];
-		result.copyInto(array);
-		return array;
+		Method m = RaceCanvas.class.getDeclaredMethod("loadLanguage", new Class[] { int.class, boolean.class });
+		m.setAccessible(true);
+		m.invoke(null, new Object[] { Integer.valueOf(c), Boolean.TRUE });
+		Field f = RaceCanvas.class.getDeclaredField("strings");
+		f.setAccessible(true);
+		String[] strings = (String[]) f.get(null);
+		assertNotNull(Mid.languageCodes[c], strings);
+		return strings;
 	}
 
 	@Test
-	public void everyFileHasALineForEachIndexRead() throws Exception
+	public void everyLanguageHasALineForEachIndexRead() throws Exception
 	{
-		int count = lines(CODES[0]).length;
-		for (int c = 0; c < CODES.length; c++)
+		Mid.scores = new int[5];
+		int count = load(0).length;
+		for (int c = 0; c < Mid.languageCodes.length; c++)
 		{
-			String[] strings = lines(CODES[c]);
-			assertEquals("lines in lang" + CODES[c] + ".dat", count, strings.length);
+			String[] strings = load(c);
+			String code = Mid.languageCodes[c];
+			assertEquals("lines in lang" + code + ".dat", count, strings.length);
 			assertTrue(strings.length >= 128);
+			for (int i = 0; i < strings.length; i++)
+			{
+				// a line end other than CRLF, a byte-order mark, or bytes that are not UTF-8
+				String line = strings[i];
+				assertFalse(code + " line " + i, line.indexOf('\r') >= 0
+						|| line.indexOf('\uFEFF') >= 0 || line.indexOf('\uFFFD') >= 0);
+			}
 			for (int i = 0; i < CODE_INDICES.length; i++)
 			{
-				assertFalse(CODES[c] + " index " + CODE_INDICES[i], strings[CODE_INDICES[i]].length() == 0);
+				assertFalse(code + " index " + CODE_INDICES[i], strings[CODE_INDICES[i]].length() == 0);
 			}
 			for (int d = 0; d < DialogData.scripts.length; d++)
 			{
 				for (int l = 0; l < DialogData.scripts[d].length; l++)
 				{
 					int index = DialogData.scripts[d][l][1];
-					assertTrue(CODES[c] + " dialogue index " + index, index < strings.length);
-					assertFalse(CODES[c] + " dialogue index " + index, strings[index].length() == 0);
+					assertTrue(code + " dialogue index " + index, index < strings.length);
+					assertFalse(code + " dialogue index " + index, strings[index].length() == 0);
 				}
 			}
 		}

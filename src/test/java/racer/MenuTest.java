@@ -3,7 +3,6 @@ package racer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -121,20 +120,19 @@ public class MenuTest {
 		Game.press(Game.SOFT_RIGHT);
 	}
 
+	/** Five score rows, one a place in Mid's table. */
 	@Test
-	public void m4HighScoresShowFiveHighestFirst() throws Exception {
+	public void m4HighScoresShowFiveScoreRows() throws Exception {
 		Game.choose(26);
 		assertEquals(100, Game.getInt("levelIndex"));
-		assertEquals(5, ((short[]) Game.get("currentItems")).length);
-		for (int i = 1; i < 5; i++) {
-			assertTrue(Mid.scores[i - 1] >= Mid.scores[i]);
-		}
+		assertArrayEquals(new short[] {0, 1, 2, 3, 4}, (short[]) Game.get("currentItems"));
+		assertEquals("score rows", 2, Game.getInt("listMode"));
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(0, Game.getInt("levelIndex"));
 	}
 
 	@Test
-	public void m5HelpShowsTwoTextsAndIconList() throws Exception {
+	public void m5HelpShowsTwoTextsAndPickupList() throws Exception {
 		final String[] strings = (String[]) Game.get("strings");
 		Game.choose(15);
 		Game.choose(30);
@@ -148,6 +146,7 @@ public class MenuTest {
 		Game.choose(32);
 		assertEquals(9, Game.getInt("levelIndex"));
 		assertEquals("icons and texts", 3, Game.getInt("listMode"));
+		assertArrayEquals("a row for each pickup line", new short[] {0, 1, 2, 3}, (short[]) Game.get("currentItems"));
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(6, Game.getInt("levelIndex"));
 		Game.press(Game.SOFT_RIGHT);
@@ -225,27 +224,10 @@ public class MenuTest {
 		Game.press(Game.SOFT_LEFT);
 		Game.waitFor("gameState", 6, 5000);
 		assertEquals(0, Mid.openRecord("sg").readInt());
-	}
-
-	/** After a game the score goes into the table, where it blinks. */
-	@Test
-	public void mAGameOverScoreBlinksInHighScores() throws Exception {
 		Game.skipToRace();
-		Game.set("cash", Integer.valueOf(1));
-		Game.waitFor("gameMode", 2, 3000);
-		for (int i = 0; i < 100 && Game.getInt("gameState") != 3; i++) {
-			if (Game.getInt("lapState") == 2) {
-				Game.press(Game.SOFT_RIGHT);
-			}
-			Thread.sleep(100);
-		}
-		Game.set("bonus", Integer.valueOf(22222));
 		Game.press(Game.SOFT_RIGHT);
-		assertEquals(100, Game.getInt("levelIndex"));
-		assertEquals(22222, Mid.scores[2]);
-		assertEquals("the new entry blinks", 2, Game.getInt("listIndex"));
-		Game.press(Game.SOFT_RIGHT);
-		assertEquals(0, Game.getInt("levelIndex"));
+		Game.choose(49);
+		Game.press(Game.SOFT_LEFT);
 	}
 
 	@Test

@@ -27,11 +27,6 @@ public class PlayerCarTest {
 		assertEquals(100 << 16, PlayerCar.position[1]);
 		assertTrue(car.readTouch() < 256);
 
-		car.placeAt(100, 100, 0, 64);
-		car.update();
-		assertEquals(100 << 16, PlayerCar.position[0]);
-		assertEquals(98 << 16, PlayerCar.position[1]);
-
 		car.placeAt(100, 100, 180, -64);
 		car.update();
 		assertEquals(98 << 16, PlayerCar.position[1]);

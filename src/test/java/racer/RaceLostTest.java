@@ -29,6 +29,7 @@ public class RaceLostTest {
 		Game.waitFor("levelIndex", 100, 5000);
 		assertEquals(1, Game.getInt("gameState"));
 		assertEquals(12000, Mid.scores[4]);
+		assertEquals("the new entry blinks", 4, Game.getInt("listIndex"));
 		assertEquals(0, Game.getInt("level"));
 	}
 }

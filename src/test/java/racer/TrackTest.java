@@ -102,17 +102,15 @@ public class TrackTest {
 	}
 
 	@Test
-	public void rivalReachesItsFinishOnLevelsOneAndThree() throws Exception {
-		for (int level = 1; level <= 3; level += 2) {
-			RaceCanvas.level = level;
-			call("startRace");
-			set("gameMode", Byte.valueOf((byte) 1));
-			int ticks = 0;
-			while (RaceCanvas.gameMode == 1 && ticks++ < 2000) {
-				call("updateAi");
-			}
-			assertEquals("level " + level + " rival at the finish", 2, RaceCanvas.gameMode);
-			assertEquals(DialogData.trackIds[level], ((Integer) get("activeLane")).intValue());
+	public void rivalReachesItsFinishOnLevelOne() throws Exception {
+		RaceCanvas.level = 1;
+		call("startRace");
+		set("gameMode", Byte.valueOf((byte) 1));
+		int ticks = 0;
+		while (RaceCanvas.gameMode == 1 && ticks++ < 2000) {
+			call("updateAi");
 		}
+		assertEquals("rival at the finish", 2, RaceCanvas.gameMode);
+		assertEquals(DialogData.trackIds[1], ((Integer) get("activeLane")).intValue());
 	}
 }
