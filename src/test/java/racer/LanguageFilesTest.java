@@ -41,7 +41,6 @@ public class LanguageFilesTest
 	@Test
 	public void everyLanguageHasALineForEachIndexRead() throws Exception
 	{
-		Mid.scores = new int[5];
 		int count = load(0).length;
 		for (int c = 0; c < Mid.languageCodes.length; c++)
 		{
