@@ -50,7 +50,7 @@ public class LanguageFilesTest
 			assertTrue(strings.length >= 128);
 			for (int i = 0; i < strings.length; i++)
 			{
-				// a line end other than CRLF, a byte-order mark, or bytes that are not UTF-8
+				// a CR that is not part of a CRLF line end, a byte-order mark, or bytes that are not UTF-8
 				String line = strings[i];
 				assertFalse(code + " line " + i, line.indexOf('\r') >= 0
 						|| line.indexOf('\uFEFF') >= 0 || line.indexOf('\uFFFD') >= 0);
