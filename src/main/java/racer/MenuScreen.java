@@ -31,6 +31,8 @@ public final class MenuScreen {
 	public int visibleLines;
 	/** Top of the input box of type 3. */
 	public int inputY;
+	/** The text typed into the input box of type 3. */
+	public StringBuffer input = new StringBuffer();
 	/** Scroll arrows: rows 1 to arrowWidth pixels wide, arrowHeight rows tall. */
 	public int arrowWidth;
 	public int arrowHeight;

@@ -770,7 +770,7 @@ public final class RaceCanvas extends Canvas
                // so 500 becomes 480; negative values round toward zero.
                hotspots[extraCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / 48 * 48;
                hotspots[(extraCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 48 * 48;
-               hotspots[(extraCount << 2) + 2] = record[5] << 8 | record[6];
+               hotspots[(extraCount << 2) + 2] = record[5] << 8 | (record[6] + 256) % 256;
                hotspots[(extraCount << 2) + 3] = record[5] >> 4 & 0xF;
                extraCount++;
             }
@@ -1120,7 +1120,7 @@ public final class RaceCanvas extends Canvas
 				g.setClip(0, 0, 208, 208);
 				if (menu.listType == 3) {
 					g.drawRect(4, menu.inputY, 199, 24);
-					menu.font.drawStringInBox(g, ((StringBuffer) null).toString(), 4, menu.inputY, 200, 25, 3);
+					menu.font.drawStringInBox(g, menu.input.toString(), 4, menu.inputY, 200, 25, 3);
 				}
 				if (menu.scrollable) {
 					// scroll arrows drawn as stacked shrinking lines
@@ -1871,8 +1871,7 @@ public final class RaceCanvas extends Canvas
 							PlayerCar.getInstance();
 							final int dotY = (finishY - PlayerCar.position[1] >> 16) / 12;
 							// A checkpoint whose x or y has a zero integer part is not plotted.
-							if (RaceCanvas.checkpoints[RaceCanvas.checkpointIndex << 1] >> 16 != 0
-									&& RaceCanvas.checkpoints[(RaceCanvas.checkpointIndex << 1) + 1] >> 16 != 0) {
+							if (finishX >> 16 != 0 && finishY >> 16 != 0) {
 								drawDot(g, dotX, dotY, 23,
 										1 * (2 + 2 * (pulse % 2)));
 							}
@@ -3217,8 +3216,9 @@ public final class RaceCanvas extends Canvas
                     return true;
                 }
 
-                // When dy is negative the walk goes downward, so x1=… gives y1=30 → 0.
-                for (int step = y1 / 12 * 12 - 24; step >= y2; step -= 12) {
+                // When dy is negative the walk goes downward from one grid line back, so y1=30
+                // gives 12.
+                for (int step = y1 / 12 * 12 - 12; step >= y2; step -= 12) {
                     int mid = (step - intercept) * dx / dy;
                     short probeBefore;
                     if (collisionMap != null
@@ -3518,7 +3518,7 @@ public final class RaceCanvas extends Canvas
                                         calculateAHead = 1;
                                     } else if (v == 3 &&
                                             (direction == 6 || direction == 7 || direction == 8)
-                                            && dY > eYw && dX > eXw
+                                            && dY < eYw && dX > eXw
                                             && this.abs(eXw - dX) < 50 && eYw - dY < 100) {
                                         direction--;
                                         calculateAHead = 1;
@@ -6228,11 +6228,11 @@ public final class RaceCanvas extends Canvas
     return result.toString();
   }
 
-  // always splits on '^'; empty pieces become null
+  // splits on separator; empty pieces become null
   public static String[] split( String str, char separator )
   {
     Vector v = new Vector();
-    int ix = str.indexOf('^');
+    int ix = str.indexOf(separator);
     int offset = 0;
     while ( ix >= 0 ) {
       String str1 = str.substring( offset, ix );
@@ -6241,7 +6241,7 @@ public final class RaceCanvas extends Canvas
       }
       v.addElement( str1 );
       offset = ix + 1;
-      ix = str.indexOf('^',offset);
+      ix = str.indexOf(separator,offset);
     }
     // The last piece is always added, so "a^^b" gives "a", null, "b".
     String str1 = str.substring( offset, str.length() );

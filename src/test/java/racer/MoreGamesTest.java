@@ -36,6 +36,8 @@ public class MoreGamesTest {
 			Thread.sleep(50);
 		}
 		assertTrue(Mid.gameUrl.startsWith("http://127.0.0.1:8080/pg/dg?"));
+		// the JAD's optextendeddata is the last parameter, once
+		assertTrue(Mid.gameUrl, Mid.gameUrl.endsWith("&ext"));
 		assertTrue(request, request.endsWith(Mid.gameUrl));
 		assertNull("the game ended", Mid.instance);
 	}

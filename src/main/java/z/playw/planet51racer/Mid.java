@@ -410,9 +410,10 @@ public class Mid extends MIDlet implements Runnable {
 	}
 	
 	public static void writeRecord(String name, ByteArrayOutputStream baos) {
+		RecordStore r = null;
 		try {
 			byte[] data = baos.toByteArray();
-			RecordStore r = RecordStore.openRecordStore(name, true);
+			r = RecordStore.openRecordStore(name, true);
 	
 			// clear before writing
 			RecordEnumeration listRecStore = r.enumerateRecords(null, null, false);
@@ -424,6 +425,7 @@ public class Mid extends MIDlet implements Runnable {
 			r.closeRecordStore();
 		} catch(Exception e) {
 			e.printStackTrace();
+			try { if(r != null) r.closeRecordStore(); } catch(Exception ce) {}
 		}
 		try {
 			baos.close();
@@ -433,14 +435,16 @@ public class Mid extends MIDlet implements Runnable {
 	}
 	
 	public static DataInputStream openRecord(String name) {
+		RecordStore r = null;
 		try {
-			RecordStore r = RecordStore.openRecordStore(name, false);
+			r = RecordStore.openRecordStore(name, false);
 			RecordEnumeration listRecStore = r.enumerateRecords(null, null, false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(decryptBlocks(listRecStore.nextRecord()));
 			DataInputStream dis = new DataInputStream(bais);
 			r.closeRecordStore();
 			return dis;
 		} catch(Exception e) {
+			try { if(r != null) r.closeRecordStore(); } catch(Exception ce) {}
 			return null;
 		}
 	}
