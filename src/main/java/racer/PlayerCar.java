@@ -247,11 +247,11 @@ public final class PlayerCar {
 				PICKUP_COLOURS[kind]);
 	}
 
-	/** Pushes the car amount px away from probe point probe of Mid.pathE. */
+	/** Pushes the car amount px away from probe point probe of Mid.probeOffsets. */
 	public void nudge(int amount, int probe) {
 		int offset = (sector() << 4) + (probe << 1);
-		position[0] -= sign(Mid.pathE[offset]) * (amount << 16);
-		position[1] -= sign(Mid.pathE[offset + 1]) * (amount << 16);
+		position[0] -= sign(Mid.probeOffsets[offset]) * (amount << 16);
+		position[1] -= sign(Mid.probeOffsets[offset + 1]) * (amount << 16);
 	}
 
 	private static int sign(int n) {
@@ -302,7 +302,7 @@ public final class PlayerCar {
 	public void triggerEvent(int type, int arg) {
 		if (type == 1) {
 			int offset = (sector() << 4) + (arg << 1);
-			addEffect(CRASH, position[0] + (Mid.pathE[offset] << 16), position[1] + (Mid.pathE[offset + 1] << 16),
+			addEffect(CRASH, position[0] + (Mid.probeOffsets[offset] << 16), position[1] + (Mid.probeOffsets[offset + 1] << 16),
 					0);
 		} else {
 			addEffect(RING, position[0], position[1], type == 2 ? 0xFFFF00 : 0xFFFFFF);

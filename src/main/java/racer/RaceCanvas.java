@@ -181,7 +181,7 @@ public final class RaceCanvas extends Canvas
       { 11, 12, 26, 14, 15, 16 },
       { 19, 18 },
       { 21, 22 },
-      Mid.indexes,
+      Mid.languageItems,
       { 24, 25 },
       { 24, 25 },
       { 30, 31, 32 },
@@ -998,7 +998,7 @@ public final class RaceCanvas extends Canvas
          }
          else
          {
-            if (gameState == 1 && Mid.optionFlag)
+            if (gameState == 1 && Mid.soundEnabled)
             {
                // Menu music resumes only on becoming visible, and never when levelIndex is 8.
                if (visible == 1 && levelIndex != 8)
@@ -1017,7 +1017,7 @@ public final class RaceCanvas extends Canvas
    public final void showNotify()
    {
       onVisibilityChange((byte)1);
-      if (Mid.optionFlag)
+      if (Mid.soundEnabled)
       {
          if (gameState == 1 && levelIndex != 8)
          {
@@ -1778,23 +1778,23 @@ public final class RaceCanvas extends Canvas
 					// of the image. Example: width 60 and health 250 show 15 pixels.
 					final int lifeShown = lifeWidth * PlayerCar.getHealth()
 							/ 1000;
-					g.setClip(Mid.layout[2], Mid.layout[3], lifeShown, 20);
-					g.drawImage(RaceCanvas.lifeImage, Mid.layout[2],
-							Mid.layout[3], 20);
+					g.setClip(Mid.hudLayout[2], Mid.hudLayout[3], lifeShown, 20);
+					g.drawImage(RaceCanvas.lifeImage, Mid.hudLayout[2],
+							Mid.hudLayout[3], 20);
 					g.setClip(0, 0, 208, 208);
 					if (RaceCanvas.difficultyTypes[RaceCanvas.level] == 0) {
 						PlayerCar.getInstance();
 						final String collected = formatNumber(PlayerCar.getCollected(), 2);
 						RaceCanvas.smallFont
-								.drawString(g, collected, Mid.layout[6], Mid.layout[7], 20);
+								.drawString(g, collected, Mid.hudLayout[6], Mid.hudLayout[7], 20);
 					}
 					if (RaceCanvas.level == 6) {
 						final String hits = formatNumber(RaceCanvas.hitCount, 2);
-						RaceCanvas.smallFont.drawString(g, String.valueOf(hits), Mid.layout[6],
-								Mid.layout[7], 20);
+						RaceCanvas.smallFont.drawString(g, String.valueOf(hits), Mid.hudLayout[6],
+								Mid.hudLayout[7], 20);
 					}
 					String text = formatNumber(this.score, 7);
-					RaceCanvas.smallFont.drawString(g, text, Mid.layout[14], Mid.layout[15], 20);
+					RaceCanvas.smallFont.drawString(g, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
 					if (RaceCanvas.difficultyTypes[RaceCanvas.level] != 2
 							|| RaceCanvas.level == 6) {
 						if (RaceCanvas.gameMode == 0) {
@@ -1809,23 +1809,23 @@ public final class RaceCanvas extends Canvas
 						}
 						if (RaceCanvas.difficultyTypes[RaceCanvas.level] != 2) {
 							RaceCanvas.smallFont
-									.drawString(g, text, Mid.layout[10], Mid.layout[11], 20);
+									.drawString(g, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
 						}
 					}
 					if (RaceCanvas.level >= 5) {
 						RaceCanvas.enemySprite.drawAnimationTransformed(g, 6, 0L,
-								Mid.layout[28], Mid.layout[29], 0, false);
+								Mid.hudLayout[28], Mid.hudLayout[29], 0, false);
 					} else if (RaceCanvas.level == 2) {
 						RaceCanvas.enemySprite.drawAnimationTransformed(g, 6,
-								110L, Mid.layout[28], Mid.layout[29], 0,
+								110L, Mid.hudLayout[28], Mid.hudLayout[29], 0,
 								false);
 					}
 					// pulse flips every 640 ms. Minimap dots alternate between 2x2 and 4x4,
 					// centred by an offset of 1 or 2.
 					final int pulse = (int) (RaceCanvas.currentTime / 640L);
 					g.setColor(65535);
-					g.fillRect(Mid.offsetA[0] - 1 * (1 + pulse % 2),
-							Mid.offsetA[1] - 1 * (1 + pulse % 2),
+					g.fillRect(Mid.radarCenter[0] - 1 * (1 + pulse % 2),
+							Mid.radarCenter[1] - 1 * (1 + pulse % 2),
 							1 * (2 + 2 * (pulse % 2)),
 							1 * (2 + 2 * (pulse % 2)));
 					if (RaceCanvas.difficultyTypes[RaceCanvas.level] != 2
@@ -1935,11 +1935,11 @@ public final class RaceCanvas extends Canvas
 									206, 200, 10);
 						}
 						g.setColor(16750950);
-						g.fillRect(Mid.offsetB[RaceCanvas.lastKeyCode],
+						g.fillRect(Mid.dialogX[RaceCanvas.lastKeyCode],
 								RaceCanvas.explosionImage.getHeight()
 										+ (RaceCanvas.display.lineHeight + 2),
-								Mid.areaSize[RaceCanvas.lastKeyCode],
-								Mid.areaOffset[RaceCanvas.lastKeyCode]);
+								Mid.dialogWidth[RaceCanvas.lastKeyCode],
+								Mid.dialogHeight[RaceCanvas.lastKeyCode]);
 						final int nameBarY = RaceCanvas.explosionImage.getHeight();
 						g.setColor(0);
 						g.fillRect(
@@ -1952,20 +1952,20 @@ public final class RaceCanvas extends Canvas
 								RaceCanvas.characterNames[RaceCanvas.characterIndex[RaceCanvas.characterSlot]],
 								104,
 								nameBarY + 1, 17);
-						final int messageX = Mid.offsetB[RaceCanvas.lastKeyCode];
+						final int messageX = Mid.dialogX[RaceCanvas.lastKeyCode];
 						final int messageY = RaceCanvas.explosionImage.getHeight()
 								+ (RaceCanvas.display.lineHeight + 2);
 						final short[][] lines = RaceCanvas.labelFont
 								.wrapText(RaceCanvas.currentMessage.toCharArray(),
-										Mid.areaSize[RaceCanvas.lastKeyCode]);
+										Mid.dialogWidth[RaceCanvas.lastKeyCode]);
 						RaceCanvas.labelFont
 								.drawWrapped(g,
 										RaceCanvas.currentMessage
 												.toCharArray(),
 										messageX,
 										messageY,
-										Mid.areaSize[RaceCanvas.lastKeyCode],
-										Mid.areaOffset[RaceCanvas.lastKeyCode], 3, lines);
+										Mid.dialogWidth[RaceCanvas.lastKeyCode],
+										Mid.dialogHeight[RaceCanvas.lastKeyCode], 3, lines);
 					}
 					if (RaceCanvas.gameMode == 1
 							&& RaceCanvas.lapState != 2) {
@@ -2055,8 +2055,8 @@ public final class RaceCanvas extends Canvas
 					RaceCanvas.fontSmallYellow.drawString(g, RaceCanvas.strings[67], 104, 31,
 							17);
 					if (RaceCanvas.difficultyTypes[RaceCanvas.level] == 0) {
-						RaceCanvas.enemySprite.drawFrame(g, b, Mid.spawnPos[0],
-								Mid.spawnPos[1], 0);
+						RaceCanvas.enemySprite.drawFrame(g, b, Mid.resultIconPos[0],
+								Mid.resultIconPos[1], 0);
 						// The result shows count times 100. With 12 cars the line reads "    X 12
 						// = 1200".
 						RaceCanvas.labelFont.drawString(g, str + RaceCanvas.maxCarsPerStage[RaceCanvas.level] + " = "
@@ -2545,10 +2545,10 @@ public final class RaceCanvas extends Canvas
 					else if (levelIndex == 8)
 					{
 						label = strings[this.currentItems[index]];
-						// Item 47 gets one of two suffix labels, chosen by Mid.optionFlag
+						// Item 47 gets one of two suffix labels, chosen by Mid.soundEnabled
 						if (this.currentItems[index] == 47)
 						{
-							if (Mid.optionFlag) label += " " + strings[24];
+							if (Mid.soundEnabled) label += " " + strings[24];
 							else label += " " + strings[25];
 						}
 					}
@@ -2854,7 +2854,7 @@ public final class RaceCanvas extends Canvas
 	{
 		switch (levelIndex)
 		{
-		case 3: this.currentItems = Mid.indexes; break;
+		case 3: this.currentItems = Mid.languageItems; break;
 		case 9:
 			{
 				this.currentItems = new short[4];
@@ -2934,8 +2934,8 @@ public final class RaceCanvas extends Canvas
 	private static void updateSound(byte mode, int flags)
 	{
 		// Blocks only a second call within the same millisecond. The current sound is stopped
-		// before a new one plays, and nothing plays unless Mid.optionFlag is set.
-		if (Mid.optionFlag && System.currentTimeMillis() - lastInputTime > 0L)
+		// before a new one plays, and nothing plays unless Mid.soundEnabled is set.
+		if (Mid.soundEnabled && System.currentTimeMillis() - lastInputTime > 0L)
 		{
 			SoundManager.getInstance().stop();
 			SoundManager.getInstance();
@@ -3416,14 +3416,14 @@ public final class RaceCanvas extends Canvas
                             int dY = 0;
                             for (int i = 0; i < 8; i++) {
 
-                                // Mid.pathE holds 8 (x, y) pairs per direction, 16 bytes
+                                // Mid.probeOffsets holds 8 (x, y) pairs per direction, 16 bytes
                                 // each, so directions 0 to 11 use entries 0 to 191. Example:
                                 // direction 2 and i = 3 give ind = 38. direction is changed inside
                                 // this loop, so later probe points and later vehicles are tested
                                 // along the adjusted heading.
                                 ind = (direction << 4) + (i << 1);
-                                dX = ppx + Mid.pathE[ind];
-                                dY = ppy + Mid.pathE[ind + 1];
+                                dX = ppx + Mid.probeOffsets[ind];
+                                dY = ppy + Mid.probeOffsets[ind + 1];
 
 
                                 // Check for hit in vehicle (radius)
@@ -3646,8 +3646,8 @@ public final class RaceCanvas extends Canvas
                                 // with the possibly adjusted direction, and a hit sets
                                 // boostActive, which nothing here clears.
                                 ind = (direction << 4) + (i << 1);
-                                dX = ppx + Mid.pathE[ind];
-                                dY = ppy + Mid.pathE[ind + 1];
+                                dX = ppx + Mid.probeOffsets[ind];
+                                dY = ppy + Mid.probeOffsets[ind + 1];
                                 if (dX >= minX && dX <= maxX
                                         && dY >= minY && dY <= maxY
                                         && this.collisionFlag == 0) {
@@ -4143,8 +4143,8 @@ public final class RaceCanvas extends Canvas
             offsetX = offsetX * 23 / dist;
             offsetY = offsetY * 23 / dist;
         }
-        int x = Mid.offsetA[0] + offsetX;
-        int y = Mid.offsetA[1] + offsetY;
+        int x = Mid.radarCenter[0] + offsetX;
+        int y = Mid.radarCenter[1] + offsetY;
         // Centres a size×size square on the point.
         graphics.fillRect(x - size / 2, y - size / 2, size, size);
     }
@@ -4191,7 +4191,7 @@ public final class RaceCanvas extends Canvas
 
     /**
      * Tests the car against hotspots, checkpoints, obstacles, enemies and the ship for this frame.
-     * Returns 5 on a blocking hit, else 0. time picks a row of 16 entries in Mid.pathE: 8
+     * Returns 5 on a blocking hit, else 0. time picks a row of 16 entries in Mid.probeOffsets: 8
      * (x, y) probe offsets around the car.
      */
     private int checkCollisions(int time) {
@@ -4311,7 +4311,7 @@ public final class RaceCanvas extends Canvas
                 // the car must be in the checkpoint's own chip.
                 if ((tileObjects[tile][i * OBJ_SIZE + 6] & 0x10) != 0) {
                     for (int j = 0; j < 8 && touched == 0; ++j) {
-                        int subdx = (px + Mid.pathE[(time << 4) + (j << 1)])
+                        int subdx = (px + Mid.probeOffsets[(time << 4) + (j << 1)])
                                 / CHIP_SIZE_S % 4;
                         // Sub-cells 1 and 2 are the middle 24 px of a chip: an offset of 20 gives
                         // 1 (hit), an offset of 40 gives 3 (miss).
@@ -4321,7 +4321,7 @@ public final class RaceCanvas extends Canvas
                 }
                 else
                     for (int j = 0; j < 8 && touched == 0; ++j) {
-                        int subdy = (py + Mid.pathE[(time << 4) + (j << 1) + 1])
+                        int subdy = (py + Mid.probeOffsets[(time << 4) + (j << 1) + 1])
                                 / CHIP_SIZE_S % 4;
                         touched = posIndex == cpPosIndex
                                 && subdy / 2 != subdy % 2 ? 1 : 0;
@@ -4357,7 +4357,7 @@ public final class RaceCanvas extends Canvas
                 int touched = 0;
                 if ((tileObjects[tile][i * OBJ_SIZE + 6] & 0x10) != 0) {
                     for (int j = 0; j < 8 && touched == 0; ++j) {
-                        int subdx = (px + Mid.pathE[(time << 4) + (j << 1)])
+                        int subdx = (px + Mid.probeOffsets[(time << 4) + (j << 1)])
                                 / CHIP_SIZE_S % 4;
                         touched = posIndex == cpPosIndex
                                 && subdx / 2 != subdx % 2 ? 1 : 0;
@@ -4365,7 +4365,7 @@ public final class RaceCanvas extends Canvas
                 }
                 else
                     for (int j = 0; j < 8 && touched == 0; ++j) {
-                        int subdy = (py + Mid.pathE[(time << 4) + (j << 1) + 1])
+                        int subdy = (py + Mid.probeOffsets[(time << 4) + (j << 1) + 1])
                                 / CHIP_SIZE_S % 4;
                         touched = posIndex == cpPosIndex
                                 && subdy / 2 != subdy % 2 ? 1 : 0;
@@ -4397,8 +4397,8 @@ public final class RaceCanvas extends Canvas
                     if (touchEvent == 5)
                         break;
                     int pointIndex = (time << 4) + (point << 1);
-                    int mx = px + Mid.pathE[pointIndex];
-                    int my = py + Mid.pathE[pointIndex + 1];
+                    int mx = px + Mid.probeOffsets[pointIndex];
+                    int my = py + Mid.probeOffsets[pointIndex + 1];
                     if (mx >= left && mx <= right && my >= top
                             && my <= bottom) {
                         // Kind 1 only bounces the car and never sets touchEvent. It runs once per
@@ -4434,8 +4434,8 @@ public final class RaceCanvas extends Canvas
                 // as a side effect.
                 for (int j = 0; j < 8 && touched == 0; ++j) {
                     int pointIndex = (time << 4) + (j << 1);
-                    int mx = px + Mid.pathE[pointIndex];
-                    int my = py + Mid.pathE[pointIndex + 1];
+                    int mx = px + Mid.probeOffsets[pointIndex];
+                    int my = py + Mid.probeOffsets[pointIndex + 1];
                     int subdx = mx / CHIP_SIZE_S % 4;
                     int onLine;
                     if ((onLine = posIndex == cpPosIndex
@@ -4526,8 +4526,8 @@ public final class RaceCanvas extends Canvas
                                     + 2;
                             for (int point = 0; point < 8 && touchEvent != 5; ++point) {
                                 int pointIndex = (time << 4) + (point << 1);
-                                int mx = px + Mid.pathE[pointIndex];
-                                int my = py + Mid.pathE[pointIndex + 1];
+                                int mx = px + Mid.probeOffsets[pointIndex];
+                                int my = py + Mid.probeOffsets[pointIndex + 1];
                                 if (mx >= enemyLeft && mx <= enemyRight
                                         && my >= enemyTop
                                         && my <= enemyBottom
@@ -4560,8 +4560,8 @@ public final class RaceCanvas extends Canvas
                         if (touchEvent == 5)
                             break;
                         int pointIndex = (time << 4) + (point << 1);
-                        int mx = px + Mid.pathE[pointIndex];
-                        int my = py + Mid.pathE[pointIndex + 1];
+                        int mx = px + Mid.probeOffsets[pointIndex];
+                        int my = py + Mid.probeOffsets[pointIndex + 1];
                         if (mx >= shipLeft && mx <= shipRight
                                 && my >= shipTop && my <= shipBottom) {
                             touchEvent = 5;
@@ -4917,8 +4917,8 @@ public final class RaceCanvas extends Canvas
                     return;
                 case 24:
                     if (levelIndex == 4) {
-                        if (!Mid.optionFlag || selectedItem < 0) {
-                            Mid.optionFlag = true;
+                        if (!Mid.soundEnabled || selectedItem < 0) {
+                            Mid.soundEnabled = true;
                             if (gameState != 2) {
                                 updateSound(menuMusicId, 0);
                             }
@@ -4940,8 +4940,8 @@ public final class RaceCanvas extends Canvas
                     return;
                 case 25:
                     if (levelIndex == 4) {
-                        if (Mid.optionFlag) {
-                            Mid.optionFlag = false;
+                        if (Mid.soundEnabled) {
+                            Mid.soundEnabled = false;
                             SoundManager.getInstance().stop();
                         }
                         if (selectedItem >= 0) {
@@ -4980,7 +4980,7 @@ public final class RaceCanvas extends Canvas
                     changeState(lastMode, currentTime);
                     return;
                 case 47:
-                    Mid.optionFlag = !Mid.optionFlag;
+                    Mid.soundEnabled = !Mid.soundEnabled;
                     return;
                 case 48:
                     if (trackIndex != levelDistance[level]) {
@@ -5307,8 +5307,8 @@ public final class RaceCanvas extends Canvas
                                             case '5':
                                                 if (++level < 8) {
                                                     saveData();
-                                                    if (Mid.extraValue < level) {
-                                                        Mid.extraValue++;
+                                                    if (Mid.unlockedLevels < level) {
+                                                        Mid.unlockedLevels++;
                                                         Mid.saveData();
                                                     }
                                                     unloadLevel();
@@ -5552,7 +5552,7 @@ public final class RaceCanvas extends Canvas
                         }
 
                         // check for inactivity
-                        if (Mid.optionFlag && gameState == 1 && System.currentTimeMillis() - lastInputTime > 38000L) {
+                        if (Mid.soundEnabled && gameState == 1 && System.currentTimeMillis() - lastInputTime > 38000L) {
                             updateSound(menuMusicId, 0);
                         }
                         break;
@@ -5872,8 +5872,8 @@ public final class RaceCanvas extends Canvas
                                 int worstSide = 0;
                                 for (int n = 0; n < terrain.length; n++) {
                                     int offset = (heading << 4) + (sides[n] << 1);
-                                    int sampleX = carX + Mid.pathE[offset];
-                                    int sampleY = carY + Mid.pathE[offset + 1];
+                                    int sampleX = carX + Mid.probeOffsets[offset];
+                                    int sampleY = carY + Mid.probeOffsets[offset + 1];
                                     if (sampleX >= 0 && sampleY >= 0 && sampleX <= mapPixelWidth[trackIndex]
                                             && sampleY <= mapPixelHeight[trackIndex]) {
                                         if (collisionMap != null) {
@@ -6374,7 +6374,7 @@ public final class RaceCanvas extends Canvas
                                 }
                                 int spawnY = gridY * 12 << 16;
                                 if (variant % 4 == 2) {
-                                    spawnY += Mid.levelLengths[carType] << 16;
+                                    spawnY += Mid.laneOffsets[carType] << 16;
                                 }
                                 for (int k = 0; k < 15 && b; k++) {
                                     if (enemies[k * 3 + 2] != -1) {

@@ -71,13 +71,13 @@ public class MenuTest {
 		Game.choose(12);
 		Game.choose(21);
 		Game.choose(25);
-		assertFalse(Mid.optionFlag);
+		assertFalse(Mid.soundEnabled);
 		Game.set("lastInputTime", Long.valueOf(0L));
 		Game.call("showNotify");
 		assertEquals("no menu music while the sound is off", 0L, ((Long) Game.get("lastInputTime")).longValue());
 		Game.choose(21);
 		Game.choose(24);
-		assertTrue(Mid.optionFlag);
+		assertTrue(Mid.soundEnabled);
 		assertTrue("the menu music starts", ((Long) Game.get("lastInputTime")).longValue() > 0L);
 		assertEquals("back on the options", 2, Game.getInt("levelIndex"));
 
@@ -178,9 +178,9 @@ public class MenuTest {
 		assertEquals("paused", 4, Game.getInt("gameMode"));
 		assertArrayEquals(new short[] {46, 47, 48, 49}, (short[]) Game.get("currentItems"));
 		Game.choose(47);
-		assertFalse(Mid.optionFlag);
+		assertFalse(Mid.soundEnabled);
 		Game.choose(47);
-		assertTrue(Mid.optionFlag);
+		assertTrue(Mid.soundEnabled);
 		Game.choose(46);
 		assertEquals("resumed", 1, Game.getInt("gameMode"));
 

@@ -34,6 +34,6 @@ public class RaceTest {
 		DataInputStream saved = Mid.openRecord("sg");
 		assertEquals(1, saved.readInt());
 		assertEquals(1500, saved.readInt());
-		assertEquals(1, Mid.extraValue);
+		assertEquals(1, Mid.unlockedLevels);
 	}
 }

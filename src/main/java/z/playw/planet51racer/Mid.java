@@ -48,17 +48,17 @@ public class Mid extends MIDlet implements Runnable {
 	
 	public static int[] scores = null;
 	private static int[] defaultScores = {30000, 25000, 20000, 15000, 10000};
-	public static int extraValue = 0;
+	public static int unlockedLevels = 0;
 	
 	private static String pgServer;
 	public static String gameUrl;
 	
 	private static boolean pgEnabled = false;
 	public static boolean onlineEnabled = true;
-	private static boolean extraTileEnabled = false;
-	public static boolean optionFlag;
+	private static boolean moreGamesEnabled = false;
+	public static boolean soundEnabled;
 	
-	public static short[] indexes = new short[]{0, 1, 2, 3, 4};
+	public static short[] languageItems = new short[]{0, 1, 2, 3, 4};
 	 
 	public static final String[] languageTitles = {"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"};
 	public static final String[] languageNames = {"ENGLISH", "FRANÇAIS", "DEUTSCH", "ITALIANO", "ESPAÑOL"};
@@ -69,17 +69,17 @@ public class Mid extends MIDlet implements Runnable {
 	// save/load encryption (XTEA) key
 	private static int[] xteaKey = {0, 0, 0, 0};
 	
-	public static final int[]  offsetA = {176,32};
-	public static final int[]  offsetB = {0,0};
+	public static final int[]  radarCenter = {176,32};
+	public static final int[]  dialogX = {0,0};
 	private static final int[]  size0 = {64,64};
-	public static final int[]  areaSize = {208,208};
-	public static final int[]  areaOffset = {85,85};
+	public static final int[]  dialogWidth = {208,208};
+	public static final int[]  dialogHeight = {85,85};
 	
 	public static final byte[] shapePoints = {
 			17,0, 13,5, 6,8, 0,10, -8,10, -14,8, -14,-8, -8,-10, 0,-10, 6,-8, 13,-5, 17,0
 			};
 	
-	public static final short[] layout = {
+	public static final short[] hudLayout = {
 			96,44, 97,46, 48,32, 20,50, 14,7, 13,14, 75,18, 89,23, 128,47, 147,25,
 			30,39, 30,39, 45,36, 48,32, 47,42
 			};
@@ -87,11 +87,11 @@ public class Mid extends MIDlet implements Runnable {
 	public static final short[] iconsA = {15,43, 34,43, 14,20, 53,43, 72,43};
 	public static final short[] iconsB = {93,43, 100,43, 14,20, 107,43, 114,43};
 	
-	public static final int levelLengths[] = {23, 10, 10, 10, 10};
+	public static final int laneOffsets[] = {23, 10, 10, 10, 10};
 	
-	public static final int spawnPos[] = {60, 79};
+	public static final int resultIconPos[] = {60, 79};
 	
-	public static final byte[]  pathE = {
+	public static final byte[]  probeOffsets = {
 			-13,-6, 13,-6, 0,-9, -13,6, 13,6, 0,9, -18,0, 18,0, 0,-9, 18,0, 13,-6, -18,0, 0,9,
 			-13,6, -13,-6, 13,6, 13,-6, 13,6, 18,0, -13,-6, -13,6, -18,0, 0,-9, 0,9, 13,-6, 13,6, 18,
 			0, -13,-6, -13,6, -18,0, 0,-9, 0,9, 18,0, 0,9, 13,6, 0,-9, -18,0, -13,-6, 13,-6, -13,6, 13,
@@ -107,7 +107,7 @@ public class Mid extends MIDlet implements Runnable {
 		int[] order = {1, 2, 3, 0, 4};
 		int[] shifts = {0, 0, -10, 0, 30, 20};
 		byte[] lines = {-8, 0, 7, 3, 0, 8, 4, 15};
-		int[] boxes = {52, 170, 35, size0[1] + areaOffset[1] + 6};
+		int[] boxes = {52, 170, 35, size0[1] + dialogHeight[1] + 6};
 		short[] marks = {7, 34, 74, 18, 84, 34, 39, 18};
 	}
 	
@@ -201,7 +201,7 @@ public class Mid extends MIDlet implements Runnable {
 		
 		if (sflags != null && sflags.length() >= 3) {
 			pgEnabled = sflags.charAt(0) == '1';
-			extraTileEnabled = sflags.charAt(1) == '1';
+			moreGamesEnabled = sflags.charAt(1) == '1';
 		}
 		
 		if(pgServer == null) {
@@ -211,7 +211,7 @@ public class Mid extends MIDlet implements Runnable {
 		
 		if(gmgEnabled) {
 			onlineEnabled = true;
-			extraTileEnabled = true;
+			moreGamesEnabled = true;
 		}
 		
 		buildUrl(0);
@@ -255,10 +255,10 @@ public class Mid extends MIDlet implements Runnable {
 		}
         
 		// remove tiles baseado nas sflags
-        filterTiles();
+        filterMenuItems();
 		
 		if (languageIndex == -1) {
-			int countryIndex2 = -1;
+			int countryLanguage = -1;
 			if (zedId != null && !zedId.equals("")) {
 				// language chosen from the country calling code
 				switch(Integer.parseInt(zedId.substring(0, 3))) {	
@@ -267,28 +267,28 @@ public class Mid extends MIDlet implements Runnable {
 				case 27:
 				case 44:
 				case 353:
-					countryIndex2 = 0;
+					countryLanguage = 0;
 					break;
 					
 				case 33:
-					countryIndex2 = 1;
+					countryLanguage = 1;
 					break;
 					
 				case 49:
-					countryIndex2 = 2;
+					countryLanguage = 2;
 					break;	
 					
 				case 39:
-					countryIndex2 = 3;
+					countryLanguage = 3;
 					break;	
 					
 				case 34:
-					countryIndex2 = 4;		
+					countryLanguage = 4;		
 				}
 			}
 
-			if (countryIndex2 != -1) {
-				languageIndex = countryIndex2;
+			if (countryLanguage != -1) {
+				languageIndex = countryLanguage;
 				saveData();
 			}
 		}
@@ -325,7 +325,7 @@ public class Mid extends MIDlet implements Runnable {
 			for (int i = 0; i < 5; i++) {
 			    dos.writeInt(scores[i]);
 			}
-			dos.writeInt(extraValue);
+			dos.writeInt(unlockedLevels);
 			
 			writeRecord("ud", baos);
 			
@@ -352,7 +352,7 @@ public class Mid extends MIDlet implements Runnable {
 		  for (int i=0; i < 5; i++) {
 			 scores[i] = dis.readInt();
 		  }
-	      extraValue = dis.readInt();
+	      unlockedLevels = dis.readInt();
 	    } catch (Exception e) {
 	      // if exception happens, create default scores
 	      zedId = "";
@@ -363,7 +363,7 @@ public class Mid extends MIDlet implements Runnable {
 	      for (int i = 0; i < 5; i++) {
 	    	  scores[i] = defaultScores[i];
 	      }
-	      extraValue = 0;
+	      unlockedLevels = 0;
 	      
 	      saveData();
 	    }
@@ -377,19 +377,19 @@ public class Mid extends MIDlet implements Runnable {
 	    return bytes;
 	}
 	
-	private static void filterTiles() {
-		int layerIndex = 0;
-		short[] buf = new short[RaceCanvas.screenItems[layerIndex].length
-		              -		(extraTileEnabled ? 0 : 1)];
+	private static void filterMenuItems() {
+		int screenIndex = 0;
+		short[] buf = new short[RaceCanvas.screenItems[screenIndex].length
+		              -		(moreGamesEnabled ? 0 : 1)];
 		int index =0;
-		for(int i=0; i < RaceCanvas.screenItems[layerIndex].length; i++) {			
-			if(!pgEnabled && RaceCanvas.screenItems[layerIndex][i] == 13)
-				RaceCanvas.screenItems[layerIndex][i] = 26;
+		for(int i=0; i < RaceCanvas.screenItems[screenIndex].length; i++) {			
+			if(!pgEnabled && RaceCanvas.screenItems[screenIndex][i] == 13)
+				RaceCanvas.screenItems[screenIndex][i] = 26;
 			
-			if(!extraTileEnabled && RaceCanvas.screenItems[layerIndex][i] == 14) continue;
-			buf[index++] = RaceCanvas.screenItems[layerIndex][i];
+			if(!moreGamesEnabled && RaceCanvas.screenItems[screenIndex][i] == 14) continue;
+			buf[index++] = RaceCanvas.screenItems[screenIndex][i];
 		}
-		RaceCanvas.screenItems[layerIndex] = buf;
+		RaceCanvas.screenItems[screenIndex] = buf;
 	}
 	
 	private static String buildUrl(int type) {
