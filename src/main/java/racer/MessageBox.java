@@ -24,7 +24,7 @@ public final class MessageBox {
 		owner.overlay = screen;
 		int answer = -1;
 		long pressTime = 0L;
-		while (answer == -1 && RaceCanvas.exitRequested) {
+		while (answer == -1 && RaceCanvas.running) {
 			while (answer == -1 && RaceCanvas.keyMap.pending) {
 				final char key = RaceCanvas.keyMap.nextChar();
 				switch (RaceCanvas.keyMap.mode) {

@@ -64,7 +64,7 @@ public final class RaceCanvas extends Canvas
    private static int arcGrowStep = 5;
 
    private static byte gameState = 0;
-   private static byte levelIndex = 0;
+   private static byte screenId = 0;
    private static boolean finished = false;
 
    public static byte gameMode = 0;
@@ -173,7 +173,7 @@ public final class RaceCanvas extends Canvas
    private static int loadStage = 0;
    private static boolean loading = false;
    // Flags of the current menu screen
-   private static byte menuSelection = 0;
+   private static byte screenFlags = 0;
 
    /* Item lists for the menu screens. */
    public static short[][] screenItems =
@@ -192,9 +192,9 @@ public final class RaceCanvas extends Canvas
    // Per-screen item list and layout state
    private short[] currentItems;
    // Back stack of menu screens, 10 bytes per entry
-   private byte[] laneBuffer = new byte[100];
-   private int selectedItem = -1;
-   private int[] laneStates = new int[4];
+   private byte[] backStack = new byte[100];
+   private int backStackTop = -1;
+   private int[] listRect = new int[4];
 
    // Set when state 5 is entered
    private static long lastIdleTime = 0;
@@ -287,7 +287,7 @@ public final class RaceCanvas extends Canvas
    private int contentHeight;
    private int itemGap;
    private short[] itemGroups;
-   private int menuTab;
+   private int scrollMode;
    private int pendingKey = -1;
    private long lastTime;
    private boolean scrollEnabled;
@@ -331,7 +331,7 @@ public final class RaceCanvas extends Canvas
       { '7', '7', '9', '9' },
       { '3', '1', '7', '9' }
    };
-   public static boolean exitRequested = false;
+   public static boolean running = false;
    public static boolean needsRepaint = false;
 
    // Last time a sound was started
@@ -371,7 +371,7 @@ public final class RaceCanvas extends Canvas
       gameMode = 0;
       lastMode = 0;
       gameState = 0;
-      levelIndex = 0;
+      screenId = 0;
       level = 0;
       bonus = 0;
    }
@@ -1000,8 +1000,8 @@ public final class RaceCanvas extends Canvas
          {
             if (gameState == 1 && Mid.soundEnabled)
             {
-               // Menu music resumes only on becoming visible, and never when levelIndex is 8.
-               if (visible == 1 && levelIndex != 8)
+               // Menu music resumes only on becoming visible, and never when screenId is 8.
+               if (visible == 1 && screenId != 8)
                {
                   updateSound(menuMusicId, 0);
                }
@@ -1019,7 +1019,7 @@ public final class RaceCanvas extends Canvas
       onVisibilityChange((byte)1);
       if (Mid.soundEnabled)
       {
-         if (gameState == 1 && levelIndex != 8)
+         if (gameState == 1 && screenId != 8)
          {
             updateSound(menuMusicId, 0);
          }
@@ -1043,8 +1043,8 @@ public final class RaceCanvas extends Canvas
 	 */
 	public final void paint(final Graphics g) {
 		try {
-			// Until exitRequested is set, the canvas only clears to black.
-			if (!exitRequested) {
+			// Until running is set, the canvas only clears to black.
+			if (!running) {
 				g.setColor(0);
 				g.fillRect(0, 0, 208, 208);
 				return;
@@ -1211,12 +1211,12 @@ public final class RaceCanvas extends Canvas
 				case 1 : {
 					// Levels 9 and 10 get a plain black screen without the menu art, logo or
 					// border strips.
-					if (RaceCanvas.levelIndex == 9 || RaceCanvas.levelIndex == 10) {
+					if (RaceCanvas.screenId == 9 || RaceCanvas.screenId == 10) {
 						g.setClip(0, 0, 208, 208);
 						g.setColor(0);
 						g.fillRect(0, 0, 208, 208);
 					}
-					if (RaceCanvas.levelIndex != 9 && RaceCanvas.levelIndex != 10) {
+					if (RaceCanvas.screenId != 9 && RaceCanvas.screenId != 10) {
 						g.drawImage(RaceCanvas.backgroundImageMenu, 0, 0, 20);
 						g.setClip(0, 0, 208, 208);
 						g.drawImage(RaceCanvas.logoImage, 104, 21, 17);
@@ -1235,24 +1235,24 @@ public final class RaceCanvas extends Canvas
 					g.setClip(0, 0, 208, 208);
 					// Index 3 takes its title from Mid. Indexes 100-102 map to strings 27-29. Any
 					// other index is used as a string index directly.
-					if (RaceCanvas.levelIndex == 3) {
+					if (RaceCanvas.screenId == 3) {
 						RaceCanvas.display.drawStringInBox(g, Mid.languageTitles[Mid.languageIndex],
 								0, 0, 208, 15, 3);
-					} else if (RaceCanvas.levelIndex == 100) {
+					} else if (RaceCanvas.screenId == 100) {
 						RaceCanvas.display.drawStringInBox(g, RaceCanvas.strings[27], 0, 0, 208, 15, 3);
 					} 
-                    else if (RaceCanvas.levelIndex == 101) {
+                    else if (RaceCanvas.screenId == 101) {
 						RaceCanvas.display.drawStringInBox(g, RaceCanvas.strings[28], 0, 0, 208, 15, 3);
 					} 
-                    else if (RaceCanvas.levelIndex == 102) {
+                    else if (RaceCanvas.screenId == 102) {
 						RaceCanvas.display.drawStringInBox(g, RaceCanvas.strings[29], 0, 0, 208, 15, 3);
 					}
 					else {
-						RaceCanvas.display.drawStringInBox(g, RaceCanvas.strings[RaceCanvas.levelIndex], 0,
+						RaceCanvas.display.drawStringInBox(g, RaceCanvas.strings[RaceCanvas.screenId], 0,
 								0, 208, 15, 3);
 					}
 					this.paintList(g);
-					drawStatusText(g, RaceCanvas.menuSelection);
+					drawStatusText(g, RaceCanvas.screenFlags);
 					break;
 				}
 				case 2 : {
@@ -2003,7 +2003,7 @@ public final class RaceCanvas extends Canvas
 							g.setClip(0, 0, 208, 208);
 							g.fillRect(0, 0, 208, 208);
 							RaceCanvas.display.drawStringInBox(g,
-									RaceCanvas.strings[RaceCanvas.levelIndex], 0,
+									RaceCanvas.strings[RaceCanvas.screenId], 0,
 									0, 208, 15, 3);
 							g.setColor(-8947849);
 							g.drawLine(0, RaceCanvas.blankImage.getHeight(),
@@ -2204,7 +2204,7 @@ public final class RaceCanvas extends Canvas
 		int fill,
 		short[] colors2)
 	{
-		// fill goes on to become menuTab: 0 moves a cursor, 1 scrolls freely. Offset -1 lets
+		// fill goes on to become scrollMode: 0 moves a cursor, 1 scrolls freely. Offset -1 lets
 		// setupList place the list.
 		if (busy)
 		{
@@ -2259,9 +2259,9 @@ public final class RaceCanvas extends Canvas
 	
 		this.itemHeights = heights;
 		this.itemGap = gap;
-		this.menuTab = tab;
+		this.scrollMode = tab;
 		this.highlightEnabled = true;
-		if (this.menuTab == 1)
+		if (this.scrollMode == 1)
 		{
 			this.highlightEnabled = true;
 		}
@@ -2373,7 +2373,7 @@ public final class RaceCanvas extends Canvas
 		this.lastTime = currentTime;
 		this.pendingKey = key;
 	
-		if (this.menuTab == 0)
+		if (this.scrollMode == 0)
 		{
 			int bottomY;
 	
@@ -2474,7 +2474,7 @@ public final class RaceCanvas extends Canvas
 				}
 			}
 		}
-		else if (this.menuTab == 1)
+		else if (this.scrollMode == 1)
 		{
 	
 			if (this.listMode == 2)
@@ -2538,11 +2538,11 @@ public final class RaceCanvas extends Canvas
 			switch (this.listMode)
 			{
 				case 0:
-					if (levelIndex == 3)
+					if (screenId == 3)
 					{
 						label = Mid.languageNames[this.currentItems[index]];
 					}
-					else if (levelIndex == 8)
+					else if (screenId == 8)
 					{
 						label = strings[this.currentItems[index]];
 						// Item 47 gets one of two suffix labels, chosen by Mid.soundEnabled
@@ -2774,33 +2774,33 @@ public final class RaceCanvas extends Canvas
 		gameMode = mode;
 	}
 
-	private void changeScreen(byte newScreenId, byte restoreScreenId2)
+	private void changeScreen(byte newScreenId, byte flags)
 	{
 		keyMap.reset();
 		pendingKey = -1;
 
 		// Going to screen 0 empties the back stack.
-		if (newScreenId == 0) selectedItem = -1;
+		if (newScreenId == 0) backStackTop = -1;
 
 		// Push the current screen on the back stack when flag 4 is set
-		if (newScreenId != levelIndex && (restoreScreenId2 & 0x4) == 4 && this.selectedItem < 9)
+		if (newScreenId != screenId && (flags & 0x4) == 4 && this.backStackTop < 9)
 		{
-			this.selectedItem++;
-			int ptr = this.selectedItem * 10;
-			this.laneBuffer[ptr++] = levelIndex;
-			this.laneBuffer[ptr++] = menuSelection;
-			writeInt2(this.laneBuffer, ptr, this.cursor);
+			this.backStackTop++;
+			int ptr = this.backStackTop * 10;
+			this.backStack[ptr++] = screenId;
+			this.backStack[ptr++] = screenFlags;
+			writeInt2(this.backStack, ptr, this.cursor);
 			ptr += 4;
-			writeInt2(this.laneBuffer, ptr, this.scrollOffset);
+			writeInt2(this.backStack, ptr, this.scrollOffset);
 		}
 
-		levelIndex = newScreenId;
-		menuSelection = restoreScreenId2;
+		screenId = newScreenId;
+		screenFlags = flags;
 		loadScreenItems();
 
 		if (newScreenId == 100)
 		{
-			this.layoutList(2, this.laneStates, this.currentItems.length, display.lineHeight, display.lineHeight, false, 1, null);
+			this.layoutList(2, this.listRect, this.currentItems.length, display.lineHeight, display.lineHeight, false, 1, null);
 		}
 		else if (newScreenId == 9)
 		{
@@ -2819,40 +2819,40 @@ public final class RaceCanvas extends Canvas
 				}
 			}
 
-			this.setupList(3, this.laneStates, titleLengths, labelFont.lineHeight, false, 1, 0, -1, null);
+			this.setupList(3, this.listRect, titleLengths, labelFont.lineHeight, false, 1, 0, -1, null);
 		}
 		else
 		{
-			this.layoutList(0, this.laneStates, this.currentItems.length, display.lineHeight, 8, true, 0, null);
+			this.layoutList(0, this.listRect, this.currentItems.length, display.lineHeight, 8, true, 0, null);
 		}
 	}
 
 
 	private void restoreState()
 	{
-		// Pops the top entry; selectedItem must be at least 0. The stored cursor and offset are
+		// Pops the top entry; backStackTop must be at least 0. The stored cursor and offset are
 		// reused, so the list does not re-centre.
-		int ptr = this.selectedItem * 10;
-		levelIndex = this.laneBuffer[ptr++];
-		menuSelection = this.laneBuffer[ptr++];
-		this.cursor = readInt(this.laneBuffer, ptr);
+		int ptr = this.backStackTop * 10;
+		screenId = this.backStack[ptr++];
+		screenFlags = this.backStack[ptr++];
+		this.cursor = readInt(this.backStack, ptr);
 		ptr += 4;
-		this.scrollOffset = readInt(this.laneBuffer, ptr);
-		this.selectedItem--;
+		this.scrollOffset = readInt(this.backStack, ptr);
+		this.backStackTop--;
 		this.loadScreenItems();
-		if (levelIndex == 100)
+		if (screenId == 100)
 		{
-			this.layoutList(2, this.laneStates, this.currentItems.length, display.lineHeight, display.lineHeight, false, 1, null);
+			this.layoutList(2, this.listRect, this.currentItems.length, display.lineHeight, display.lineHeight, false, 1, null);
 		}
 		else
 		{
-			this.layoutListSized(0, this.laneStates, this.currentItems.length, display.lineHeight, 8, true, 0, this.cursor, this.scrollOffset, null);
+			this.layoutListSized(0, this.listRect, this.currentItems.length, display.lineHeight, 8, true, 0, this.cursor, this.scrollOffset, null);
 		}
 	}
 
 	private void loadScreenItems()
 	{
-		switch (levelIndex)
+		switch (screenId)
 		{
 		case 3: this.currentItems = Mid.languageItems; break;
 		case 9:
@@ -2873,39 +2873,39 @@ public final class RaceCanvas extends Canvas
 				for (short idx = 0; idx < 5; idx++) this.currentItems[idx] = idx;
 				break;
 			}
-		default: this.currentItems = screenItems[levelIndex]; break;
+		default: this.currentItems = screenItems[screenId]; break;
 		}
-		switch (levelIndex)
+		switch (screenId)
 		{
 		case 0:
-			this.laneStates[0] = 0;
-			this.laneStates[1] = -33;
-			this.laneStates[2] = 208;
-			this.laneStates[3] = 226;
+			this.listRect[0] = 0;
+			this.listRect[1] = -33;
+			this.listRect[2] = 208;
+			this.listRect[3] = 226;
 			break;
 		case 8:
-			this.laneStates[0] = 0;
-			this.laneStates[1] = -10;
-			this.laneStates[2] = 208;
-			this.laneStates[3] = 226;
+			this.listRect[0] = 0;
+			this.listRect[1] = -10;
+			this.listRect[2] = 208;
+			this.listRect[3] = 226;
 			break;
 		case 9:
-			this.laneStates[0] = 0;
-			this.laneStates[1] = 20;
-			this.laneStates[2] = 208;
-			this.laneStates[3] = 178;
+			this.listRect[0] = 0;
+			this.listRect[1] = 20;
+			this.listRect[2] = 208;
+			this.listRect[3] = 178;
 			break;
 		case 10:
-			this.laneStates[0] = 0;
-			this.laneStates[1] = 15;
-			this.laneStates[2] = 208;
-			this.laneStates[3] = 178;
+			this.listRect[0] = 0;
+			this.listRect[1] = 15;
+			this.listRect[2] = 208;
+			this.listRect[3] = 178;
 			break;
 		default:
-			this.laneStates[0] = 0;
-			this.laneStates[1] = -33;
-			this.laneStates[2] = 208;
-			this.laneStates[3] = 226;
+			this.listRect[0] = 0;
+			this.listRect[1] = -33;
+			this.listRect[2] = 208;
+			this.listRect[3] = 226;
 		}
 	}
 
@@ -4783,11 +4783,11 @@ public final class RaceCanvas extends Canvas
                 break;
             case '\u0001':
                 if (gameState == 1) {
-                    if (selectedItem >= 0) {
+                    if (backStackTop >= 0) {
                         restoreState();
                         return;
                     }
-                    if (levelIndex == 0) {
+                    if (screenId == 0) {
                         executeAction(17);
                     }
                 }
@@ -4801,7 +4801,7 @@ public final class RaceCanvas extends Canvas
             case '\u0005':
             case '2':
                 scrollByKey(1);
-                if (levelIndex != 10) {
+                if (screenId != 10) {
                     pendingKey = -1;
                     return;
                 }
@@ -4809,7 +4809,7 @@ public final class RaceCanvas extends Canvas
             case '\u0006':
             case '8':
                 scrollByKey(0);
-                if (levelIndex != 10) {
+                if (screenId != 10) {
                     pendingKey = -1;
                     return;
                 }
@@ -4827,9 +4827,9 @@ public final class RaceCanvas extends Canvas
     }
 
     private void executeAction(int action) {
-        if (levelIndex == 3) {
+        if (screenId == 3) {
             loadLanguage(cursor, true);
-            if (selectedItem >= 0) {
+            if (backStackTop >= 0) {
                 restoreState();
                 return;
             }
@@ -4861,7 +4861,7 @@ public final class RaceCanvas extends Canvas
                             if (MessageBox.show(1, 1, strings[57].toCharArray(), strings[14].toCharArray(), labelFont,
                                     this, 96) == 1) {
                                 ((MIDlet) Mid.instance).platformRequest(Mid.gameUrl);
-                                exitRequested = false;
+                                running = false;
                             } else {
                                 changeScreen((byte) 0, (byte) 17);
                             }
@@ -4885,7 +4885,7 @@ public final class RaceCanvas extends Canvas
                 case 17:
                     if (MessageBox.show(1, 1, strings[59].toCharArray(), strings[17].toCharArray(), labelFont, this,
                             96) == 1) {
-                        exitRequested = false;
+                        running = false;
                         return;
                     }
                     changeScreen((byte) 0, (byte) 17);
@@ -4916,15 +4916,15 @@ public final class RaceCanvas extends Canvas
                     changeScreen((byte) 5, (byte) 5);
                     return;
                 case 24:
-                    if (levelIndex == 4) {
-                        if (!Mid.soundEnabled || selectedItem < 0) {
+                    if (screenId == 4) {
+                        if (!Mid.soundEnabled || backStackTop < 0) {
                             Mid.soundEnabled = true;
                             if (gameState != 2) {
                                 updateSound(menuMusicId, 0);
                             }
                             lastInputTime = System.currentTimeMillis();
                         }
-                        if (selectedItem >= 0) {
+                        if (backStackTop >= 0) {
                             restoreState();
                             break;
                         }
@@ -4933,18 +4933,18 @@ public final class RaceCanvas extends Canvas
                         setGameState((byte) 5);
                         break;
                     }
-                    if (levelIndex == 5) {
+                    if (screenId == 5) {
                         setSlotFlags((byte) 1);
                         restoreState();
                     }
                     return;
                 case 25:
-                    if (levelIndex == 4) {
+                    if (screenId == 4) {
                         if (Mid.soundEnabled) {
                             Mid.soundEnabled = false;
                             SoundManager.getInstance().stop();
                         }
-                        if (selectedItem >= 0) {
+                        if (backStackTop >= 0) {
                             restoreState();
                             break;
                         }
@@ -4955,7 +4955,7 @@ public final class RaceCanvas extends Canvas
                         changeScreen((byte) 0, (byte) 17);
                         break;
                     }
-                    if (levelIndex == 5) {
+                    if (screenId == 5) {
                         setSlotFlags((byte) -1);
                         restoreState();
                     }
@@ -5151,14 +5151,14 @@ public final class RaceCanvas extends Canvas
         keyMap.reset();
         frameStartTime = System.currentTimeMillis();
         accumulatedTicks = 0;
-        exitRequested = true;
+        running = true;
 
-        while (exitRequested) {
+        while (running) {
             needsRepaint = false;
             accumulatedTicks = (int) (accumulatedTicks + tickFrameTime());
 
             // fixed 80 ms logic steps
-            while (accumulatedTicks >= 80 && exitRequested) {
+            while (accumulatedTicks >= 80 && running) {
                 needsRepaint = true; // Signal re-render
                 lastTickMillis = currentTime;
                 currentTime += 80L;
@@ -5542,9 +5542,9 @@ public final class RaceCanvas extends Canvas
                     case 1: {
                         if (currentTime < 60000L) {
                             if (pendingKey != -1) {
-                                if (menuTab == 0 && currentTime - lastTime > 400L) {
+                                if (scrollMode == 0 && currentTime - lastTime > 400L) {
                                     scrollByKey(pendingKey);
-                                } else if (menuTab == 1) {
+                                } else if (scrollMode == 1) {
                                     scrollByKey(pendingKey);
                                 }
                                 updateVisibleRange();

@@ -25,7 +25,7 @@ final class Game {
 	static void start() throws Exception {
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad,
 				Mid.class.getName()});
-		for (int i = 0; i < 200 && !RaceCanvas.exitRequested; i++) {
+		for (int i = 0; i < 200 && !RaceCanvas.running; i++) {
 			Thread.sleep(50);
 		}
 		Field f = Mid.class.getDeclaredField("canvas");
@@ -38,7 +38,7 @@ final class Game {
 		start();
 		waitFor("gameState", 1, 20000);
 		press(FIRE); // the first language
-		waitFor("levelIndex", 4, 5000);
+		waitFor("screenId", 4, 5000);
 		press(SOFT_LEFT); // sound on
 		waitFor("gameState", 5, 5000);
 		press(FIRE); // the cover

@@ -62,8 +62,8 @@ public class MenuTest {
 		assertEquals("the exit question", "EXIT", Game.canvas.overlay.title);
 		Game.press(Game.SOFT_RIGHT);
 		assertNull(Game.canvas.overlay);
-		assertTrue("no: the game goes on", RaceCanvas.exitRequested);
-		assertEquals(0, Game.getInt("levelIndex"));
+		assertTrue("no: the game goes on", RaceCanvas.running);
+		assertEquals(0, Game.getInt("screenId"));
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class MenuTest {
 		Game.choose(24);
 		assertTrue(Mid.soundEnabled);
 		assertTrue("the menu music starts", ((Long) Game.get("lastInputTime")).longValue() > 0L);
-		assertEquals("back on the options", 2, Game.getInt("levelIndex"));
+		assertEquals("back on the options", 2, Game.getInt("screenId"));
 
 		Game.choose(22);
 		Game.press(Game.DOWN);
@@ -105,16 +105,16 @@ public class MenuTest {
 		final int offset = Game.getInt("scrollOffset");
 		Game.choose(12);
 		Game.choose(22);
-		assertEquals("the language list", 3, Game.getInt("levelIndex"));
-		assertEquals("two screens stacked", 1, Game.getInt("selectedItem"));
+		assertEquals("the language list", 3, Game.getInt("screenId"));
+		assertEquals("two screens stacked", 1, Game.getInt("backStackTop"));
 		Game.press(Game.SOFT_RIGHT);
-		assertEquals(2, Game.getInt("levelIndex"));
+		assertEquals(2, Game.getInt("screenId"));
 		assertEquals("on Language", 1, Game.getInt("cursor"));
 		Game.press(Game.SOFT_RIGHT);
-		assertEquals(0, Game.getInt("levelIndex"));
+		assertEquals(0, Game.getInt("screenId"));
 		assertEquals("on Options", 1, Game.getInt("cursor"));
 		assertEquals(offset, Game.getInt("scrollOffset"));
-		assertEquals("the stack is empty", -1, Game.getInt("selectedItem"));
+		assertEquals("the stack is empty", -1, Game.getInt("backStackTop"));
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals("the main menu's back key asks to exit", "EXIT", Game.canvas.overlay.title);
 		Game.press(Game.SOFT_RIGHT);
@@ -124,11 +124,11 @@ public class MenuTest {
 	@Test
 	public void m4HighScoresShowFiveScoreRows() throws Exception {
 		Game.choose(26);
-		assertEquals(100, Game.getInt("levelIndex"));
+		assertEquals(100, Game.getInt("screenId"));
 		assertArrayEquals(new short[] {0, 1, 2, 3, 4}, (short[]) Game.get("currentItems"));
 		assertEquals("score rows", 2, Game.getInt("listMode"));
 		Game.press(Game.SOFT_RIGHT);
-		assertEquals(0, Game.getInt("levelIndex"));
+		assertEquals(0, Game.getInt("screenId"));
 	}
 
 	@Test
@@ -144,11 +144,11 @@ public class MenuTest {
 		assertEquals(strings[43], Game.canvas.overlay.text);
 		Game.press(Game.SOFT_RIGHT);
 		Game.choose(32);
-		assertEquals(9, Game.getInt("levelIndex"));
+		assertEquals(9, Game.getInt("screenId"));
 		assertEquals("icons and texts", 3, Game.getInt("listMode"));
 		assertArrayEquals("a row for each pickup line", new short[] {0, 1, 2, 3}, (short[]) Game.get("currentItems"));
 		Game.press(Game.SOFT_RIGHT);
-		assertEquals(6, Game.getInt("levelIndex"));
+		assertEquals(6, Game.getInt("screenId"));
 		Game.press(Game.SOFT_RIGHT);
 	}
 
@@ -167,7 +167,7 @@ public class MenuTest {
 		assertTrue(Game.canvas.overlay.text.indexOf("$MGINFOURL") < 0);
 		Game.press(Game.SOFT_RIGHT);
 		assertNull(Game.canvas.overlay);
-		assertEquals(0, Game.getInt("levelIndex"));
+		assertEquals(0, Game.getInt("screenId"));
 	}
 
 	/** No saved progress: a new game; then the pause menu, by the right soft key and by focus loss. */
@@ -186,7 +186,7 @@ public class MenuTest {
 
 		Game.canvas.hideNotify();
 		assertEquals(4, Game.getInt("gameMode"));
-		assertEquals(8, Game.getInt("levelIndex"));
+		assertEquals(8, Game.getInt("screenId"));
 		Game.choose(48);
 		assertEquals("restarted", 0, Game.getInt("gameMode"));
 		Game.skipToRace();
@@ -195,7 +195,7 @@ public class MenuTest {
 		assertEquals("the quit question", ((String[]) Game.get("strings"))[49], Game.canvas.overlay.title);
 		Game.press(Game.SOFT_LEFT);
 		assertEquals(1, Game.getInt("gameState"));
-		assertEquals(0, Game.getInt("levelIndex"));
+		assertEquals(0, Game.getInt("screenId"));
 	}
 
 	/** Saved progress: Continue plays the saved level; New game asks and starts over at level 0. */
@@ -210,7 +210,7 @@ public class MenuTest {
 		assertArrayEquals("Continue, New game", new short[] {19, 18}, (short[]) Game.get("currentItems"));
 		Game.choose(18);
 		Game.press(Game.SOFT_RIGHT);
-		assertEquals("no: still on Continue/New game", 1, Game.getInt("levelIndex"));
+		assertEquals("no: still on Continue/New game", 1, Game.getInt("screenId"));
 		Game.choose(19);
 		Game.waitFor("gameState", 2, 10000);
 		assertEquals("the saved level", 2, RaceCanvas.level);
@@ -237,7 +237,7 @@ public class MenuTest {
 		for (int i = 0; i < 100 && Mid.instance != null; i++) {
 			Thread.sleep(50);
 		}
-		assertFalse(RaceCanvas.exitRequested);
+		assertFalse(RaceCanvas.running);
 		assertNull("run ended after destroyApp and notifyDestroyed", Mid.instance);
 	}
 

@@ -48,7 +48,7 @@ public class MessageBoxTest {
 
 	/** Asks a question and, once it shows, presses and releases keyCode from another thread. */
 	private static int answer(final int keyCode) throws Exception {
-		RaceCanvas.exitRequested = true;
+		RaceCanvas.running = true;
 		final Thread player = new Thread() {
 			public void run() {
 				try {
@@ -60,7 +60,7 @@ public class MessageBoxTest {
 					RaceCanvas.keyMap.releaseKey(-2);
 					Thread.sleep(200L);
 					if (keyCode == 0) {
-						RaceCanvas.exitRequested = false;
+						RaceCanvas.running = false;
 					} else {
 						RaceCanvas.keyMap.pressKey(keyCode);
 						RaceCanvas.keyMap.releaseKey(keyCode);

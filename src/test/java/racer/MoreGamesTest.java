@@ -28,7 +28,7 @@ public class MoreGamesTest {
 		assertEquals("the question", "MORE GAMES", Game.canvas.overlay.title);
 		Game.press(Game.SOFT_RIGHT);
 		assertNull(Game.canvas.overlay);
-		assertTrue("no: the game goes on", RaceCanvas.exitRequested);
+		assertTrue("no: the game goes on", RaceCanvas.running);
 
 		Game.choose(14);
 		Game.press(Game.SOFT_LEFT);

@@ -26,7 +26,7 @@ public class RaceLostTest {
 
 		Game.set("bonus", Integer.valueOf(12000));
 		Game.press(Game.SOFT_RIGHT); // to the menu, where the score enters the high scores
-		Game.waitFor("levelIndex", 100, 5000);
+		Game.waitFor("screenId", 100, 5000);
 		assertEquals(1, Game.getInt("gameState"));
 		assertEquals(12000, Mid.scores[4]);
 		assertEquals("the new entry blinks", 4, Game.getInt("listIndex"));

@@ -25,18 +25,18 @@ public class StartTest {
 		assertEquals(0, Game.getInt("gameState"));
 		assertTrue("the logo phases run", Game.getInt("phase") > 0);
 		Game.waitFor("gameState", 1, 20000);
-		assertEquals("the language list", 3, Game.getInt("levelIndex"));
+		assertEquals("the language list", 3, Game.getInt("screenId"));
 
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		assertEquals(1, Mid.languageIndex);
 		assertArrayEquals("the French strings", langLines("fr"), (String[]) Game.get("strings"));
-		Game.waitFor("levelIndex", 4, 5000);
+		Game.waitFor("screenId", 4, 5000);
 		Game.press(Game.SOFT_LEFT);
 		Game.waitFor("gameState", 5, 5000);
 		Game.press(Game.FIRE);
 		Game.waitFor("gameState", 1, 5000);
-		assertEquals("the main menu", 0, Game.getInt("levelIndex"));
+		assertEquals("the main menu", 0, Game.getInt("screenId"));
 		Thread.sleep(2000);
 		assertEquals(1, Game.getInt("gameState"));
 
@@ -49,7 +49,7 @@ public class StartTest {
 		Game.set("phase", Integer.valueOf(8));
 		Game.set("gameState", Byte.valueOf((byte) 0));
 		Game.waitFor("gameState", 1, 5000);
-		assertEquals("the sound question, not the list", 4, Game.getInt("levelIndex"));
+		assertEquals("the sound question, not the list", 4, Game.getInt("screenId"));
 		assertArrayEquals(langLines("fr"), (String[]) Game.get("strings"));
 	}
 

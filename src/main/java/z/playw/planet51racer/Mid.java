@@ -116,7 +116,7 @@ public class Mid extends MIDlet implements Runnable {
 			display = Display.getDisplay(this);
 			// Create display
 			canvas = new RaceCanvas();
-			RaceCanvas.exitRequested = false;
+			RaceCanvas.running = false;
 			
 			// Set to current display
 			display.setCurrent(canvas);
