@@ -65,7 +65,7 @@ public final class RaceCanvas extends Canvas
 
    private static byte gameState = 0;
    private static byte screenId = 0;
-   private static boolean finished = false;
+   private static boolean carWrecked = false;
 
    public static byte gameMode = 0;
    private static byte lastMode = 0;
@@ -149,9 +149,9 @@ public final class RaceCanvas extends Canvas
    private static int[] characterIndex = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5};
    private static int characterSlot;
    private static String currentMessage = null;
-   public static byte lastKeyCode = 0;
+   public static byte dialogActive = 0;
    private static byte scrollDirection;
-   private static byte lapState;
+   private static byte dialogState;
    private static int speechTimer;
    private static Sprite enemySprite = null;
    private static Sprite gameOverModel = null;
@@ -202,15 +202,15 @@ public final class RaceCanvas extends Canvas
    private static int checkpointIndex;
    private static int[] checkpoints;
 
-   public static final int[] difficultyTypes =
+   public static final int[] levelTypes =
    { 3, 2, 0, 2, 3, 0, 3, 0 };
 
-   private int[] laneIndexMap = { 0, 1, -1, 2, 3, -1, 4, -1 };
+   private int[] levelSlots = { 0, 1, -1, 2, 3, -1, 4, -1 };
    private static int[] checkpointCounts = {3, 7, 5, 5, 4};
-   private static int[] checkpointTimes = {3, 7, 5, 5, 4};
+   private static int[] ringCounts = {3, 7, 5, 5, 4};
    private static int[] scoreValues = new int[]{1500, 3000, 5000, 9000, 15000};
-   private static int[] countdownFrames = new int[] { 200, 0, 240, 0, 200, 120, 150, 100 };
-   private static int[] maxCarsPerStage = new int[] { 0, 0, 6, 0, 0, 6, 0, 6 };
+   private static int[] timeLimits = new int[] { 200, 0, 240, 0, 200, 120, 150, 100 };
+   private static int[] carsToCatch = new int[] { 0, 0, 6, 0, 0, 6, 0, 6 };
    /**
     * 4 entries of 4 ints each, filled by loadLevel.
     */
@@ -218,54 +218,54 @@ public final class RaceCanvas extends Canvas
    /**
     * 8 slots of 3 ints each: x, y and a 3-bit value, filled by loadLevel.
     */
-   private static int[] carConfig = new int[24];
+   private static int[] carStarts = new int[24];
    public static int level = -1;
-   private static int bonus = -1;
+   private static int savedScore = -1;
    private int listIndex = 0;
    private int score = 0;
-   private int cash = 0;
+   private int timeLeft = 0;
    private int animProgress = 0;
    private int moveStartLane = 0;
-   private static int offerCounter = 0;
+   private static int hitAnimationTime = 0;
    private static int lastHit = -1;
    private static int hitCount = 0;
    private static int lastStreak = -1;
-   private static int touchState = 0;
+   private static int lastSpeed = 0;
    private static int itemCount = 0;
    private static int pendingCar = -1;
    private static int lastCar = -1;
    private static int[] carPositions = null;
-   private static int activeCar = -1;
-   private static int[] levelDistance = {0, 0, 0, 0, 0, 0, 0, 0};
+   private static int playerBlock = -1;
+   private static int[] levelTracks = {0, 0, 0, 0, 0, 0, 0, 0};
    private static int pendingShot = -1;
    private static int shotOffset = 0;
-   private static int collected = 0;
+   private static int pickupCount = 0;
    /**
-    * enemyData and enemies hold 15 slots of three ints: x and y in 16.16 fixed point, then a
+    * pickups and enemies hold 15 slots of three ints: x and y in 16.16 fixed point, then a
     * state word where -1 marks a free slot.
     */
-   private static int[] enemyData = null;
-   private static int carEvadeCount = 0;
+   private static int[] pickups = null;
+   private static int enemyCount = 0;
    private static int[] enemies = null;
    // AI Engine
-   private static int[] cameraPosition = null;
+   private static int[] rivalPosition = null;
    private static int speedBoost = 0;
    private static int lastCarIndex = 0;
-   private static int cameraRoad = 0;
-   private static int cameraRoadPrev = 0;
-   private static int cameraTilt = 0;
-   private static int gearState = 0;
-   private static boolean boostActive = false;
+   private static int rivalAngle = 0;
+   private static int rivalTargetAngle = 0;
+   private static int rivalTurn = 0;
+   private static int rivalSpeed = 0;
+   private static boolean rivalSlowed = false;
    private static int blinkTimer = 30;
-   private static int[] laneWidths = {179, 179, 179, 179, 179, 179, 1280, 0};
+   private static int[] rivalTopSpeeds = {179, 179, 179, 179, 179, 179, 1280, 0};
    private static int[] speedSteps = {0, 5, 0, 0, 3, 0, 0, 2, 0};
    private static int[] startPositions = {0, 0, 0, 3, 0, 0, 0, 0, 5, 5, 0, 0, 0, 0, 3, 0, 0, 0};
    private static int collisionFlag;
-   private static int lapCount;
+   private static int scoreMultiplier;
    private boolean fontsLoaded = false;
    private boolean menuAssetsLoaded = false;
    private boolean initialized = false;
-   private static int extraCount = 0;
+   private static int hotspotCount = 0;
    private boolean gameOverLoaded = false;
    private boolean paintingDone = false;
 
@@ -299,31 +299,31 @@ public final class RaceCanvas extends Canvas
    private static long stageElapsed = 0;
    public static long currentTime = 0;
    private static long lastTickMillis = 0;
-   private int activeLane;
-   private int pauseCounter = 0;
+   private int scriptIndex;
+   private int scriptLine = 0;
    private boolean paused = false;
    private boolean exitRequested2 = false;
-   private int lives = 0;
-   private int livesLost = 0;
-   private int bonusTimer = 0;
+   private int previousSpeaker = 0;
+   private int speaker = 0;
+   private int speakerChanges = 0;
    private static int pathIndex = 0;
-   private static int maxGear = 2;
-   private static int minGear = 1;
-   private int stepA = 0;
+   private static int pathDirection = 2;
+   private static int pathStep = 1;
+   private int rivalDistanceSq = 0;
    private int arrowOffset = 0;
    private int scrollRow = 0;
    private int cinematicOffsetX = 0;
    private static int cinematicOffsetY = 0;
    private boolean comboPending = false;
-   private static int cameraOffsetY = 0;
-   private static int hitType = 0;
-   private static int cameraScale = 0;
-   private static int cameraOffsetX = 0;
-   private static int currentRouteIndex = 0;
+   private static int warpOffsetY = 0;
+   private static int warpLink = 0;
+   private static int warpDirection = 0;
+   private static int warpOffsetX = 0;
+   private static int warpHotspot = 0;
    private static boolean finishReached = false;
    private int inputStep = 0;
-   private int hiddenLane = -1;
-   private boolean[] laneBlocked = { false, false, false, false };
+   private int comboIndex = -1;
+   private boolean[] comboActive = { false, false, false, false };
    private char[][] keyCombos =
    {
       { '1', '3', '1', '3', '1' },
@@ -340,7 +340,7 @@ public final class RaceCanvas extends Canvas
    public static long frameStartTime = 0; //instante (ms) de inicio del frame actual
    public static int accumulatedTicks;
 
-   public static int maxLevel = 10;
+   public static int sineShift = 10;
 
    //--------------------------------------------------------------------------------
    // quarter sine table: 1024 * sin(angle) for angles 0..90 degrees
@@ -373,7 +373,7 @@ public final class RaceCanvas extends Canvas
       gameState = 0;
       screenId = 0;
       level = 0;
-      bonus = 0;
+      savedScore = 0;
    }
 
    /**
@@ -745,9 +745,9 @@ public final class RaceCanvas extends Canvas
          }
 
          byte entryCount = layer2In.readByte();
-         // Only the hotspot count restarts per level; carConfig slots not named by this map keep
+         // Only the hotspot count restarts per level; carStarts slots not named by this map keep
          // their values from the previous load.
-         extraCount = 0;
+         hotspotCount = 0;
          for (int i = 0; i < entryCount; i++)
          {
             layer2In.read(record);
@@ -760,19 +760,19 @@ public final class RaceCanvas extends Canvas
                int slot = record[4] >> 4 & 0xF;
                // Byte 0 is kept signed and byte 1 is made unsigned by (b + 256) % 256, giving a
                // signed big-endian 16-bit value; bytes 0x01, 0xF4 give 256 + 244 = 500.
-               carConfig[slot * 3] = (record[0] << 8) + (record[1] + 256) % 256;
-               carConfig[slot * 3 + 1] = (record[2] << 8) + (record[3] + 256) % 256;
-               carConfig[slot * 3 + 2] = record[5] >> 5 & 0x7;
+               carStarts[slot * 3] = (record[0] << 8) + (record[1] + 256) % 256;
+               carStarts[slot * 3 + 1] = (record[2] << 8) + (record[3] + 256) % 256;
+               carStarts[slot * 3 + 2] = record[5] >> 5 & 0x7;
             }
             else
             {
                // Dividing then multiplying by 48 rounds the coordinate down to a multiple of 48,
                // so 500 becomes 480; negative values round toward zero.
-               hotspots[extraCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / 48 * 48;
-               hotspots[(extraCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 48 * 48;
-               hotspots[(extraCount << 2) + 2] = record[5] << 8 | (record[6] + 256) % 256;
-               hotspots[(extraCount << 2) + 3] = record[5] >> 4 & 0xF;
-               extraCount++;
+               hotspots[hotspotCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / 48 * 48;
+               hotspots[(hotspotCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 48 * 48;
+               hotspots[(hotspotCount << 2) + 2] = record[5] << 8 | (record[6] + 256) % 256;
+               hotspots[(hotspotCount << 2) + 3] = record[5] >> 4 & 0xF;
+               hotspotCount++;
             }
          }
 
@@ -819,7 +819,7 @@ public final class RaceCanvas extends Canvas
       carSprites = null;
       enemies = null;
       carPositions = null;
-      cameraPosition = null;
+      rivalPosition = null;
       System.gc();
       initialized = false;
    }
@@ -908,13 +908,13 @@ public final class RaceCanvas extends Canvas
       try
       {
          level = input.readInt();
-         bonus = input.readInt();
+         savedScore = input.readInt();
          score = 0;
       }
       catch (Exception ex)
       {
          level = 0;
-         bonus = 0;
+         savedScore = 0;
          score = 0;
          saveData();
       }
@@ -931,9 +931,9 @@ public final class RaceCanvas extends Canvas
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeInt(level);
-         out.writeInt(bonus);
+         out.writeInt(savedScore);
          // DataOutputStream writes straight through, so bytes already holds all 8 bytes (level,
-         // then bonus) when stored; loadSaveData must read them in this same order.
+         // then savedScore) when stored; loadSaveData must read them in this same order.
          Mid.writeRecord("sg", bytes);
          out.close();
          bytes.close();
@@ -960,7 +960,7 @@ public final class RaceCanvas extends Canvas
     */
    private void resetProgress()
    {
-      score = bonus;
+      score = savedScore;
    }
 
    /**
@@ -1279,11 +1279,11 @@ public final class RaceCanvas extends Canvas
 					g.drawImage(RaceCanvas.carSprites2,
 							(19 - RaceCanvas.colOffset) * 12 - fineX,
 							(15 - RaceCanvas.fadeStep) * 12 - fineY + 48, 20);
-					// activeCar is a row-major tile index. With 4 columns, index 6 gives column 2,
+					// playerBlock is a row-major tile index. With 4 columns, index 6 gives column 2,
 					// row 1.
-					final int tileCol = RaceCanvas.activeCar
+					final int tileCol = RaceCanvas.playerBlock
 							% RaceCanvas.mapCols[RaceCanvas.trackIndex];
-					final int tileRow = RaceCanvas.activeCar
+					final int tileRow = RaceCanvas.playerBlock
 							/ RaceCanvas.mapCols[RaceCanvas.trackIndex];
 					int targetCheckpoint;
 					// Once every checkpoint is passed, the index equals the count, so the last
@@ -1312,7 +1312,7 @@ public final class RaceCanvas extends Canvas
 									if ((tileObjects[tile][obj * 7 + 4] & 0xF) == 6
 											&& (tileObjects[tile][obj * 7 + 4] >> 4 & 0xF) == RaceCanvas.level
 											&& tileObjects[tile][obj * 7 + 5] == targetCheckpoint
-											&& RaceCanvas.difficultyTypes[RaceCanvas.level] == 3) {
+											&& RaceCanvas.levelTypes[RaceCanvas.level] == 3) {
 										// World x is the tile column times 384 plus a 16-bit
 										// offset whose high byte is signed and whose low byte is
 										// made unsigned by the +256 % 256 step. It is snapped down
@@ -1356,22 +1356,22 @@ public final class RaceCanvas extends Canvas
 													0, 360);
 											// lastHit -1 means the checkpoint enemy is idle. -2
 											// means its hit animation is playing, with
-											// offerCounter used as the animation clock.
+											// hitAnimationTime used as the animation clock.
 											if (RaceCanvas.level == 6
 													&& RaceCanvas.lastHit == -1
-													&& RaceCanvas.checkpointIndex != RaceCanvas.checkpointTimes[RaceCanvas.currentSlot]) {
+													&& RaceCanvas.checkpointIndex != RaceCanvas.ringCounts[RaceCanvas.currentSlot]) {
 												RaceCanvas.enemySprite.drawAnimation(g, 0,
 														RaceCanvas.currentTime,
 														screenX + 24, screenY + 18, true);
 											} else if (RaceCanvas.level == 6
-													&& RaceCanvas.checkpointIndex != RaceCanvas.checkpointTimes[RaceCanvas.currentSlot]) {
+													&& RaceCanvas.checkpointIndex != RaceCanvas.ringCounts[RaceCanvas.currentSlot]) {
 												if (screenX >= -24 && screenX <= 240
 														&& screenY >= -24
 														&& screenY <= 192) {
 													if (RaceCanvas.enemySprite
 															.drawAnimationTransformed(g,
 																	2,
-																	RaceCanvas.offerCounter,
+																	RaceCanvas.hitAnimationTime,
 																	screenX + 24,
 																	screenY + 18, 0,
 																	false) == -1) {
@@ -1379,10 +1379,10 @@ public final class RaceCanvas extends Canvas
 														// enemy then returns to idle and the finish is
 														// flagged.
 														RaceCanvas.lastHit = -1;
-														RaceCanvas.offerCounter = 0;
+														RaceCanvas.hitAnimationTime = 0;
 														this.finishReached = true;
 													} else {
-														RaceCanvas.offerCounter += 80;
+														RaceCanvas.hitAnimationTime += 80;
 														RaceCanvas.lastHit = -2;
 													}
 												} else {
@@ -1433,11 +1433,11 @@ public final class RaceCanvas extends Canvas
 										}
 									}
 									// Bit 0 of the flags byte marks a closed barrier on
-									// difficulty-4 levels. It is drawn as four 12-pixel columns,
+									// type-4 levels. It is drawn as four 12-pixel columns,
 									// each pair anchored 48 pixels apart top and bottom.
 									if ((tileObjects[tile][obj * 7 + 4] & 0xF) == 5
 											&& (tileObjects[tile][obj * 7 + 4] >> 4 & 0xF) == RaceCanvas.level
-											&& RaceCanvas.difficultyTypes[RaceCanvas.level] == 4
+											&& RaceCanvas.levelTypes[RaceCanvas.level] == 4
 											&& (tileObjects[tile][obj * 7 + 6] & 0x1) == 1) {
 										int screenX = ((col * 384
 												+ (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256)
@@ -1446,7 +1446,7 @@ public final class RaceCanvas extends Canvas
 												+ (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256)
 												/ 48 * 48 << 16) - RaceCanvas.cameraPos[1] >> 16;
 										if (((tileObjects[tile][obj * 7 + 6] & 0x10) == 0
-												|| RaceCanvas.difficultyTypes[RaceCanvas.level] != 2)
+												|| RaceCanvas.levelTypes[RaceCanvas.level] != 2)
 												&& screenY >= -48 && screenY <= 216) {
 											screenY += 48;
 											for (int k = 0; k < 4; ++k) {
@@ -1462,13 +1462,13 @@ public final class RaceCanvas extends Canvas
 											}
 										}
 									}
-									// On difficulty-2 levels, flag 0x10 selects a vertical gate
+									// On type-2 levels, flag 0x10 selects a vertical gate
 									// that steps down 12 pixels per piece. Otherwise the gate runs
 									// horizontally and steps right.
 									if ((tileObjects[tile][obj * 7 + 4] & 0xF) == 5
 											&& (tileObjects[tile][obj * 7 + 4] >> 4 & 0xF) == RaceCanvas.level
 											&& tileObjects[tile][obj * 7 + 5] == targetCheckpoint
-											&& RaceCanvas.difficultyTypes[RaceCanvas.level] == 2) {
+											&& RaceCanvas.levelTypes[RaceCanvas.level] == 2) {
 										int screenX = ((col * 384
 												+ (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256)
 												/ 48 * 48 << 16) - RaceCanvas.cameraPos[0] >> 16;
@@ -1538,24 +1538,24 @@ public final class RaceCanvas extends Canvas
 							}
 						}
 					}
-					// enemyData holds 15 slots of (x, y, state) in 16.16. State -1 is a free slot,
+					// pickups holds 15 slots of (x, y, state) in 16.16. State -1 is a free slot,
 					// and -2 is skipped when drawing the missile itself.
 					for (int i = 0; i < 15; ++i) {
-						if (RaceCanvas.enemyData[i * 3 + 2] != -1) {
-							final int screenX = RaceCanvas.enemyData[i * 3]
+						if (RaceCanvas.pickups[i * 3 + 2] != -1) {
+							final int screenX = RaceCanvas.pickups[i * 3]
 									- RaceCanvas.cameraPos[0] >> 16;
-							int screenY = RaceCanvas.enemyData[i * 3 + 1]
+							int screenY = RaceCanvas.pickups[i * 3 + 1]
 									- RaceCanvas.cameraPos[1] >> 16;
 							// Sprites are culled to the 216x168 playfield with a 24-pixel margin.
 							// Every screen y then gets +48 for the HUD strip above.
 							if (screenX >= -24 && screenX <= 240 && screenY >= -24
 									&& screenY <= 192) {
 								screenY += 48;
-								if (RaceCanvas.enemyData[i * 3 + 2] <= 2) {
-									if (RaceCanvas.enemyData[i * 3 + 2] != -2) {
+								if (RaceCanvas.pickups[i * 3 + 2] <= 2) {
+									if (RaceCanvas.pickups[i * 3 + 2] != -2) {
 										RaceCanvas.iconSet
 												.drawAnimationTransformed(g,
-														RaceCanvas.enemyData[i * 3 + 2],
+														RaceCanvas.pickups[i * 3 + 2],
 														RaceCanvas.currentTime,
 														screenX, screenY, 0, true);
 									}
@@ -1568,9 +1568,9 @@ public final class RaceCanvas extends Canvas
 														RaceCanvas.pendingShot + 3,
 														RaceCanvas.shotOffset, screenX,
 														screenY, 0, false) == -1) {
-											RaceCanvas.enemyData[i * 3] = 0;
-											RaceCanvas.enemyData[i * 3 + 1] = 0;
-											RaceCanvas.enemyData[i * 3 + 2] = -1;
+											RaceCanvas.pickups[i * 3] = 0;
+											RaceCanvas.pickups[i * 3 + 1] = 0;
+											RaceCanvas.pickups[i * 3 + 2] = -1;
 											RaceCanvas.shotOffset = 0;
 											RaceCanvas.pendingShot = -1;
 										} else {
@@ -1583,7 +1583,7 @@ public final class RaceCanvas extends Canvas
 							}
 						}
 					}
-					if (RaceCanvas.difficultyTypes[RaceCanvas.level] != 2) {
+					if (RaceCanvas.levelTypes[RaceCanvas.level] != 2) {
 						for (int i = 0; i < 15; ++i) {
 							if (RaceCanvas.enemies[i * 3 + 2] != -1) {
 								final int screenX = RaceCanvas.enemies[i * 3]
@@ -1613,9 +1613,9 @@ public final class RaceCanvas extends Canvas
 							}
 						}
 					}
-					if (RaceCanvas.difficultyTypes[RaceCanvas.level] != 3
-							&& RaceCanvas.difficultyTypes[RaceCanvas.level] != 2
-							&& RaceCanvas.difficultyTypes[RaceCanvas.level] != 4) {
+					if (RaceCanvas.levelTypes[RaceCanvas.level] != 3
+							&& RaceCanvas.levelTypes[RaceCanvas.level] != 2
+							&& RaceCanvas.levelTypes[RaceCanvas.level] != 4) {
 						// carPositions holds 50 slots of (x, y, state). -1 is empty and -2 is a
 						// car playing its removal animation.
 						for (int i = 0; i < 50; ++i) {
@@ -1648,17 +1648,17 @@ public final class RaceCanvas extends Canvas
 									screenY += 48;
 									if (RaceCanvas.level >= 5) {
 										if (RaceCanvas.enemySprite.drawAnimationTransformed(g, 2,
-												RaceCanvas.offerCounter, screenX,
+												RaceCanvas.hitAnimationTime, screenX,
 												screenY, 0, false) != -1) {
-											RaceCanvas.offerCounter += 80;
+											RaceCanvas.hitAnimationTime += 80;
 											// While the removal animation runs, the slot is kept
 											// and the clearing below is skipped.
 											continue;
 										}
 									} else if (RaceCanvas.enemySprite.drawAnimationTransformed(g, 3,
-											RaceCanvas.offerCounter, screenX,
+											RaceCanvas.hitAnimationTime, screenX,
 											screenY, 0, false) != -1) {
-										RaceCanvas.offerCounter += 80;
+										RaceCanvas.hitAnimationTime += 80;
 										continue;
 									}
 								}
@@ -1669,49 +1669,49 @@ public final class RaceCanvas extends Canvas
 								RaceCanvas.carPositions[i * 3 + 1] = 0;
 								RaceCanvas.carPositions[i * 3 + 2] = -1;
 								RaceCanvas.pendingCar = -1;
-								RaceCanvas.offerCounter = 0;
+								RaceCanvas.hitAnimationTime = 0;
 							}
 						}
 					}
-					if (RaceCanvas.difficultyTypes[RaceCanvas.level] == 4) {
-						// gearState is 2 during a boost. blinkTimer counts down once per paint,
-						// and on reaching zero it is reloaded to 16 and the boost ends.
-						if (RaceCanvas.boostActive) {
-							RaceCanvas.gearState = 2;
+					if (RaceCanvas.levelTypes[RaceCanvas.level] == 4) {
+						// rivalSpeed is 2 while the rival is slowed. blinkTimer counts down once per paint,
+						// and on reaching zero it is reloaded to 16 and the slowdown ends.
+						if (RaceCanvas.rivalSlowed) {
+							RaceCanvas.rivalSpeed = 2;
 							if (--RaceCanvas.blinkTimer <= 0) {
 								RaceCanvas.blinkTimer = 16;
-								RaceCanvas.boostActive = false;
+								RaceCanvas.rivalSlowed = false;
 							}
 						} else {
-							RaceCanvas.gearState = 5;
+							RaceCanvas.rivalSpeed = 5;
 						}
 					}
 					// the target is drawn behind the player when it is higher on screen
-					if (RaceCanvas.difficultyTypes[RaceCanvas.level] == 2
-							|| RaceCanvas.difficultyTypes[RaceCanvas.level] == 4) {
-						final int targetY = RaceCanvas.cameraPosition[1];
+					if (RaceCanvas.levelTypes[RaceCanvas.level] == 2
+							|| RaceCanvas.levelTypes[RaceCanvas.level] == 4) {
+						final int targetY = RaceCanvas.rivalPosition[1];
 						PlayerCar.getInstance();
 						if (targetY < PlayerCar.position[1]) {
-							final int screenX = RaceCanvas.cameraPosition[0]
+							final int screenX = RaceCanvas.rivalPosition[0]
 									- RaceCanvas.cameraPos[0] >> 16;
-							final int screenY = RaceCanvas.cameraPosition[1]
+							final int screenY = RaceCanvas.rivalPosition[1]
 									- RaceCanvas.cameraPos[1] >> 16;
 							// The heading is halved into a frame number. Headings above 180 count
 							// back from 12 and are drawn with transform 2.
-							int frame = RaceCanvas.cameraRoad
+							int frame = RaceCanvas.rivalAngle
 									/ PlayerCar.angleStep >> 1;
 							int transform = 0;
-							if (RaceCanvas.cameraRoad > 180) {
-								frame = 12 - (RaceCanvas.cameraRoad / PlayerCar.angleStep >> 1);
+							if (RaceCanvas.rivalAngle > 180) {
+								frame = 12 - (RaceCanvas.rivalAngle / PlayerCar.angleStep >> 1);
 								transform = 2;
 							}
 							// While blinkTimer is positive, the target is hidden on odd counts,
-							// which makes it flash. lastKeyCode 1 keeps it visible.
+							// which makes it flash. dialogActive 1 keeps it visible.
 							if (screenX >= -24 && screenX <= 240 && screenY >= -24
 									&& screenY <= 192
 									&& (RaceCanvas.blinkTimer <= 0
 											|| RaceCanvas.blinkTimer % 2 == 0
-											|| RaceCanvas.lastKeyCode == 1)) {
+											|| RaceCanvas.dialogActive == 1)) {
 								if (RaceCanvas.level == 10) {
 									RaceCanvas.bossSprites
 											.drawAnimationTransformed(g, frame,
@@ -1726,34 +1726,34 @@ public final class RaceCanvas extends Canvas
 							}
 						}
 					}
-					if (RaceCanvas.gameMode == 2 && RaceCanvas.finished) {
+					if (RaceCanvas.gameMode == 2 && RaceCanvas.carWrecked) {
 						PlayerCar.getInstance().drawFinished(g);
 					} else {
 						PlayerCar.getInstance().draw(g);
 					}
 					// A target at or below the player's y is drawn after the player so it overlaps
 					// it.
-					if (RaceCanvas.difficultyTypes[RaceCanvas.level] == 2
-							|| RaceCanvas.difficultyTypes[RaceCanvas.level] == 4) {
-						final int targetY = RaceCanvas.cameraPosition[1];
+					if (RaceCanvas.levelTypes[RaceCanvas.level] == 2
+							|| RaceCanvas.levelTypes[RaceCanvas.level] == 4) {
+						final int targetY = RaceCanvas.rivalPosition[1];
 						PlayerCar.getInstance();
 						if (targetY >= PlayerCar.position[1]) {
-							final int screenX = RaceCanvas.cameraPosition[0]
+							final int screenX = RaceCanvas.rivalPosition[0]
 									- RaceCanvas.cameraPos[0] >> 16;
-							final int screenY = RaceCanvas.cameraPosition[1]
+							final int screenY = RaceCanvas.rivalPosition[1]
 									- RaceCanvas.cameraPos[1] >> 16;
-							int frame = RaceCanvas.cameraRoad
+							int frame = RaceCanvas.rivalAngle
 									/ PlayerCar.angleStep >> 1;
 							int transform = 0;
-							if (RaceCanvas.cameraRoad > 180) {
-								frame = 12 - (RaceCanvas.cameraRoad / PlayerCar.angleStep >> 1);
+							if (RaceCanvas.rivalAngle > 180) {
+								frame = 12 - (RaceCanvas.rivalAngle / PlayerCar.angleStep >> 1);
 								transform = 2;
 							}
 							if (screenX >= -24 && screenX <= 240 && screenY >= -24
 									&& screenY <= 192
 									&& (RaceCanvas.blinkTimer <= 0
 											|| RaceCanvas.blinkTimer % 2 == 0
-											|| RaceCanvas.lastKeyCode == 1)) {
+											|| RaceCanvas.dialogActive == 1)) {
 								if (RaceCanvas.level == 10) {
 									RaceCanvas.bossSprites
 											.drawAnimationTransformed(g, frame,
@@ -1782,7 +1782,7 @@ public final class RaceCanvas extends Canvas
 					g.drawImage(RaceCanvas.lifeImage, Mid.hudLayout[2],
 							Mid.hudLayout[3], 20);
 					g.setClip(0, 0, 208, 208);
-					if (RaceCanvas.difficultyTypes[RaceCanvas.level] == 0) {
+					if (RaceCanvas.levelTypes[RaceCanvas.level] == 0) {
 						PlayerCar.getInstance();
 						final String collected = formatNumber(PlayerCar.getCollected(), 2);
 						RaceCanvas.smallFont
@@ -1795,19 +1795,19 @@ public final class RaceCanvas extends Canvas
 					}
 					String text = formatNumber(this.score, 7);
 					RaceCanvas.smallFont.drawString(g, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
-					if (RaceCanvas.difficultyTypes[RaceCanvas.level] != 2
+					if (RaceCanvas.levelTypes[RaceCanvas.level] != 2
 							|| RaceCanvas.level == 6) {
 						if (RaceCanvas.gameMode == 0) {
-							text = formatNumber(RaceCanvas.countdownFrames[RaceCanvas.level], 4);
+							text = formatNumber(RaceCanvas.timeLimits[RaceCanvas.level], 4);
 						} else if (RaceCanvas.gameMode != 2
 								&& RaceCanvas.gameMode != 3) {
-							if (RaceCanvas.difficultyTypes[RaceCanvas.level] != 2) {
-								text = formatNumber(this.cash, 4);
+							if (RaceCanvas.levelTypes[RaceCanvas.level] != 2) {
+								text = formatNumber(this.timeLeft, 4);
 							}
 						} else {
 							text = formatNumber(0, 4);
 						}
-						if (RaceCanvas.difficultyTypes[RaceCanvas.level] != 2) {
+						if (RaceCanvas.levelTypes[RaceCanvas.level] != 2) {
 							RaceCanvas.smallFont
 									.drawString(g, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
 						}
@@ -1828,9 +1828,9 @@ public final class RaceCanvas extends Canvas
 							Mid.radarCenter[1] - 1 * (1 + pulse % 2),
 							1 * (2 + 2 * (pulse % 2)),
 							1 * (2 + 2 * (pulse % 2)));
-					if (RaceCanvas.difficultyTypes[RaceCanvas.level] != 2
-							&& RaceCanvas.difficultyTypes[RaceCanvas.level] != 3
-							&& RaceCanvas.difficultyTypes[RaceCanvas.level] != 4) {
+					if (RaceCanvas.levelTypes[RaceCanvas.level] != 2
+							&& RaceCanvas.levelTypes[RaceCanvas.level] != 3
+							&& RaceCanvas.levelTypes[RaceCanvas.level] != 4) {
 						g.setColor(-13312);
 						for (int i = 0; RaceCanvas.carPositions != null
 								&& i < 50; ++i) {
@@ -1849,13 +1849,13 @@ public final class RaceCanvas extends Canvas
 							}
 						}
 					} else {
-						if (RaceCanvas.difficultyTypes[RaceCanvas.level] == 2
-								|| RaceCanvas.difficultyTypes[RaceCanvas.level] == 4) {
+						if (RaceCanvas.levelTypes[RaceCanvas.level] == 2
+								|| RaceCanvas.levelTypes[RaceCanvas.level] == 4) {
 							g.setColor(-16759553);
-							final int targetX = RaceCanvas.cameraPosition[0];
+							final int targetX = RaceCanvas.rivalPosition[0];
 							PlayerCar.getInstance();
 							final int dotX = (targetX - PlayerCar.position[0] >> 16) / 12;
-							final int targetY = RaceCanvas.cameraPosition[1];
+							final int targetY = RaceCanvas.rivalPosition[1];
 							PlayerCar.getInstance();
 							drawDot(g, dotX, (targetY - PlayerCar.position[1] >> 16) / 12, 23,
 									1 * (2 + 2 * (pulse % 2)));
@@ -1878,7 +1878,7 @@ public final class RaceCanvas extends Canvas
 						}
 						if (RaceCanvas.level == 5 || RaceCanvas.level == 6) {
 							g.setColor(-16711936);
-							for (int i = 0; i < RaceCanvas.extraCount; ++i) {
+							for (int i = 0; i < RaceCanvas.hotspotCount; ++i) {
 								final int spotX = RaceCanvas.hotspots[i << 2];
 								PlayerCar.getInstance();
 								// hotspots hold whole pixels rather than 16.16, so only the player
@@ -1897,7 +1897,7 @@ public final class RaceCanvas extends Canvas
 							g.setColor(-1);
 						}
 						if (RaceCanvas.checkpointIndex < RaceCanvas.checkpointCounts[RaceCanvas.currentSlot]
-								&& RaceCanvas.difficultyTypes[RaceCanvas.level] != 4) {
+								&& RaceCanvas.levelTypes[RaceCanvas.level] != 4) {
 							final int checkpointX = RaceCanvas.checkpoints[RaceCanvas.checkpointIndex << 1];
 							PlayerCar.getInstance();
 							final int dotX = (checkpointX - PlayerCar.position[0] >> 16) / 12;
@@ -1912,14 +1912,14 @@ public final class RaceCanvas extends Canvas
 							}
 						}
 					}
-					if (RaceCanvas.lapState == 1) {
+					if (RaceCanvas.dialogState == 1) {
 						if (RaceCanvas.scrollDirection == 0) {
 							Math.min(0, 94 - 94 * RaceCanvas.speechTimer / 5);
 						} else {
 							Math.max(208, 208 + 94 * (RaceCanvas.speechTimer - 5) / 5);
 						}
 					}
-					if (RaceCanvas.lapState == 2 && RaceCanvas.currentMessage != null) {
+					if (RaceCanvas.dialogState == 2 && RaceCanvas.currentMessage != null) {
 						for (int x = 0; x < 208; x += RaceCanvas.blankImage
 								.getWidth()) {
 							g.drawImage(RaceCanvas.blankImage, x,
@@ -1929,17 +1929,17 @@ public final class RaceCanvas extends Canvas
 						final String rightSuffix = "";
 						RaceCanvas.labelFont.drawString(g,
 								RaceCanvas.strings[55] + leftSuffix, 2, 200, 6);
-						if (this.activeLane != -1
-								&& this.pauseCounter < DialogData.scripts[this.activeLane].length) {
+						if (this.scriptIndex != -1
+								&& this.scriptLine < DialogData.scripts[this.scriptIndex].length) {
 							RaceCanvas.labelFont.drawString(g, RaceCanvas.strings[56] + rightSuffix,
 									206, 200, 10);
 						}
 						g.setColor(16750950);
-						g.fillRect(Mid.dialogX[RaceCanvas.lastKeyCode],
+						g.fillRect(Mid.dialogX[RaceCanvas.dialogActive],
 								RaceCanvas.explosionImage.getHeight()
 										+ (RaceCanvas.display.lineHeight + 2),
-								Mid.dialogWidth[RaceCanvas.lastKeyCode],
-								Mid.dialogHeight[RaceCanvas.lastKeyCode]);
+								Mid.dialogWidth[RaceCanvas.dialogActive],
+								Mid.dialogHeight[RaceCanvas.dialogActive]);
 						final int nameBarY = RaceCanvas.explosionImage.getHeight();
 						g.setColor(0);
 						g.fillRect(
@@ -1952,23 +1952,23 @@ public final class RaceCanvas extends Canvas
 								RaceCanvas.characterNames[RaceCanvas.characterIndex[RaceCanvas.characterSlot]],
 								104,
 								nameBarY + 1, 17);
-						final int messageX = Mid.dialogX[RaceCanvas.lastKeyCode];
+						final int messageX = Mid.dialogX[RaceCanvas.dialogActive];
 						final int messageY = RaceCanvas.explosionImage.getHeight()
 								+ (RaceCanvas.display.lineHeight + 2);
 						final short[][] lines = RaceCanvas.labelFont
 								.wrapText(RaceCanvas.currentMessage.toCharArray(),
-										Mid.dialogWidth[RaceCanvas.lastKeyCode]);
+										Mid.dialogWidth[RaceCanvas.dialogActive]);
 						RaceCanvas.labelFont
 								.drawWrapped(g,
 										RaceCanvas.currentMessage
 												.toCharArray(),
 										messageX,
 										messageY,
-										Mid.dialogWidth[RaceCanvas.lastKeyCode],
-										Mid.dialogHeight[RaceCanvas.lastKeyCode], 3, lines);
+										Mid.dialogWidth[RaceCanvas.dialogActive],
+										Mid.dialogHeight[RaceCanvas.dialogActive], 3, lines);
 					}
 					if (RaceCanvas.gameMode == 1
-							&& RaceCanvas.lapState != 2) {
+							&& RaceCanvas.dialogState != 2) {
 						drawArrow(g, 197, 202, 5, false, -1);
 					}
 					switch (gameMode) {
@@ -1984,14 +1984,14 @@ public final class RaceCanvas extends Canvas
 							return;
 						}
 						case 2 : {
-							if (this.activeLane == -1) {
+							if (this.scriptIndex == -1) {
 								this.drawShutter(g, false, 10, 2);
 								return;
 							}
 							break;
 						}
 						case 3 : {
-							if (this.activeLane == -1) {
+							if (this.scriptIndex == -1) {
 								this.drawShutter(g, false, 10, 2);
 								return;
 							}
@@ -2054,15 +2054,15 @@ public final class RaceCanvas extends Canvas
 					}
 					RaceCanvas.fontSmallYellow.drawString(g, RaceCanvas.strings[67], 104, 31,
 							17);
-					if (RaceCanvas.difficultyTypes[RaceCanvas.level] == 0) {
+					if (RaceCanvas.levelTypes[RaceCanvas.level] == 0) {
 						RaceCanvas.enemySprite.drawFrame(g, b, Mid.resultIconPos[0],
 								Mid.resultIconPos[1], 0);
 						// The result shows count times 100. With 12 cars the line reads "    X 12
 						// = 1200".
-						RaceCanvas.labelFont.drawString(g, str + RaceCanvas.maxCarsPerStage[RaceCanvas.level] + " = "
-								+ RaceCanvas.maxCarsPerStage[RaceCanvas.level] * 100,
+						RaceCanvas.labelFont.drawString(g, str + RaceCanvas.carsToCatch[RaceCanvas.level] + " = "
+								+ RaceCanvas.carsToCatch[RaceCanvas.level] * 100,
 								104, 83, 17);
-					} else if (RaceCanvas.difficultyTypes[RaceCanvas.level] == 3) {
+					} else if (RaceCanvas.levelTypes[RaceCanvas.level] == 3) {
 						RaceCanvas.labelFont.drawString(g, RaceCanvas.strings[127], 104, 62, 17);
 						RaceCanvas.labelFont.drawString(g, String.valueOf(RaceCanvas.scoreValues[RaceCanvas.currentSlot]),
 								104, 83, 17);
@@ -2072,7 +2072,7 @@ public final class RaceCanvas extends Canvas
 								104, 83, 17);
 					}
 					RaceCanvas.labelFont.drawString(g, RaceCanvas.strings[69], 104, 104, 17);
-					RaceCanvas.labelFont.drawString(g, String.valueOf(RaceCanvas.bonus), 104, 124,
+					RaceCanvas.labelFont.drawString(g, String.valueOf(RaceCanvas.savedScore), 104, 124,
 							17);
 					RaceCanvas.labelFont.drawString(g, RaceCanvas.strings[19], 2, 200, 6);
 					// The right soft key label is offered only on levels below 7.
@@ -2978,9 +2978,9 @@ public final class RaceCanvas extends Canvas
             }
             flushFrame();
 
-            // level must be a valid index into levelDistance. This runs only on the first call, so
+            // level must be a valid index into levelTracks. This runs only on the first call, so
             // later levels do not call loadLevel here.
-            loadLevel(levelDistance[level]);
+            loadLevel(levelTracks[level]);
             flushFrame();
 
             // 228x180 off-screen image. graphicsCache draws into it.
@@ -3037,18 +3037,18 @@ public final class RaceCanvas extends Canvas
             loading = false;
         }
 
-        // bonus is cleared only on the first level, so it carries over between later levels.
+        // savedScore is cleared only on the first level, so it carries over between later levels.
         if (level == 0) {
-            bonus = 0;
+            savedScore = 0;
         }
 
         startRace();
     }
 
     private void resumeGame() {
-        // Score so far becomes the bonus carried into the resumed run.
-        bonus = score;
-        // setTrack also clears pauseCounter.
+        // Score so far becomes the savedScore carried into the resumed run.
+        savedScore = score;
+        // setTrack also clears scriptLine.
         setTrack(DialogData.tracks[level]);
         animProgress = 50;
         changeState((byte) 3, currentTime);
@@ -3058,18 +3058,18 @@ public final class RaceCanvas extends Canvas
         // changeState gets currentTime before it is zeroed, so this must stay first.
         changeState((byte) 2, currentTime);
         currentTime = 0;
-        // cash and animProgress both end at 50.
-        cash = 50;
-        animProgress = cash;
+        // timeLeft and animProgress both end at 50.
+        timeLeft = 50;
+        animProgress = timeLeft;
     }
 
     private void setTrack(int lane) {
-        activeLane = lane;
-        pauseCounter = 0;
+        scriptIndex = lane;
+        scriptLine = 0;
     }
 
     private void rebuildTable() {
-        currentSlot = this.laneIndexMap[level];
+        currentSlot = this.levelSlots[level];
         // In mode 7 the current checkpoint survives a rebuild.
         if (gameMode != 7) {
             checkpointIndex = 0;
@@ -3089,7 +3089,7 @@ public final class RaceCanvas extends Canvas
                 int objectCount = tileObjects[tileIndex].length / 7;
 
                 for (int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
-                    if (difficultyTypes[level] == 2 || difficultyTypes[level] == 4) {
+                    if (levelTypes[level] == 2 || levelTypes[level] == 4) {
                         // The low nibble of byte 4 is the object type and the high nibble must
                         // equal the level. The & 15 after >> 4 drops sign-extension bits.
                         if ((tileObjects[tileIndex][objectIndex * 7 + 4] & 15) == 5
@@ -3107,7 +3107,7 @@ public final class RaceCanvas extends Canvas
                                     + (tileObjects[tileIndex][objectIndex * 7 + 2] << 8)
                                     + (tileObjects[tileIndex][objectIndex * 7 + 3] + 256) % 256 << 16;
                         }
-                    } else if (difficultyTypes[level] == 3
+                    } else if (levelTypes[level] == 3
                             && (tileObjects[tileIndex][objectIndex * 7 + 4] & 15) == 6
                             && (tileObjects[tileIndex][objectIndex * 7 + 4] >> 4 & 15) == level) {
                         checkpoints[tileObjects[tileIndex][objectIndex * 7 + 5] << 1] = col * 384
@@ -3323,8 +3323,8 @@ public final class RaceCanvas extends Canvas
     }
 
     /**
-     * Advances the AI once per update according to difficultyTypes[level]. Type 1 moves
-     * cameraPosition onto the tracked car once it is in view and picks the nearest other car. Type
+     * Advances the AI once per update according to levelTypes[level]. Type 1 moves
+     * rivalPosition onto the tracked car once it is in view and picks the nearest other car. Type
      * 4 drives the rival along the checkpoint path, and only in gameMode 1. Type 2 steers by turn
      * markers in the tiles. Any other type only refreshes PlayerCar.
      */
@@ -3338,7 +3338,7 @@ public final class RaceCanvas extends Canvas
         PlayerCar.getInstance();
 
 
-        if (difficultyTypes[level] == 1) {
+        if (levelTypes[level] == 1) {
             //Check last chased.
             if (lastCarIndex != -1) {
                 // Subtraction binds tighter than the shift, so the 16.16 difference is converted
@@ -3348,9 +3348,9 @@ public final class RaceCanvas extends Canvas
                 dyE = carPositions[lastCarIndex * 3 + 1] - cameraPos[1] >> 16;
                 if (dxE >= -24 && dxE <= 232
                         && dyE >= -24 && dyE <= 232) {
-                    // In this branch cameraPosition holds whole pixels, not 16.16 values.
-                    cameraPosition[0] = carPositions[lastCarIndex * 3] >> 16;
-                    cameraPosition[1] = carPositions[lastCarIndex * 3 + 1] >> 16;
+                    // In this branch rivalPosition holds whole pixels, not 16.16 values.
+                    rivalPosition[0] = carPositions[lastCarIndex * 3] >> 16;
+                    rivalPosition[1] = carPositions[lastCarIndex * 3 + 1] >> 16;
                     bestRival = lastCarIndex;
                     // Clearing lastCarIndex makes the search below run in this update. Because
                     // bestRival is excluded, it picks a different car.
@@ -3364,8 +3364,8 @@ public final class RaceCanvas extends Canvas
                 for (sRival = 0; sRival < 50; sRival++) {
                     // A third slot word of -1 marks an empty slot among the 50.
                     if (carPositions[sRival * 3 + 2] != -1 && sRival != bestRival) {
-                        dxE = abs((carPositions[sRival * 3] >> 16) - cameraPosition[0]);
-                        dyE = abs((carPositions[sRival * 3 + 1] >> 16) - cameraPosition[1]);
+                        dxE = abs((carPositions[sRival * 3] >> 16) - rivalPosition[0]);
+                        dyE = abs((carPositions[sRival * 3 + 1] >> 16) - rivalPosition[1]);
                         distanciaR = dxE * dxE + dyE * dyE;
                         if (distanciaR < distanciaMinR) {
                             distanciaMinR = distanciaR;
@@ -3378,13 +3378,13 @@ public final class RaceCanvas extends Canvas
                 // The new target is only checked from the next update on.
                 return;
             }
-        } else if (difficultyTypes[level] == 4) {
+        } else if (levelTypes[level] == 4) {
             if (gameMode == 1) {
                 int direction;
-                int dir = cameraRoad;
+                int dir = rivalAngle;
                 int calculateAHead = 0;
-                int ppx = cameraPosition[0] >> 16;
-                int ppy = cameraPosition[1] >> 16;
+                int ppx = rivalPosition[0] >> 16;
+                int ppy = rivalPosition[1] >> 16;
 
                 // Turns the heading in degrees into one of twelve 30° sectors, 0 to 11.
                 direction = dir / 30;
@@ -3644,15 +3644,15 @@ public final class RaceCanvas extends Canvas
                                 minY = eYw - (carSprites[tt].frameHeight(frame) >> 1) - 2;
                                 // The tight box is half the sprite plus 2 pixels. It is probed
                                 // with the possibly adjusted direction, and a hit sets
-                                // boostActive, which nothing here clears.
+                                // rivalSlowed, which nothing here clears.
                                 ind = (direction << 4) + (i << 1);
                                 dX = ppx + Mid.probeOffsets[ind];
                                 dY = ppy + Mid.probeOffsets[ind + 1];
                                 if (dX >= minX && dX <= maxX
                                         && dY >= minY && dY <= maxY
                                         && this.collisionFlag == 0) {
-                                    if (!this.boostActive) {
-                                        this.boostActive = true;
+                                    if (!this.rivalSlowed) {
+                                        this.rivalSlowed = true;
                                     }
                                 }
                             }
@@ -3662,11 +3662,11 @@ public final class RaceCanvas extends Canvas
                 }
                 // Turn back along the checkpoint path when heading away from the next checkpoint
                 int heading = dir / 30;
-                // maxGear is the path direction in eight steps, while heading is in twelve 30°
+                // pathDirection is the path direction in eight steps, while heading is in twelve 30°
                 // sectors. Each case lists the headings taken as pointing away from that path
                 // direction, which sets vct to 0.
                 int vct = 1;
-                switch (maxGear) {
+                switch (pathDirection) {
                     case 0:
                         if (heading > 3 && heading < 9) {
                             vct = 0;
@@ -3716,44 +3716,44 @@ public final class RaceCanvas extends Canvas
                         }
                         break;
                 }
-                // This reverses along the path. maxGear ± 4 gives the opposite of the eight
-                // directions (1 becomes 5, 6 becomes 2), and minGear flips sign so pathIndex walks
+                // This reverses along the path. pathDirection ± 4 gives the opposite of the eight
+                // directions (1 becomes 5, 6 becomes 2), and pathStep flips sign so pathIndex walks
                 // the other way. pathIndex is kept within 0..12, so checkpoints needs 13 (x, y)
                 // pairs, and the clamped ends force direction 0 or 2.
                 if (vct == 0) {
-                    if (maxGear >= 4) {
-                        maxGear -= 4;
+                    if (pathDirection >= 4) {
+                        pathDirection -= 4;
                     } else {
-                        maxGear += 4;
+                        pathDirection += 4;
                     }
-                    minGear = -minGear;
-                    pathIndex += minGear;
+                    pathStep = -pathStep;
+                    pathIndex += pathStep;
                     if (pathIndex < 0) {
                         pathIndex = 0;
-                        maxGear = 0;
+                        pathDirection = 0;
                     } else if (pathIndex > 12) {
                         pathIndex = 12;
-                        maxGear = 2;
+                        pathDirection = 2;
                     }
                 }
                 System.out.println("currentCheckPoint = " + (pathIndex));
-                System.out.println("inc = " + (minGear));
+                System.out.println("inc = " + (pathStep));
 
                 //Whether path is already setup or not, check distance from rival to player.
                 int aYp = 0;
                 PlayerCar.getInstance();
-                dxE = PlayerCar.position[0] - cameraPosition[0] >> 16;
+                dxE = PlayerCar.position[0] - rivalPosition[0] >> 16;
                 PlayerCar.getInstance();
-                dyE = PlayerCar.position[1] - cameraPosition[1] >> 16;
-                this.stepA = dxE * dxE + dyE * dyE;
+                dyE = PlayerCar.position[1] - rivalPosition[1] >> 16;
+                this.rivalDistanceSq = dxE * dxE + dyE * dyE;
                 // A squared pixel distance below 28000, about 167 pixels, makes the rival follow
                 // the player, unless isLineBlocked reports something between them.
-                if (this.stepA < 14000 << 1) {
+                if (this.rivalDistanceSq < 14000 << 1) {
                     System.out.println("siguiendo = TRUE");
                     aYp = 1;
                     // Verify if there is any obstacle in the middle.
-                    int sX = cameraPosition[0] >> 16;
-                    int sY = cameraPosition[1] >> 16;
+                    int sX = rivalPosition[0] >> 16;
+                    int sY = rivalPosition[1] >> 16;
                     PlayerCar.getInstance();
                     int sXp = PlayerCar.position[0] >> 16;
                     PlayerCar.getInstance();
@@ -3764,44 +3764,44 @@ public final class RaceCanvas extends Canvas
                     }
                 }
                 // Check if the current rival's position has arrived to next CP
-                int cpX = (checkpoints[(pathIndex) << 1] - cameraPosition[0]) >> 16;
-                int cpY = (checkpoints[((pathIndex) << 1) + 1] - cameraPosition[1]) >> 16;
-                this.stepA = cpX * cpX + cpY * cpY;
+                int cpX = (checkpoints[(pathIndex) << 1] - rivalPosition[0]) >> 16;
+                int cpY = (checkpoints[((pathIndex) << 1) + 1] - rivalPosition[1]) >> 16;
+                this.rivalDistanceSq = cpX * cpX + cpY * cpY;
                 // A squared distance below 6000, about 77 pixels, counts as reaching the
-                // checkpoint. It advances pathIndex by minGear with the same clamping as above.
-                if (this.stepA < 6000) {
+                // checkpoint. It advances pathIndex by pathStep with the same clamping as above.
+                if (this.rivalDistanceSq < 6000) {
                     int direccionSiguiente = terrainAt();
                     // A new direction exactly two steps away is replaced by the one between them,
                     // e.g. 3 and 5 give 4, and both branches reach that middle value. 0 and 6
                     // differ by 6, so that pair is taken directly.
-                    if (maxGear != direccionSiguiente && Math.abs(maxGear - direccionSiguiente) == 2) {
-                        if (maxGear <= direccionSiguiente && (maxGear != 0 || direccionSiguiente != 6)) {
-                            maxGear++;
+                    if (pathDirection != direccionSiguiente && Math.abs(pathDirection - direccionSiguiente) == 2) {
+                        if (pathDirection <= direccionSiguiente && (pathDirection != 0 || direccionSiguiente != 6)) {
+                            pathDirection++;
                         } else {
-                            maxGear = direccionSiguiente + 1;
+                            pathDirection = direccionSiguiente + 1;
                         }
                     } else {
-                        maxGear = direccionSiguiente;
+                        pathDirection = direccionSiguiente;
                     }
 
-                    pathIndex += minGear;
+                    pathIndex += pathStep;
                     if (pathIndex < 0) {
                         pathIndex = 0;
-                        maxGear = 0;
+                        pathDirection = 0;
                     } else if (pathIndex > 12) {
                         pathIndex = 12;
-                        maxGear = 2;
+                        pathDirection = 2;
                     }
                 }
-                System.out.println("nextCheckpointDirection = " + maxGear);
-                System.out.println("X rival: " + Integer.toString(cameraPosition[0] >> 16)
-                        + "Y rival: " + Integer.toString(cameraPosition[1] >> 16));
+                System.out.println("nextCheckpointDirection = " + pathDirection);
+                System.out.println("X rival: " + Integer.toString(rivalPosition[0] >> 16)
+                        + "Y rival: " + Integer.toString(rivalPosition[1] >> 16));
                 System.out.println("X Checkpoint: " + Integer.toString(checkpoints[(pathIndex) << 1] >> 16)
                         + "Y Checkpoint: " + Integer.toString(checkpoints[((pathIndex) << 1) + 1] >> 16));
 
 
-                int targetX = (checkpoints[(pathIndex) << 1] - cameraPosition[0]) >> 16;
-                int targetY = (checkpoints[((pathIndex) << 1) + 1] - cameraPosition[1]) >> 16;
+                int targetX = (checkpoints[(pathIndex) << 1] - rivalPosition[0]) >> 16;
+                int targetY = (checkpoints[((pathIndex) << 1) + 1] - rivalPosition[1]) >> 16;
 
                 // Head for the checkpoint unless the player is being followed
                 if (aYp == 0 && ((pathIndex) << 1) < checkpoints.length) {
@@ -3882,63 +3882,63 @@ public final class RaceCanvas extends Canvas
                         }
                     }
                 }
-                // stepA here still holds the squared checkpoint distance set above, not the
+                // rivalDistanceSq here still holds the squared checkpoint distance set above, not the
                 // distance to the player. So between 14000 and 28000 the rival keeps moving along
                 // its current heading instead of the chosen direction.
-                if (this.stepA < 14000 << 1 && this.stepA > 7000 << 1) {
-                    cameraPosition[0] += (this.gearState * (this.sin(cameraRoad) << 16) >> maxLevel);
-                    cameraPosition[1] += (this.gearState * -(this.sin(cameraRoad + 90) << 16) >> maxLevel);
+                if (this.rivalDistanceSq < 14000 << 1 && this.rivalDistanceSq > 7000 << 1) {
+                    rivalPosition[0] += (this.rivalSpeed * (this.sin(rivalAngle) << 16) >> sineShift);
+                    rivalPosition[1] += (this.rivalSpeed * -(this.sin(rivalAngle + 90) << 16) >> sineShift);
                 } else {
-                    cameraPosition[0] += (this.gearState * (this.sin(direction * 30) << 16) >> maxLevel);
-                    cameraPosition[1] += (this.gearState * -(this.sin((direction * 30) + 90) << 16) >> maxLevel);
+                    rivalPosition[0] += (this.rivalSpeed * (this.sin(direction * 30) << 16) >> sineShift);
+                    rivalPosition[1] += (this.rivalSpeed * -(this.sin((direction * 30) + 90) << 16) >> sineShift);
                 }
-                // Mode 1 accelerates by 32 per update up to laneWidths[currentSlot]. Modes 2 and 3
+                // Mode 1 accelerates by 32 per update up to rivalTopSpeeds[currentSlot]. Modes 2 and 3
                 // brake by 16 per update down to 0.
                 if (gameMode == 1) {
-                    gearState = Math.min(this.laneWidths[currentSlot], gearState + 4 * 8);
+                    rivalSpeed = Math.min(this.rivalTopSpeeds[currentSlot], rivalSpeed + 4 * 8);
                 } else if ((gameMode == 3 || gameMode == 2)) {
-                    gearState = Math.max(0, gearState - 2 * 8);
+                    rivalSpeed = Math.max(0, rivalSpeed - 2 * 8);
                 }
-                cameraRoadPrev = direction * 30;
-                // Adding 360 keeps the value non-negative before the modulo when cameraTilt is -1.
-                // cameraTilt only returns to 0 when cameraRoad exactly equals the target, so the
+                rivalTargetAngle = direction * 30;
+                // Adding 360 keeps the value non-negative before the modulo when rivalTurn is -1.
+                // rivalTurn only returns to 0 when rivalAngle exactly equals the target, so the
                 // turn step has to land on it.
-                cameraRoad = (cameraRoad + 360 + cameraTilt * PlayerCar.angleStep) % 360;
+                rivalAngle = (rivalAngle + 360 + rivalTurn * PlayerCar.angleStep) % 360;
                 // Counts sector steps each way between the current and the target heading and
                 // turns the shorter way. Example: current 330° (sector 11), target 30° (sector 1)
-                // gives 2 steps clockwise against 10 back, so cameraTilt = 1 and the turn passes
+                // gives 2 steps clockwise against 10 back, so rivalTurn = 1 and the turn passes
                 // through 0. An exact tie of 6 and 6 turns with -1.
-                if (cameraRoad == cameraRoadPrev) {
-                    cameraTilt = 0;
+                if (rivalAngle == rivalTargetAngle) {
+                    rivalTurn = 0;
                 } else {
                     // Turn the shorter way round
-                    if ((cameraRoadPrev / 30 + 12 - (cameraRoad / 30)) % 12 < ((cameraRoad / 30) + 12 - (cameraRoadPrev / 30)) % 12) {
-                        cameraTilt = 1;
+                    if ((rivalTargetAngle / 30 + 12 - (rivalAngle / 30)) % 12 < ((rivalAngle / 30) + 12 - (rivalTargetAngle / 30)) % 12) {
+                        rivalTurn = 1;
                     } else {
-                        cameraTilt = -1;
+                        rivalTurn = -1;
                     }
                 }
                 return;
             }
-        } else if (difficultyTypes[level] == 2) {
+        } else if (levelTypes[level] == 2) {
 
             // Shifting sin by 11 rather than 16 makes each step 32 times smaller than in the rival
             // branch.
-            cameraPosition[1] += (this.gearState * -(this.sin(cameraRoad + 90) << 11) >> maxLevel);
-            cameraPosition[0] += (this.gearState * (this.sin(cameraRoad) << 11) >> maxLevel);
+            rivalPosition[1] += (this.rivalSpeed * -(this.sin(rivalAngle + 90) << 11) >> sineShift);
+            rivalPosition[0] += (this.rivalSpeed * (this.sin(rivalAngle) << 11) >> sineShift);
 
             if (gameMode == 1) {
-                gearState = Math.min(this.laneWidths[currentSlot], gearState + 4 * 8);
+                rivalSpeed = Math.min(this.rivalTopSpeeds[currentSlot], rivalSpeed + 4 * 8);
             } else if ((gameMode == 3 || gameMode == 2)) {
-                gearState = Math.max(0, gearState - 2 * 8);
+                rivalSpeed = Math.max(0, rivalSpeed - 2 * 8);
             }
-            cameraRoad = (cameraRoad + 360 + cameraTilt * PlayerCar.angleStep) % 360;
-            if (cameraRoad == cameraRoadPrev) {
-                cameraTilt = 0;
+            rivalAngle = (rivalAngle + 360 + rivalTurn * PlayerCar.angleStep) % 360;
+            if (rivalAngle == rivalTargetAngle) {
+                rivalTurn = 0;
             }
             //Current rival block position
-            int mBx = (cameraPosition[0] >> 16);
-            int mBy = (cameraPosition[1] >> 16);
+            int mBx = (rivalPosition[0] >> 16);
+            int mBy = (rivalPosition[1] >> 16);
             // Tiles are 384 pixels, and the modulo wraps positions around the map. Example: mBx =
             // 800 and mBy = 400 give column 2, row 1, index 1 * 4 + 2 = 6.
             short tile = tileIndices[mBy / 384 % mapRows[trackIndex] * mapCols[trackIndex] + mBx / 384 % mapCols[trackIndex]];
@@ -3962,10 +3962,10 @@ public final class RaceCanvas extends Canvas
                         // Example: mBx = 500 and mBy = 150 give column 2, row 3, cell 26.
                         if (s8m == block) {
                             // The heading is byte 6 times 45 degrees, e.g. 3 gives 135.
-                            this.cameraRoadPrev = ((tileObjects[tile][tbI * 7 + 6] * 90));
-                            this.cameraRoadPrev = this.cameraRoadPrev >> 1;
-                            int t1 = this.cameraRoad;
-                            int t2 = this.cameraRoadPrev;
+                            this.rivalTargetAngle = ((tileObjects[tile][tbI * 7 + 6] * 90));
+                            this.rivalTargetAngle = this.rivalTargetAngle >> 1;
+                            int t1 = this.rivalAngle;
+                            int t2 = this.rivalTargetAngle;
                             // Treats 0 as 360 on whichever side makes the sign point the short
                             // way: a target of 0 from above 180 turns upward, and a current 0
                             // toward 270 turns downward.
@@ -3977,8 +3977,8 @@ public final class RaceCanvas extends Canvas
 
                             if (t1 != t2) {
                                 int sig = abs(t2 - t1);
-                                // cameraTilt becomes the sign of the difference, +1 or -1.
-                                this.cameraTilt = (t2 - t1) / sig;
+                                // rivalTurn becomes the sign of the difference, +1 or -1.
+                                this.rivalTurn = (t2 - t1) / sig;
                             }
                             // pMt stops later turn markers in the same tile from overriding the
                             // first one matched.
@@ -3995,7 +3995,7 @@ public final class RaceCanvas extends Canvas
                         // Si entra en el mismo sector de 48x48
                         int block = ((iiy / 48 % 8) << 3) + iix / 48 % 8;
                         if (s8m == block) {
-                            finished = false;
+                            carWrecked = false;
                             setTrack(DialogData.trackIds[RaceCanvas.level]);
                             pauseGame();
                         }
@@ -4151,12 +4151,12 @@ public final class RaceCanvas extends Canvas
 
     /**
      * Finds the block holding the current path checkpoint and looks for a type-2 object there
-     * within about 219 px of cameraPosition. It returns one nibble of that object's byte 6, or 1
+     * within about 219 px of rivalPosition. It returns one nibble of that object's byte 6, or 1
      * if none is near.
      */
     private static int terrainAt() {
-        int px = cameraPosition[0] >> 16;
-        int py = cameraPosition[1] >> 16;
+        int px = rivalPosition[0] >> 16;
+        int py = rivalPosition[1] >> 16;
         int rx = checkpoints[pathIndex << 1] >> 16;
         int ry = checkpoints[(pathIndex << 1) + 1] >> 16;
         int tx = rx / 384 % mapCols[trackIndex];
@@ -4180,8 +4180,8 @@ public final class RaceCanvas extends Canvas
                 // 48000 is compared against the squared distance, so no root is needed; 219² =
                 // 47961.
                 if ((dist = (px - sx) * (px - sx) + (py - sy) * (py - sy)) < 48000) {
-                    // The low nibble is used when minGear > 0, the high nibble otherwise.
-                    if (minGear > 0)
+                    // The low nibble is used when pathStep > 0, the high nibble otherwise.
+                    if (pathStep > 0)
                         return tileObjects[tile][i * OBJ_SIZE + 6] & 0xF;
                     return tileObjects[tile][i * OBJ_SIZE + 6] >> 4 & 0xF;
                 }
@@ -4208,19 +4208,19 @@ public final class RaceCanvas extends Canvas
         int[] rateIndex = new int[] { 0, 2, 1 };
         int objCount = tileObjects[tile].length / OBJ_SIZE;
         int freezeCamera = 0;
-        // Hotspots are 4 ints each: x, y, flags (low nibble is hitType) and a direction 0..3. The
+        // Hotspots are 4 ints each: x, y, flags (low nibble is warpLink) and a direction 0..3. The
         // first hotspot entered switches to state 5 and ends the scan.
-        if (difficultyTypes[level] != 2) {
-            for (int i = 0; i < extraCount; ++i) {
+        if (levelTypes[level] != 2) {
+            for (int i = 0; i < hotspotCount; ++i) {
                 if (freezeCamera != 0)
                     break;
                 // These statics are rewritten for every hotspot tested, not only a hit one, so
                 // after a miss they hold the last entry scanned.
-                cameraOffsetY = py - hotspots[(i << 2) + 1];
-                hitType = hotspots[(i << 2) + 2] & 0xF;
-                cameraScale = hotspots[(i << 2) + 3];
-                cameraOffsetX = 0;
-                switch (cameraScale) {
+                warpOffsetY = py - hotspots[(i << 2) + 1];
+                warpLink = hotspots[(i << 2) + 2] & 0xF;
+                warpDirection = hotspots[(i << 2) + 3];
+                warpOffsetX = 0;
+                switch (warpDirection) {
                     case 0:
                     {
                         // Directions 0 and 2 are horizontal strips: x strictly inside 96 px, y
@@ -4230,10 +4230,10 @@ public final class RaceCanvas extends Canvas
                                 && px > hotspots[i << 2]
                                 && px < hotspots[i << 2]
                                         + 96) {
-                            cameraOffsetX = px - hotspots[i << 2];
-                            cameraOffsetY -= 60;
-                            currentRouteIndex = i;
-                            animProgress = cash;
+                            warpOffsetX = px - hotspots[i << 2];
+                            warpOffsetY -= 60;
+                            warpHotspot = i;
+                            animProgress = timeLeft;
                             freezeCamera = 1;
                             changeState((byte) 5, currentTime);
                         }
@@ -4246,10 +4246,10 @@ public final class RaceCanvas extends Canvas
                                 && py > hotspots[(i << 2) + 1]
                                 && py < hotspots[(i << 2) + 1]
                                         + 96) {
-                            cameraOffsetX += 100;
-                            cameraOffsetY = py - hotspots[(i << 2) + 1];
-                            currentRouteIndex = i;
-                            animProgress = cash;
+                            warpOffsetX += 100;
+                            warpOffsetY = py - hotspots[(i << 2) + 1];
+                            warpHotspot = i;
+                            animProgress = timeLeft;
                             freezeCamera = 1;
                             changeState((byte) 5, currentTime);
                         }
@@ -4262,10 +4262,10 @@ public final class RaceCanvas extends Canvas
                                 && px > hotspots[i << 2]
                                 && px < hotspots[i << 2]
                                         + 96) {
-                            cameraOffsetX = px - hotspots[i << 2];
-                            cameraOffsetY += 60;
-                            currentRouteIndex = i;
-                            animProgress = cash;
+                            warpOffsetX = px - hotspots[i << 2];
+                            warpOffsetY += 60;
+                            warpHotspot = i;
+                            animProgress = timeLeft;
                             freezeCamera = 1;
                             changeState((byte) 5, currentTime);
                         }
@@ -4278,10 +4278,10 @@ public final class RaceCanvas extends Canvas
                                 && py > hotspots[(i << 2) + 1]
                                 && py < hotspots[(i << 2) + 1]
                                         + 96) {
-                            cameraOffsetX -= 60;
-                            cameraOffsetY = py - hotspots[(i << 2) + 1];
-                            currentRouteIndex = i;
-                            animProgress = cash;
+                            warpOffsetX -= 60;
+                            warpOffsetY = py - hotspots[(i << 2) + 1];
+                            warpHotspot = i;
+                            animProgress = timeLeft;
                             freezeCamera = 1;
                             changeState((byte) 5, currentTime);
                         }
@@ -4293,12 +4293,12 @@ public final class RaceCanvas extends Canvas
             }
         }
         for (int i = 0; i < objCount; ++i) {
-            // Type-5 checkpoints for this level, only in difficulty type 2. Byte 5 must equal
+            // Type-5 checkpoints for this level, only in level type 2. Byte 5 must equal
             // checkpointIndex, so they are taken strictly in order.
             if ((tileObjects[tile][i * OBJ_SIZE + 4] & 0xF) == 5
                     && (tileObjects[tile][i * OBJ_SIZE + 4] >> 4 & 0xF) == level
                     && tileObjects[tile][i * OBJ_SIZE + 5] == checkpointIndex
-                    && difficultyTypes[level] == 2 && gameMode == 1) {
+                    && levelTypes[level] == 2 && gameMode == 1) {
                 int cpx = (tileObjects[tile][i * OBJ_SIZE] << 8)
                         + (tileObjects[tile][i * OBJ_SIZE + 1] + 256) % 256;
                 int cpy = (tileObjects[tile][i * OBJ_SIZE + 2] << 8)
@@ -4341,11 +4341,11 @@ public final class RaceCanvas extends Canvas
                     }
                 }
             }
-            // Difficulty type 4 ignores order: any type-5 object with bit 0 of byte 6 set finishes
+            // Level type 4 ignores order: any type-5 object with bit 0 of byte 6 set finishes
             // at once.
             if ((tileObjects[tile][i * OBJ_SIZE + 4] & 0xF) == 5
                     && (tileObjects[tile][i * OBJ_SIZE + 4] >> 4 & 0xF) == level
-                    && difficultyTypes[level] == 4 && gameMode == 1
+                    && levelTypes[level] == 4 && gameMode == 1
                     && (tileObjects[tile][i * OBJ_SIZE + 6] & 1) == 1) {
                 int cpx = (tileObjects[tile][i * OBJ_SIZE] << 8)
                         + (tileObjects[tile][i * OBJ_SIZE + 1] + 256) % 256;
@@ -4421,7 +4421,7 @@ public final class RaceCanvas extends Canvas
             else if ((tileObjects[tile][i * OBJ_SIZE + 4] & 0xF) == 6
                     && (tileObjects[tile][i * OBJ_SIZE + 4] >> 4 & 0xF) == level
                     && tileObjects[tile][i * OBJ_SIZE + 5] == checkpointIndex
-                    && difficultyTypes[level] == 3 && gameMode == 1) {
+                    && levelTypes[level] == 3 && gameMode == 1) {
                 int cpx = (tileObjects[tile][i * OBJ_SIZE] << 8)
                         + (tileObjects[tile][i * OBJ_SIZE + 1] + 256) % 256;
                 int cpy = (tileObjects[tile][i * OBJ_SIZE + 2] << 8)
@@ -4430,7 +4430,7 @@ public final class RaceCanvas extends Canvas
                 int cpdy = cpy / 48 % 8;
                 int cpPosIndex = (cpdy << 3) + cpdx;
                 int touched = 0;
-                // Type-6 checkpoints, difficulty type 3. touchState keeps the last readTouch value
+                // Type-6 checkpoints, level type 3. lastSpeed keeps the last readTouch value
                 // as a side effect.
                 for (int j = 0; j < 8 && touched == 0; ++j) {
                     int pointIndex = (time << 4) + (j << 1);
@@ -4445,8 +4445,8 @@ public final class RaceCanvas extends Canvas
                                 && subdy / 2 != subdy % 2 ? 1 : 0;
                     }
                     // Only counts while the car is moving forwards over the line
-                    if ((touchState = PlayerCar.getInstance().readTouch()) > 0 && onLine != 0) {
-                        touchState = 0;
+                    if ((lastSpeed = PlayerCar.getInstance().readTouch()) > 0 && onLine != 0) {
+                        lastSpeed = 0;
                         // On level 6, a crossing while lastHit is -1 and the finish is not reached
                         // marks lastHit -2. Only crossings while lastHit is still -1 count below.
                         if (level == 6 && lastHit == -1
@@ -4470,7 +4470,7 @@ public final class RaceCanvas extends Canvas
                         if (lastHit == -1) {
                             ++checkpointIndex;
                             ++hitCount;
-                            if (checkpointIndex == checkpointTimes[currentSlot]) {
+                            if (checkpointIndex == ringCounts[currentSlot]) {
                                 PlayerCar.getInstance().triggerEvent(3, 0);
                                 score += scoreValues[currentSlot];
                                 System.out.println(
@@ -4479,7 +4479,7 @@ public final class RaceCanvas extends Canvas
                             }
                         }
                     }
-                    else if (++checkpointIndex == checkpointTimes[currentSlot]) {
+                    else if (++checkpointIndex == ringCounts[currentSlot]) {
                         PlayerCar.getInstance().triggerEvent(3, 0);
                         score += scoreValues[currentSlot];
                         System.out.println("current score = " + score);
@@ -4496,7 +4496,7 @@ public final class RaceCanvas extends Canvas
         }
         if (touchEvent != 5) {
             if (!PlayerCar.getInstance().isCovered()) {
-                if (difficultyTypes[level] != 2)
+                if (levelTypes[level] != 2)
                     for (int j = 0; j < 15; ++j) {
                         // Enemies are 15 slots of 3 ints: x, y (16.16) and state. A state of -1
                         // marks an empty slot. State bits 8–9 select the sprite and the low 3 bits
@@ -4538,14 +4538,14 @@ public final class RaceCanvas extends Canvas
                             }
                         }
                     }
-                if (difficultyTypes[level] == 2
-                        || difficultyTypes[level] == 4) {
+                if (levelTypes[level] == 2
+                        || levelTypes[level] == 4) {
                     // Gives 12 frames, each held for two ticks: a tick count of 5 gives (6 % 24)
                     // >> 1 = 3.
                     int frame = (frameCounter
                             / PlayerCar.angleStep + 1) % 24 >> 1;
-                    int x = cameraPosition[0] >> 16;
-                    int y = cameraPosition[1] >> 16;
+                    int x = rivalPosition[0] >> 16;
+                    int y = rivalPosition[1] >> 16;
                     // spriteOffsets holds 4 ints per frame: left, top, right and bottom offsets
                     // from the centre.
                     int shipLeft = x
@@ -4566,8 +4566,8 @@ public final class RaceCanvas extends Canvas
                                 && my >= shipTop && my <= shipBottom) {
                             touchEvent = 5;
                             PlayerCar.getInstance().triggerEvent(1, point);
-                            if (!boostActive) {
-                                boostActive = true;
+                            if (!rivalSlowed) {
+                                rivalSlowed = true;
                             }
                         }
                     }
@@ -4585,9 +4585,9 @@ public final class RaceCanvas extends Canvas
         // Turns the touch reading into a percentage: 128 gives 50.
         int speed = PlayerCar.getInstance().readTouch() * 100 / 256;
         // Look ahead in the driving direction, scaled by speed
-        int dx = (int) (speed * 54 * sin(PlayerCar.getInstance().getAngle()) >> maxLevel) / 100;
+        int dx = (int) (speed * 54 * sin(PlayerCar.getInstance().getAngle()) >> sineShift) / 100;
         int dy = (int) (speed * 54 * -sin(PlayerCar.getInstance().getAngle() + 90)
-                >> maxLevel) / 100;
+                >> sineShift) / 100;
         lastCameraPos[0] = cameraPos[0];
         lastCameraPos[1] = cameraPos[1];
         // Puts the car at screen centre (108, 84) shifted by the look-ahead, clamped to 0..the
@@ -4840,7 +4840,7 @@ public final class RaceCanvas extends Canvas
                     loadSaveData();
                     if (level == 0) {
                         SoundManager.getInstance().stop();
-                        bonus = 0;
+                        savedScore = 0;
                         saveData();
                         setSlotFlags((byte) 1);
                         loadStage(0);
@@ -4894,7 +4894,7 @@ public final class RaceCanvas extends Canvas
                     if (MessageBox.show(1, 1, strings[20].toCharArray(), strings[18].toCharArray(), labelFont, this,
                             96) == 1) {
                         level = 0;
-                        bonus = 0;
+                        savedScore = 0;
                         SoundManager.getInstance().stop();
                         loadStage(0);
                         saveData();
@@ -4983,9 +4983,9 @@ public final class RaceCanvas extends Canvas
                     Mid.soundEnabled = !Mid.soundEnabled;
                     return;
                 case 48:
-                    if (trackIndex != levelDistance[level]) {
+                    if (trackIndex != levelTracks[level]) {
                         clearMapData();
-                        loadLevel(levelDistance[level]);
+                        loadLevel(levelTracks[level]);
                     }
                     startRace();
                     return;
@@ -5010,23 +5010,23 @@ public final class RaceCanvas extends Canvas
         scrollRow = 0;
         arrowOffset = 0;
         pathIndex = 0;
-        maxGear = 2;
-        minGear = 1;
-        stepA = 0;
+        pathDirection = 2;
+        pathStep = 1;
+        rivalDistanceSq = 0;
         setTrack(-1);
         setGameState((byte) 2);
         PlayerCar.reset();
         changeState((byte) 0, currentTime);
         frameCounter = 0;
         musicPlaying = true;
-        PlayerCar.getInstance().placeAt(carConfig[level * 3], carConfig[level * 3 + 1],
-                carConfig[level * 3 + 2] * 90, 0);
+        PlayerCar.getInstance().placeAt(carStarts[level * 3], carStarts[level * 3 + 1],
+                carStarts[level * 3 + 2] * 90, 0);
         updateCamera(true);
         updateScroll();
         hitCount = 0;
-        score = bonus;
-        if (difficultyTypes[level] == 0) {
-            carEvadeCount = 0;
+        score = savedScore;
+        if (levelTypes[level] == 0) {
+            enemyCount = 0;
             if (enemies == null) {
                 enemies = new int[45];
             }
@@ -5039,7 +5039,7 @@ public final class RaceCanvas extends Canvas
             itemCount = 0;
             pendingCar = -1;
             lastCar = -1;
-            lapCount = 1;
+            scoreMultiplier = 1;
             if (carPositions == null) {
                 carPositions = new int[150];
             }
@@ -5048,7 +5048,7 @@ public final class RaceCanvas extends Canvas
                 carPositions[index * 3 + 1] = 0;
                 carPositions[index * 3 + 2] = -1;
             }
-            // collect this race's pickups from the objects of every map block
+            // collect this race's collectibles from the objects of every map block
             for (int column = 0; column < mapCols[trackIndex] && itemCount < 50; column++) {
                 for (int row = 0; row < mapRows[trackIndex] && itemCount < 50; row++) {
                     short block = tileIndices[row * mapCols[trackIndex] + column];
@@ -5066,20 +5066,20 @@ public final class RaceCanvas extends Canvas
                     }
                 }
             }
-        } else if (difficultyTypes[level] == 2) {
-            if (cameraPosition == null) {
-                cameraPosition = new int[2];
+        } else if (levelTypes[level] == 2) {
+            if (rivalPosition == null) {
+                rivalPosition = new int[2];
             }
             PlayerCar.getInstance();
-            cameraPosition[0] = PlayerCar.position[0];
+            rivalPosition[0] = PlayerCar.position[0];
             PlayerCar.getInstance();
-            cameraPosition[1] = PlayerCar.position[1];
-            cameraRoad = cameraRoadPrev = PlayerCar.getInstance().getAngle();
-            cameraTilt = 0;
-            cameraPosition[cameraRoad / 90 % 2] += 1572864;
+            rivalPosition[1] = PlayerCar.position[1];
+            rivalAngle = rivalTargetAngle = PlayerCar.getInstance().getAngle();
+            rivalTurn = 0;
+            rivalPosition[rivalAngle / 90 % 2] += 1572864;
             rebuildTable();
-        } else if (difficultyTypes[level] == 4) {
-            carEvadeCount = 0;
+        } else if (levelTypes[level] == 4) {
+            enemyCount = 0;
             if (enemies == null) {
                 enemies = new int[45];
             }
@@ -5088,19 +5088,19 @@ public final class RaceCanvas extends Canvas
                 enemies[index * 3 + 1] = 0;
                 enemies[index * 3 + 2] = -1;
             }
-            if (cameraPosition == null) {
-                cameraPosition = new int[2];
+            if (rivalPosition == null) {
+                rivalPosition = new int[2];
             }
             PlayerCar.getInstance();
-            cameraPosition[0] = PlayerCar.position[0];
+            rivalPosition[0] = PlayerCar.position[0];
             PlayerCar.getInstance();
-            cameraPosition[1] = PlayerCar.position[1];
-            cameraRoad = cameraRoadPrev = PlayerCar.getInstance().getAngle();
-            cameraTilt = 0;
-            cameraPosition[1 - cameraRoad / 90 % 2] -= 6291456;
+            rivalPosition[1] = PlayerCar.position[1];
+            rivalAngle = rivalTargetAngle = PlayerCar.getInstance().getAngle();
+            rivalTurn = 0;
+            rivalPosition[1 - rivalAngle / 90 % 2] -= 6291456;
             rebuildTable();
-        } else if (difficultyTypes[level] == 3) {
-            carEvadeCount = 0;
+        } else if (levelTypes[level] == 3) {
+            enemyCount = 0;
             if (enemies == null) {
                 enemies = new int[45];
             }
@@ -5111,21 +5111,21 @@ public final class RaceCanvas extends Canvas
             }
             rebuildTable();
         }
-        collected = 0;
-        if (enemyData == null) {
-            enemyData = new int[45];
+        pickupCount = 0;
+        if (pickups == null) {
+            pickups = new int[45];
         }
         for (int index = 0; index < 15; index++) {
-            enemyData[index * 3] = 0;
-            enemyData[index * 3 + 1] = 0;
-            enemyData[index * 3 + 2] = -1;
+            pickups[index * 3] = 0;
+            pickups[index * 3 + 1] = 0;
+            pickups[index * 3 + 2] = -1;
         }
-        activeCar = -1;
+        playerBlock = -1;
         updateTraffic();
-        cash = 100;
-        animProgress = cash;
-        lapState = 0;
-        lastKeyCode = 0;
+        timeLeft = 100;
+        animProgress = timeLeft;
+        dialogState = 0;
+        dialogActive = 0;
         currentMessage = null;
         stageElapsed = 0L;
     }
@@ -5133,14 +5133,14 @@ public final class RaceCanvas extends Canvas
     // Inserts the score into the sorted high score table; true if it made the table.
     private boolean insertHighScore() {
         listIndex = 0;
-        while (listIndex < Mid.scores.length && bonus <= Mid.scores[listIndex]) {
+        while (listIndex < Mid.scores.length && savedScore <= Mid.scores[listIndex]) {
             listIndex++;
         }
         if (listIndex < Mid.scores.length) {
             for (int index = Mid.scores.length - 2; index >= listIndex; index--) {
                 Mid.scores[index + 1] = Mid.scores[index];
             }
-            Mid.scores[listIndex] = bonus;
+            Mid.scores[listIndex] = savedScore;
             Mid.saveData();
         }
         return listIndex < Mid.scores.length;
@@ -5170,20 +5170,20 @@ public final class RaceCanvas extends Canvas
                         switch (keyMap.mode) {
                             case 0: {
                                 // cheat code entry
-                                for (int i = 0; i < keyCombos.length && hiddenLane == -1; i++) {
-                                    if (!laneBlocked[i] && key == keyCombos[i][0]) {
-                                        hiddenLane = i;
+                                for (int i = 0; i < keyCombos.length && comboIndex == -1; i++) {
+                                    if (!comboActive[i] && key == keyCombos[i][0]) {
+                                        comboIndex = i;
                                         inputStep = 0;
                                     }
                                 }
-                                if (hiddenLane != -1 && key == keyCombos[hiddenLane][inputStep]) {
+                                if (comboIndex != -1 && key == keyCombos[comboIndex][inputStep]) {
                                     inputStep++;
-                                    if (inputStep == keyCombos[hiddenLane].length) {
-                                        laneBlocked[hiddenLane] = true;
-                                        hiddenLane = -1;
+                                    if (inputStep == keyCombos[comboIndex].length) {
+                                        comboActive[comboIndex] = true;
+                                        comboIndex = -1;
                                     }
                                 } else {
-                                    hiddenLane = -1;
+                                    comboIndex = -1;
                                 }
 
                                 switch (gameState) {
@@ -5208,17 +5208,17 @@ public final class RaceCanvas extends Canvas
                                         }
                                         switch (key) {
                                             case '\0':
-                                                if (lapState == 2) {
-                                                    lapState = 0;
-                                                    lastKeyCode = 0;
+                                                if (dialogState == 2) {
+                                                    dialogState = 0;
+                                                    dialogActive = 0;
                                                 }
                                                 break;
                                             case '\u0001':
-                                                if (lapState == 2) {
-                                                    if (activeLane != -1
-                                                            && pauseCounter < DialogData.scripts[activeLane].length) {
-                                                        lapState = 0;
-                                                        lastKeyCode = 0;
+                                                if (dialogState == 2) {
+                                                    if (scriptIndex != -1
+                                                            && scriptLine < DialogData.scripts[scriptIndex].length) {
+                                                        dialogState = 0;
+                                                        dialogActive = 0;
                                                         setTrack(-1);
                                                     }
                                                     break;
@@ -5231,12 +5231,12 @@ public final class RaceCanvas extends Canvas
                                                 break;
                                             case '\u0002':
                                             case '5':
-                                                if (lapState == 2) {
-                                                    lapState = 0;
-                                                    lastKeyCode = 0;
+                                                if (dialogState == 2) {
+                                                    dialogState = 0;
+                                                    dialogActive = 0;
                                                     break;
                                                 }
-                                                if (gameMode == 1 && lapState == 0) {
+                                                if (gameMode == 1 && dialogState == 0) {
                                                     if (collisionFlag == 0) {
                                                         PlayerCar.getInstance().setMode(4);
                                                     } else if (collisionFlag == 1) {
@@ -5273,9 +5273,9 @@ public final class RaceCanvas extends Canvas
                                             case '\0':
                                             case '\u0002':
                                             case '5':
-                                                if (trackIndex != levelDistance[level]) {
+                                                if (trackIndex != levelTracks[level]) {
                                                     clearMapData();
-                                                    loadLevel(levelDistance[level]);
+                                                    loadLevel(levelTracks[level]);
                                                 }
                                                 startRace();
                                                 break;
@@ -5291,7 +5291,7 @@ public final class RaceCanvas extends Canvas
                                                     changeScreen((byte) 100, (byte) 4);
                                                 }
                                                 level = 0;
-                                                bonus = 0;
+                                                savedScore = 0;
                                                 saveData();
                                                 break;
                                             default:
@@ -5561,46 +5561,46 @@ public final class RaceCanvas extends Canvas
                     case 2:
                         if (collisionMap != null) {
                             // advance the running dialog to its next line
-                            if (activeLane != -1 && lapState == 0) {
-                                if (pauseCounter == DialogData.scripts[activeLane].length) {
+                            if (scriptIndex != -1 && dialogState == 0) {
+                                if (scriptLine == DialogData.scripts[scriptIndex].length) {
                                     setTrack(-1);
                                 } else {
-                                    lives = livesLost;
-                                    livesLost = DialogData.scripts[activeLane][pauseCounter][0];
-                                    if (livesLost != lives) {
-                                        bonusTimer++;
+                                    previousSpeaker = speaker;
+                                    speaker = DialogData.scripts[scriptIndex][scriptLine][0];
+                                    if (speaker != previousSpeaker) {
+                                        speakerChanges++;
                                     }
-                                    characterSlot = livesLost;
-                                    currentMessage = strings[DialogData.scripts[activeLane][pauseCounter][1]];
-                                    lastKeyCode = 1;
-                                    lapState = 1;
+                                    characterSlot = speaker;
+                                    currentMessage = strings[DialogData.scripts[scriptIndex][scriptLine][1]];
+                                    dialogActive = 1;
+                                    dialogState = 1;
                                     speechTimer = 10;
-                                    scrollDirection = (byte) (bonusTimer % 2);
-                                    pauseCounter++;
+                                    scrollDirection = (byte) (speakerChanges % 2);
+                                    scriptLine++;
                                 }
                             }
 
-                            if (lapState != 0 && gameMode != 4 && --speechTimer == 0) {
-                                if (lapState == 1) {
-                                    lapState = 2;
+                            if (dialogState != 0 && gameMode != 4 && --speechTimer == 0) {
+                                if (dialogState == 1) {
+                                    dialogState = 2;
                                     speechTimer = 100;
-                                } else if (lapState == 2) {
-                                    lapState = 0;
-                                    lastKeyCode = 0;
+                                } else if (dialogState == 2) {
+                                    dialogState = 0;
+                                    dialogActive = 0;
                                 }
                             }
 
                             switch (gameMode) {
                                 case 0:
-                                    if (lastKeyCode == 0) {
+                                    if (dialogActive == 0) {
                                         animProgress--;
                                     }
                                     if (animProgress == 16) {
-                                        cash = countdownFrames[level];
+                                        timeLeft = timeLimits[level];
                                         changeState((byte) 1, currentTime);
                                         PlayerCar.getInstance().setMode(1);
                                     }
-                                    if (animProgress == 75 && lastKeyCode == 0) {
+                                    if (animProgress == 75 && dialogActive == 0) {
                                         setTrack(DialogData.levelStart[level]);
                                         break update;
                                     }
@@ -5613,18 +5613,18 @@ public final class RaceCanvas extends Canvas
                                     if (PlayerCar.getInstance().steering != 0) {
                                         PlayerCar.getInstance().steer(0, 0);
                                     }
-                                    if (!finished) {
+                                    if (!carWrecked) {
                                         PlayerCar.getInstance().setMode(2);
                                     } else {
                                         PlayerCar.getInstance().setMode(0);
                                     }
                                     PlayerCar.getInstance().update();
-                                    if (difficultyTypes[level] == 2 || difficultyTypes[level] == 4) {
+                                    if (levelTypes[level] == 2 || levelTypes[level] == 4) {
                                         updateAi();
                                     }
                                     updateCamera(false);
                                     updateScroll();
-                                    if (animProgress > 0 && activeLane == -1) {
+                                    if (animProgress > 0 && scriptIndex == -1) {
                                         animProgress--;
                                     }
                                     if (animProgress == 0) {
@@ -5642,12 +5642,12 @@ public final class RaceCanvas extends Canvas
                                         PlayerCar.getInstance().steer(0, 0);
                                     }
                                     PlayerCar.getInstance().update();
-                                    if (difficultyTypes[level] == 2 || difficultyTypes[level] == 4) {
+                                    if (levelTypes[level] == 2 || levelTypes[level] == 4) {
                                         updateAi();
                                     }
                                     updateCamera(false);
                                     updateScroll();
-                                    if (animProgress > 0 && activeLane == -1) {
+                                    if (animProgress > 0 && scriptIndex == -1) {
                                         animProgress--;
                                     }
                                     if (animProgress == 0) {
@@ -5664,7 +5664,7 @@ public final class RaceCanvas extends Canvas
                                 case 5: {
                                     // warp: wait until the car has left the view
                                     PlayerCar.speed = 256;
-                                    PlayerCar.rotation = cameraScale * 90;
+                                    PlayerCar.rotation = warpDirection * 90;
                                     int viewX = cameraPos[0] >> 16;
                                     int viewY = cameraPos[1] >> 16;
                                     int carX = PlayerCar.getInstance().position[0] >> 16;
@@ -5703,7 +5703,7 @@ public final class RaceCanvas extends Canvas
                                         clearMapData();
                                         frameCounter++;
                                         flushFrame();
-                                        loadLevel(hotspots[(currentRouteIndex << 2) + 2] >> 8 & 0xf);
+                                        loadLevel(hotspots[(warpHotspot << 2) + 2] >> 8 & 0xf);
                                         frameCounter++;
                                         flushFrame();
                                         frameCounter++;
@@ -5714,9 +5714,9 @@ public final class RaceCanvas extends Canvas
                                         // place the car at the matching hotspot of the new track
                                         boolean placed = false;
                                         for (int n = 0; n < hotspots.length / 4 && !placed; n++) {
-                                            if (hitType == (hotspots[(n << 2) + 2] >> 4 & 0xf)) {
-                                                int spawnX = hotspots[n << 2] + cameraOffsetX;
-                                                int spawnY = hotspots[(n << 2) + 1] + cameraOffsetY;
+                                            if (warpLink == (hotspots[(n << 2) + 2] >> 4 & 0xf)) {
+                                                int spawnX = hotspots[n << 2] + warpOffsetX;
+                                                int spawnY = hotspots[(n << 2) + 1] + warpOffsetY;
                                                 changeState((byte) 7, currentTime);
                                                 musicPlaying = true;
                                                 PlayerCar.getInstance().placeAt(spawnX, spawnY,
@@ -5724,11 +5724,11 @@ public final class RaceCanvas extends Canvas
                                                 updateCamera(true);
                                                 updateScroll();
                                                 collisionFlag = 0;
-                                                score = bonus;
+                                                score = savedScore;
 
-                                                if (difficultyTypes[level] != 1 && difficultyTypes[level] != 0) {
-                                                    if (difficultyTypes[level] == 2) {
-                                                        carEvadeCount = 0;
+                                                if (levelTypes[level] != 1 && levelTypes[level] != 0) {
+                                                    if (levelTypes[level] == 2) {
+                                                        enemyCount = 0;
                                                         if (enemies == null) {
                                                             enemies = new int[45];
                                                         }
@@ -5737,28 +5737,28 @@ public final class RaceCanvas extends Canvas
                                                             enemies[m * 3 + 1] = 0;
                                                             enemies[m * 3 + 2] = -1;
                                                         }
-                                                        if (cameraPosition == null) {
-                                                            cameraPosition = new int[2];
+                                                        if (rivalPosition == null) {
+                                                            rivalPosition = new int[2];
                                                         }
-                                                        cameraPosition[0] = PlayerCar.getInstance().position[0];
-                                                        cameraPosition[1] = PlayerCar.getInstance().position[1];
-                                                        cameraRoad = cameraRoadPrev = PlayerCar.getInstance().getAngle();
-                                                        cameraTilt = 0;
-                                                        cameraPosition[cameraRoad / 90 % 2] += 1572864;
+                                                        rivalPosition[0] = PlayerCar.getInstance().position[0];
+                                                        rivalPosition[1] = PlayerCar.getInstance().position[1];
+                                                        rivalAngle = rivalTargetAngle = PlayerCar.getInstance().getAngle();
+                                                        rivalTurn = 0;
+                                                        rivalPosition[rivalAngle / 90 % 2] += 1572864;
                                                         rebuildTable();
                                                     }
                                                 } else {
-                                                    if (cameraPosition == null) {
-                                                        cameraPosition = new int[2];
+                                                    if (rivalPosition == null) {
+                                                        rivalPosition = new int[2];
                                                     }
                                                     speedBoost = 0;
                                                     lastCarIndex = -1;
-                                                    cameraPosition[0] = startPositions[level << 1] * 384 + 192;
-                                                    cameraPosition[1] = startPositions[(level << 1) + 1] * 384 + 192;
+                                                    rivalPosition[0] = startPositions[level << 1] * 384 + 192;
+                                                    rivalPosition[1] = startPositions[(level << 1) + 1] * 384 + 192;
                                                 }
 
-                                                if (difficultyTypes[level] == 4) {
-                                                    carEvadeCount = 0;
+                                                if (levelTypes[level] == 4) {
+                                                    enemyCount = 0;
                                                     if (enemies == null) {
                                                         enemies = new int[45];
                                                     }
@@ -5767,17 +5767,17 @@ public final class RaceCanvas extends Canvas
                                                         enemies[m * 3 + 1] = 0;
                                                         enemies[m * 3 + 2] = -1;
                                                     }
-                                                    if (cameraPosition == null) {
-                                                        cameraPosition = new int[2];
+                                                    if (rivalPosition == null) {
+                                                        rivalPosition = new int[2];
                                                     }
-                                                    cameraPosition[0] = PlayerCar.getInstance().position[0];
-                                                    cameraPosition[1] = PlayerCar.getInstance().position[1];
-                                                    cameraRoad = cameraRoadPrev = PlayerCar.getInstance().getAngle();
-                                                    cameraTilt = 0;
-                                                    cameraPosition[cameraRoad / 90 % 2] += 1572864;
+                                                    rivalPosition[0] = PlayerCar.getInstance().position[0];
+                                                    rivalPosition[1] = PlayerCar.getInstance().position[1];
+                                                    rivalAngle = rivalTargetAngle = PlayerCar.getInstance().getAngle();
+                                                    rivalTurn = 0;
+                                                    rivalPosition[rivalAngle / 90 % 2] += 1572864;
                                                     rebuildTable();
-                                                } else if (difficultyTypes[level] == 3) {
-                                                    carEvadeCount = 0;
+                                                } else if (levelTypes[level] == 3) {
+                                                    enemyCount = 0;
                                                     if (enemies == null) {
                                                         enemies = new int[45];
                                                     }
@@ -5789,20 +5789,20 @@ public final class RaceCanvas extends Canvas
                                                     rebuildTable();
                                                 }
 
-                                                collected = 0;
-                                                if (enemyData == null) {
-                                                    enemyData = new int[45];
+                                                pickupCount = 0;
+                                                if (pickups == null) {
+                                                    pickups = new int[45];
                                                 }
                                                 for (int m = 0; m < 15; m++) {
-                                                    enemyData[m * 3] = 0;
-                                                    enemyData[m * 3 + 1] = 0;
-                                                    enemyData[m * 3 + 2] = -1;
+                                                    pickups[m * 3] = 0;
+                                                    pickups[m * 3 + 1] = 0;
+                                                    pickups[m * 3 + 2] = -1;
                                                 }
 
-                                                activeCar = -1;
+                                                playerBlock = -1;
                                                 updateTraffic();
-                                                lapState = 0;
-                                                lastKeyCode = 0;
+                                                dialogState = 0;
+                                                dialogActive = 0;
                                                 currentMessage = null;
                                                 setGameState((byte) 2);
                                                 stageElapsed = 0L;
@@ -5833,22 +5833,22 @@ public final class RaceCanvas extends Canvas
                                     break update;
                             }
 
-                            if (laneBlocked[2]) {
-                                laneBlocked[2] = false;
+                            if (comboActive[2]) {
+                                comboActive[2] = false;
                                 resumeGame();
                             }
 
-                            if (lastKeyCode == 0) {
+                            if (dialogActive == 0) {
                                 if (lastTickMillis / 640L != currentTime / 640L) {
-                                    if (!laneBlocked[0] || difficultyTypes[level] == 1) {
-                                        cash--;
+                                    if (!comboActive[0] || levelTypes[level] == 1) {
+                                        timeLeft--;
                                     }
                                     speedBoost--;
                                 }
 
-                                if ((difficultyTypes[level] == 0 || difficultyTypes[level] == 3
-                                        || difficultyTypes[level] == 4) && cash <= 0) {
-                                    finished = false;
+                                if ((levelTypes[level] == 0 || levelTypes[level] == 3
+                                        || levelTypes[level] == 4) && timeLeft <= 0) {
+                                    carWrecked = false;
                                     setTrack(DialogData.timeOut[level]);
                                     pauseGame();
                                 }
@@ -5950,7 +5950,7 @@ public final class RaceCanvas extends Canvas
                                     case 5:
                                     case 6:
                                         PlayerCar.getInstance().stop();
-                                        if (!laneBlocked[1] && collisionFlag == 0) {
+                                        if (!comboActive[1] && collisionFlag == 0) {
                                             if (PlayerCar.getInstance().isDriving()) {
                                                 PlayerCar.getInstance().changeSpeed(-100);
                                                 PlayerCar.getInstance().applyImpact();
@@ -5995,25 +5995,25 @@ public final class RaceCanvas extends Canvas
                                 }
 
                                 if (PlayerCar.getInstance().getHealth() <= 0) {
-                                    finished = true;
+                                    carWrecked = true;
                                     setTrack(DialogData.wrecked[level]);
                                     pauseGame();
                                 }
 
-                                if (difficultyTypes[level] != 2 && difficultyTypes[level] != 3
-                                        && difficultyTypes[level] != 4) {
+                                if (levelTypes[level] != 2 && levelTypes[level] != 3
+                                        && levelTypes[level] != 4) {
                                     if (collisionFlag == 1) {
                                         lastCar = pendingCar;
                                         collisionFlag = 0;
-                                        score += 100 * carPositions[pendingCar * 3 + 2] * lapCount;
+                                        score += 100 * carPositions[pendingCar * 3 + 2] * scoreMultiplier;
                                         boolean belowTarget =
-                                                PlayerCar.getInstance().getCollected() < maxCarsPerStage[level];
+                                                PlayerCar.getInstance().getCollected() < carsToCatch[level];
                                         PlayerCar.getInstance().collect(carPositions[pendingCar * 3 + 2]);
                                         carPositions[pendingCar * 3 + 2] = -2;
                                         pendingCar = -2;
                                         itemCount = Math.max(0, itemCount - 1);
-                                        if (PlayerCar.getInstance().getCollected() >= maxCarsPerStage[level]
-                                                && belowTarget && difficultyTypes[level] == 0) {
+                                        if (PlayerCar.getInstance().getCollected() >= carsToCatch[level]
+                                                && belowTarget && levelTypes[level] == 0) {
                                             resumeGame();
                                         }
                                     } else if (pendingCar != -2) {
@@ -6044,9 +6044,9 @@ public final class RaceCanvas extends Canvas
                                 int pickupY = PlayerCar.getInstance().position[1] >> 16;
                                 if (gameMode == 1 && PlayerCar.getInstance().getMode() != 5) {
                                     for (int n = 0; n < 15 && pickup == -1; n++) {
-                                        if (enemyData[n * 3 + 2] != -1 && enemyData[n * 3 + 2] != -2) {
-                                            int dx = pickupX - (enemyData[n * 3] >> 16);
-                                            int dy = pickupY - (enemyData[n * 3 + 1] >> 16);
+                                        if (pickups[n * 3 + 2] != -1 && pickups[n * 3 + 2] != -2) {
+                                            int dx = pickupX - (pickups[n * 3] >> 16);
+                                            int dy = pickupY - (pickups[n * 3 + 1] >> 16);
                                             if (abs(dx) <= 18 && dy <= 12 && dy >= -36) {
                                                 pickup = n;
                                             }
@@ -6055,13 +6055,13 @@ public final class RaceCanvas extends Canvas
                                 }
                                 if (pickup != -1) {
                                     PlayerCar car = PlayerCar.getInstance();
-                                    int kind = enemyData[pickup * 3 + 2];
+                                    int kind = pickups[pickup * 3 + 2];
                                     int offsetX = PlayerCar.getInstance().position[0] - cameraPos[0] >> 16;
                                     car.pickup(kind, offsetX,
                                             PlayerCar.getInstance().position[1] - cameraPos[1] >> 16);
-                                    pendingShot = enemyData[pickup * 3 + 2];
-                                    enemyData[pickup * 3 + 2] = -2;
-                                    collected = Math.max(0, collected - 1);
+                                    pendingShot = pickups[pickup * 3 + 2];
+                                    pickups[pickup * 3 + 2] = -2;
+                                    pickupCount = Math.max(0, pickupCount - 1);
                                 }
 
                                 updateCamera(false);
@@ -6115,7 +6115,7 @@ public final class RaceCanvas extends Canvas
                                         changeScreen((byte) 100, (byte) 4);
                                     }
                                     level = 0;
-                                    bonus = 0;
+                                    savedScore = 0;
                                     saveData();
                                     break;
                                 case 2:
@@ -6268,8 +6268,8 @@ public final class RaceCanvas extends Canvas
         // The tile index is row * cols + col, wrapped by the map size. On the 4 by 4 map, a camera
         // at (800, 400) px is column 2, row 1, index 6. The block below runs only when that index
         // changes.
-        if ((tile = (clampedY = Math.max(0, Math.min(maxPixelY, PlayerCar.position[1] >> 16))) / 384 % mapRows[trackIndex] * mapCols[trackIndex] + clampedX / 384 % mapCols[trackIndex]) != activeCar) {
-            activeCar = tile;
+        if ((tile = (clampedY = Math.max(0, Math.min(maxPixelY, PlayerCar.position[1] >> 16))) / 384 % mapRows[trackIndex] * mapCols[trackIndex] + clampedX / 384 % mapCols[trackIndex]) != playerBlock) {
+            playerBlock = tile;
             int currentTile = tile;
             // drop cars that are no longer in the 3x3 block of tiles around the camera
             for (int k = 0; k < 15 && enemies != null; k++) {
@@ -6282,24 +6282,24 @@ public final class RaceCanvas extends Canvas
                     if (abs((curTile = (y = enemies[k * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapCols[trackIndex] + x / 384 % mapCols[trackIndex]) % mapCols[trackIndex]
                             - currentTile % mapCols[trackIndex]) > 1 || abs(curTile / mapCols[trackIndex] - currentTile / mapCols[trackIndex]) > 1) {
                         enemies[k * 3 + 2] = -1;
-                        carEvadeCount = Math.max(0, carEvadeCount - 1);
+                        enemyCount = Math.max(0, enemyCount - 1);
                     }
                 }
             }
-            for (int k = 0; k < 15 && enemyData != null; k++) {
-                if (enemyData[k * 3 + 2] != -1) {
-                    int x = enemyData[k * 3] >> 16;
+            for (int k = 0; k < 15 && pickups != null; k++) {
+                if (pickups[k * 3 + 2] != -1) {
+                    int x = pickups[k * 3] >> 16;
                     int y;
                     int curTile;
-                    if (abs((curTile = (y = enemyData[k * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapCols[trackIndex] + x / 384 % mapCols[trackIndex]) % mapCols[trackIndex]
+                    if (abs((curTile = (y = pickups[k * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapCols[trackIndex] + x / 384 % mapCols[trackIndex]) % mapCols[trackIndex]
                             - currentTile % mapCols[trackIndex]) > 1 || abs(curTile / mapCols[trackIndex] - currentTile / mapCols[trackIndex]) > 1) {
-                        enemyData[k * 3 + 2] = -1;
-                        collected = Math.max(0, collected - 1);
+                        pickups[k * 3 + 2] = -1;
+                        pickupCount = Math.max(0, pickupCount - 1);
                     }
                 }
             }
-            int x = activeCar % mapCols[trackIndex];
-            int y = activeCar / mapCols[trackIndex];
+            int x = playerBlock % mapCols[trackIndex];
+            int y = playerBlock / mapCols[trackIndex];
             // spawn objects from the neighbouring tiles
             for (int x1 = x - 1; x1 <= x + 1; x1++) {
                 for (int y1 = y - 1; y1 <= y + 1; y1++) {
@@ -6324,27 +6324,27 @@ public final class RaceCanvas extends Canvas
                                 // 147456 is 384 squared, so pickups appear only at least one tile
                                 // away from the camera. They also appear only while fewer than 15
                                 // are held.
-                                boolean n = collected < 15 && dx * dx + dy * dy >= 147456;
+                                boolean n = pickupCount < 15 && dx * dx + dy * dy >= 147456;
                                 int a = 0;
                                 while (a < 15 && n) {
                                     // A pickup whose exact fixed-point position is already in a
                                     // slot is not added again.
-                                    n = sx == enemyData[a * 3] && sy == enemyData[a * 3 + 1] ? false : true;
+                                    n = sx == pickups[a * 3] && sy == pickups[a * 3 + 1] ? false : true;
                                     ++a;
                                 }
                                 a = 0;
                                 while (n && a < 15) {
-                                    if (enemyData[a * 3 + 2] == -1) {
-                                        enemyData[a * 3] = sx;
-                                        enemyData[a * 3 + 1] = sy;
-                                        enemyData[a * 3 + 2] = tileObjects[tile1][i * 7 + 6];
-                                        collected = Math.min(15, collected + 1);
+                                    if (pickups[a * 3 + 2] == -1) {
+                                        pickups[a * 3] = sx;
+                                        pickups[a * 3 + 1] = sy;
+                                        pickups[a * 3 + 2] = tileObjects[tile1][i * 7 + 6];
+                                        pickupCount = Math.min(15, pickupCount + 1);
                                         a = 15;
                                     }
                                     ++a;
                                 }
                             } else if (enemies != null && (tileObjects[tile1][i * 7 + 4] & 0xF) == 1) {
-                                boolean b = carEvadeCount < 15;
+                                boolean b = enemyCount < 15;
                                 int variant = tileObjects[tile1][i * 7 + 6] << 1;
                                 RandomUtil.nextInt(0, carSprites.length - 1);
                                 int carType;
@@ -6396,7 +6396,7 @@ public final class RaceCanvas extends Canvas
                                         // 255. Because variant is even, bit 0 is clear, so the
                                         // word can never equal -1, the free-slot marker.
                                         enemies[k * 3 + 2] = variant | 0xffff0000 | carType << 8 | RandomUtil.nextInt(0, 4) << 10;
-                                        carEvadeCount = Math.min(15, carEvadeCount + 1);
+                                        enemyCount = Math.min(15, enemyCount + 1);
                                         k = 15;
                                     }
                                 }
@@ -6495,9 +6495,9 @@ public final class RaceCanvas extends Canvas
                         }
                         case 1: {
                             // Diagonal step, computed in long so the shift left by 16 cannot
-                            // overflow int before the shift right by maxLevel.
-                            enemies[i * 3] = (int) ((long) enemies[i * 3] + (5L * sin(45 + 90) << 16 >> maxLevel));
-                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] - (5L * sin(45 + 90) << 16 >> maxLevel));
+                            // overflow int before the shift right by sineShift.
+                            enemies[i * 3] = (int) ((long) enemies[i * 3] + (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] - (5L * sin(45 + 90) << 16 >> sineShift));
                             break;
                         }
                         case 2: {
@@ -6522,8 +6522,8 @@ public final class RaceCanvas extends Canvas
                             break;
                         }
                         case 3: {
-                            enemies[i * 3] = (int) ((long) enemies[i * 3] + (5L * sin(45 + 90) << 16 >> maxLevel));
-                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] + (5L * sin(45 + 90) << 16 >> maxLevel));
+                            enemies[i * 3] = (int) ((long) enemies[i * 3] + (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] + (5L * sin(45 + 90) << 16 >> sineShift));
                             break;
                         }
                         case 4: {
@@ -6547,8 +6547,8 @@ public final class RaceCanvas extends Canvas
                             break;
                         }
                         case 5: {
-                            enemies[i * 3] = (int) ((long) enemies[i * 3] - (5L * sin(45 + 90) << 16 >> maxLevel));
-                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] + (5L * sin(45 + 90) << 16 >> maxLevel));
+                            enemies[i * 3] = (int) ((long) enemies[i * 3] - (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] + (5L * sin(45 + 90) << 16 >> sineShift));
                             break;
                         }
                         case 6: {
@@ -6572,8 +6572,8 @@ public final class RaceCanvas extends Canvas
                             break;
                         }
                         case 7: {
-                            enemies[i * 3] = (int) ((long) enemies[i * 3] - (5L * sin(45 + 90) << 16 >> maxLevel));
-                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] - (5L * sin(45 + 90) << 16 >> maxLevel));
+                            enemies[i * 3] = (int) ((long) enemies[i * 3] - (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] - (5L * sin(45 + 90) << 16 >> sineShift));
                             break;
                         }
                         default:
@@ -6619,13 +6619,13 @@ public final class RaceCanvas extends Canvas
                                         && ts2[(j2 << 1) + 1] >= camY + PlayerCar.getInstance().frameOffsets[(frame << 2) + 1]
                                         && ts2[(j2 << 1) + 1] <= camY + PlayerCar.getInstance().frameOffsets[(frame << 2) + 3]) {
                                     // With collisionFlag set the player always blocks. Otherwise
-                                    // it blocks only when isCovered() is false and laneBlocked[1]
+                                    // it blocks only when isCovered() is false and comboActive[1]
                                     // is false.
                                     if (collisionFlag != 0) {
                                         hit = true;
                                     } else {
                                         PlayerCar.getInstance();
-                                        hit = !PlayerCar.isCovered() && !laneBlocked[1];
+                                        hit = !PlayerCar.isCovered() && !comboActive[1];
                                     }
                                 }
                             }
@@ -6736,7 +6736,7 @@ public final class RaceCanvas extends Canvas
                                 | turnSteps << 3 & 0x38 | dir & 7;
                     } else {
                         enemies[i * 3 + 2] = -1;
-                        carEvadeCount = Math.max(0, carEvadeCount - 1);
+                        enemyCount = Math.max(0, enemyCount - 1);
                     }
                 }
             }

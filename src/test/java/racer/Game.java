@@ -97,7 +97,7 @@ final class Game {
 	/** Skips the cinematic and the start dialogue until the race runs. */
 	static void skipToRace() throws Exception {
 		for (int i = 0; i < 100 && !(getInt("gameState") == 2 && getInt("gameMode") == 1); i++) {
-			if (getInt("gameState") == 6 || getInt("lapState") == 2) {
+			if (getInt("gameState") == 6 || getInt("dialogState") == 2) {
 				press(SOFT_RIGHT);
 			} else {
 				Thread.sleep(200);
@@ -115,7 +115,7 @@ final class Game {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError(name + " is " + getInt(name) + ", not " + value);
 			}
-			if (getInt("lapState") == 2) {
+			if (getInt("dialogState") == 2) {
 				press(FIRE);
 			}
 			Thread.sleep(50);

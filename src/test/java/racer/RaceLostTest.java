@@ -12,7 +12,7 @@ public class RaceLostTest {
 	public void timeOutEndsInGameOverWithRetryAndHighScore() throws Exception {
 		Game.toMenu();
 		Game.toRace();
-		Game.set("cash", Integer.valueOf(1));
+		Game.set("timeLeft", Integer.valueOf(1));
 		Game.waitFor("gameMode", 2, 2000);
 		Game.skipDialogueUntil("gameState", 3, 20000);
 
@@ -21,10 +21,10 @@ public class RaceLostTest {
 		assertEquals(0, Game.getInt("gameMode"));
 		assertEquals(1000, PlayerCar.getHealth());
 		Game.skipDialogueUntil("gameMode", 1, 20000);
-		Game.set("cash", Integer.valueOf(1));
+		Game.set("timeLeft", Integer.valueOf(1));
 		Game.skipDialogueUntil("gameState", 3, 20000);
 
-		Game.set("bonus", Integer.valueOf(12000));
+		Game.set("savedScore", Integer.valueOf(12000));
 		Game.press(Game.SOFT_RIGHT); // to the menu, where the score enters the high scores
 		Game.waitFor("screenId", 100, 5000);
 		assertEquals(1, Game.getInt("gameState"));

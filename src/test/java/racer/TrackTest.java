@@ -54,7 +54,7 @@ public class TrackTest {
 		assertEquals("a wall at the corner", 5, cellAt(0, 0));
 		assertEquals("road", 0, cellAt(200, 200));
 		// one pair of warp hotspots, each leading into the other
-		assertEquals(2, ((Integer) get("extraCount")).intValue());
+		assertEquals(2, ((Integer) get("hotspotCount")).intValue());
 		int[] h = (int[]) get("hotspots");
 		assertEquals(h[2] >> 4 & 0xF, h[6] & 0xF);
 		assertEquals(h[6] >> 4 & 0xF, h[2] & 0xF);
@@ -62,18 +62,18 @@ public class TrackTest {
 
 	@Test
 	public void eachLevelStartsOnTheRoadWithTheTargetsOfItsType() throws Exception {
-		int[] start = (int[]) get("carConfig");
+		int[] start = (int[]) get("carStarts");
 		byte[][] objects = (byte[][]) get("tileObjects");
 		short[] blocks = (short[]) get("tileIndices");
-		int[] counts = (int[]) get("checkpointTimes");
-		int[] cars = (int[]) get("maxCarsPerStage");
+		int[] counts = (int[]) get("ringCounts");
+		int[] cars = (int[]) get("carsToCatch");
 		for (int level = 0; level < 8; level++) {
 			int x = start[level * 3], y = start[level * 3 + 1], heading = start[level * 3 + 2] * 90;
 			assertEquals("level " + level + " start", 0, cellAt(x, y));
 			assertEquals("level " + level + " heads along the road", 0,
 					cellAt(x + (int) (RaceCanvas.sin(heading) * 96 >> 10), y - (int) (RaceCanvas.sin(heading + 90) * 96 >> 10)));
 			RaceCanvas.level = level;
-			int type = RaceCanvas.difficultyTypes[level];
+			int type = RaceCanvas.levelTypes[level];
 			if (type == 0) {
 				int found = 0;
 				for (int b = 0; b < 16; b++) {
@@ -111,6 +111,6 @@ public class TrackTest {
 			call("updateAi");
 		}
 		assertEquals("rival at the finish", 2, RaceCanvas.gameMode);
-		assertEquals(DialogData.trackIds[1], ((Integer) get("activeLane")).intValue());
+		assertEquals(DialogData.trackIds[1], ((Integer) get("scriptIndex")).intValue());
 	}
 }
