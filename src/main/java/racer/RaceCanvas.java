@@ -44,12 +44,12 @@ public final class RaceCanvas extends Canvas
     * That is the furthest the camera's left edge can go while a 216-pixel view stays inside the
     * map.
     */
-   private static int[] startX = {(mapPixelWidth[0] - 216) << 16};
+   private static int[] maxCameraX = {(mapPixelWidth[0] - 216) << 16};
    /**
-    * Vertical counterpart of startX: the largest camera y per track, 16.16.
+    * Vertical counterpart of maxCameraX: the largest camera y per track, 16.16.
     * (1536 - 168) << 16 holds the whole value 1368 in 16.16 fixed point.
     */
-   private static int[] cameraY = {(mapPixelHeight[0] - 168) << 16};
+   private static int[] maxCameraY = {(mapPixelHeight[0] - 168) << 16};
    /**
     * Each per-track array is indexed by trackIndex and holds one entry, for track 0; 445 sizes
     * cellFlags in loadLevel.
@@ -76,67 +76,67 @@ public final class RaceCanvas extends Canvas
    private static int highlightColor = 0xFF00FF00;
    // 70×70 ARGB glow frames
    private static int[][] frameBuffers = new int[2][];
-   // Pixel buffer filled row by row in fillLineBuffer
-   private static int[] backBuffer;
-   private static Image backgroundImage;
+   // Pixel buffer filled row by row in fillFadeBuffer
+   private static int[] fadeBuffer;
+   private static Image firstLogo;
    private static int imageX;
    private static int imageY;
    private static int bufferHeight;
-   private static Image backgroundImage2;
+   private static Image secondLogo;
    private static long animationStart;
    private static int phase = 0;
 
    private static int colorBlack = 0xFF000000;
-   private static int backgroundColor = 0xFF95ED03;
+   private static int ringColor = 0xFF95ED03;
    /**
     * 86 >> 1 = 43; the Y offset below is 46 >> 1 = 23.
     */
    private static int centerOffsetX = 86 >> 1;
    private static int centerOffsetY = 46 >> 1;
-   private static int bufferSize = 85; // row width of backBuffer
+   private static int bufferSize = 85; // row width of fadeBuffer
 
    // String table
    private static String[] strings;
 
-   private static Image cinematicImage;
+   private static Image coverImage;
    private static final String[] cinematicFileNames = { "cin1_1.png", "cin1_2.png", "cin1_3.png" };
    private static final String[] stage1ImageNames = { "cin2_3.png", "cin3_1.png", "cin3_2.png", "cin2_3_mask.png" };
    private static final String[] stage2ImageNames = { "cin2_1.png", "cin2_2.png", "cin2_3.png", "cin2_3_mask.png" };
-   private static Sprite pattern = null;
+   private static Sprite shipSprite = null;
    private static Image[] cinematicFrames = null;
-   private int updateAi;
+   private int cinematicPage;
    private boolean advanceRequested;
    private long nextCinematicTime;
-   private int menuPhase;
+   private int cinematicId;
 
    public static KeypadMap keyMap=  new KeypadMap( "0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#" );
 
    private static BitmapFont smallFont;
-   public static BitmapFont display;
+   public static BitmapFont fontBigWhite;
    private static BitmapFont fontBigRed;
    private static BitmapFont labelFont;
    private static BitmapFont fontSmallYellow;
    private static Image backgroundImageMenu;
    private static Image logoImage;
    private static Image blankImage;
-   private static Image backgroundImage3;
-   private static Image carSprites2 = null;
-   private static Graphics graphicsCache = null;
-   private static int fadeStep = 0;
+   private static Image gameOverImage;
+   private static Image mapBuffer = null;
+   private static Graphics mapBufferGraphics = null;
+   private static int rowOffset = 0;
    private static int colOffset = 0;
-   private static boolean musicPlaying = false;
-   private static Image carSheet = null;
+   private static boolean fullRedraw = false;
+   private static Image tileSheet = null;
    /**
     * A permutation of 0..7.
     */
-   private static byte[] tileOrder = {0, 2, 1, 3, 5, 7, 4, 6};
+   private static byte[] tileTransforms = {0, 2, 1, 3, 5, 7, 4, 6};
    private static Sprite obstacles = null;
    public static Sprite cabrio = null;
-   private static Sprite arrowSprites = null;
+   private static Sprite countdownSprite = null;
    public static Sprite crashSprite = null;
    private static Sprite enemyCarSprites = null;
    private static Sprite bossSprites = null;
-   private static Image explosionImage = null;
+   private static Image hudImage = null;
    private static Image lifeImage = null;
    private static Sprite iconSet = null;
    private static Sprite extraSprite = null;
@@ -153,7 +153,7 @@ public final class RaceCanvas extends Canvas
    private static byte scrollDirection;
    private static byte dialogState;
    private static int speechTimer;
-   private static Sprite enemySprite = null;
+   private static Sprite gearSprite = null;
    private static Sprite gameOverModel = null;
    private static byte menuMusicId = -1;
    private static byte loseSound = -1;
@@ -170,7 +170,7 @@ public final class RaceCanvas extends Canvas
    private static byte[][] tileObjects = null;
 
    private static int frameCounter = 0;
-   private static int loadStage = 0;
+   private static int loadSteps = 0;
    private static boolean loading = false;
    // Flags of the current menu screen
    private static byte screenFlags = 0;
@@ -310,7 +310,7 @@ public final class RaceCanvas extends Canvas
    private static int pathDirection = 2;
    private static int pathStep = 1;
    private int rivalDistanceSq = 0;
-   private int arrowOffset = 0;
+   private int countdownTime = 0;
    private int scrollRow = 0;
    private int cinematicOffsetX = 0;
    private static int cinematicOffsetY = 0;
@@ -335,7 +335,7 @@ public final class RaceCanvas extends Canvas
    public static boolean needsRepaint = false;
 
    // Last time a sound was started
-   private static long lastInputTime = 0;
+   private static long soundStartTime = 0;
    private static long totalTime = 0;     //tiempo acumulado
    public static long frameStartTime = 0; //instante (ms) de inicio del frame actual
    public static int accumulatedTicks;
@@ -404,15 +404,15 @@ public final class RaceCanvas extends Canvas
       if (!fontsLoaded)
       {
          loading = true;
-         // loadFonts adds to loadStage instead of setting it, so callers that set loadStage first
+         // loadFonts adds to loadSteps instead of setting it, so callers that set loadSteps first
          // get the sum, for example 1 + 11 = 12 from showCover at startup.
          if (gameState == 0)
          {
-            loadStage += 11;
+            loadSteps += 11;
          }
          else
          {
-            loadStage += 7;
+            loadSteps += 7;
          }
          frameCounter = 0;
          // The ten flushFrame calls in this block each add one to frameCounter while loading is
@@ -433,14 +433,14 @@ public final class RaceCanvas extends Canvas
          flushFrame();
 
          // big fonts
-         display = BitmapFont.create(ResourceLoader.getInstance().loadBytes(fileNames[0]));
+         fontBigWhite = BitmapFont.create(ResourceLoader.getInstance().loadBytes(fileNames[0]));
          flushFrame();
 
          fontBigRed = BitmapFont.create(ResourceLoader.getInstance().loadBytes(fileNames[1]));
          flushFrame();
 
          // The big fonts are tinted after creation, so both start out white.
-         display.color = 0xFFFFFFFF;
+         fontBigWhite.color = 0xFFFFFFFF;
          fontBigRed.color = 0xFFFFFFFF;
 
          flushFrame();
@@ -477,7 +477,7 @@ public final class RaceCanvas extends Canvas
     */
    public final void releaseFonts()
    {
-      display = null;
+      fontBigWhite = null;
       fontBigRed = null;
       labelFont = null;
       fontSmallYellow = null;
@@ -494,7 +494,7 @@ public final class RaceCanvas extends Canvas
    private void showCover()
    {
       loading = true;
-      loadStage = 1;
+      loadSteps = 1;
       frameCounter = 0;
 
       if (!fontsLoaded)
@@ -503,10 +503,10 @@ public final class RaceCanvas extends Canvas
       }
       flushFrame();
 
-      cinematicImage = ResourceLoader.loadImage("cover.png");
+      coverImage = ResourceLoader.loadImage("cover.png");
 
-      // Setting the counter equal to loadStage makes the last frame show loading as complete.
-      frameCounter = loadStage;
+      // Setting the counter equal to loadSteps makes the last frame show loading as complete.
+      frameCounter = loadSteps;
       flushFrame();
       loading = false;
    }
@@ -517,23 +517,23 @@ public final class RaceCanvas extends Canvas
     * @param n
     *           Intro number [0, 2].
     * 
-    * @see #clearStage
+    * @see #clearCinematic
     */
-   private void loadStage(int n)
+   private void loadCinematic(int n)
    {
       // Clearing buffered keys keeps presses made before loading from acting on the new screen.
       keyMap.reset();
       
-      menuPhase = n;
-      final int num = menuPhase;
+      cinematicId = n;
+      final int num = cinematicId;
 
       loading = true;
-      loadStage = 1;
+      loadSteps = 1;
       frameCounter = 0;
-      updateAi = 0;
+      cinematicPage = 0;
 
       flushFrame();
-      // Any other n loads nothing and leaves cinematicFrames and pattern as they were.
+      // Any other n loads nothing and leaves cinematicFrames and shipSprite as they were.
       switch (num)
       {
          case 0:
@@ -550,7 +550,7 @@ public final class RaceCanvas extends Canvas
             {
                cinematicFrames[i] = ResourceLoader.loadImage(stage1ImageNames[i]);
             }
-            pattern = new Sprite(ResourceLoader.getInstance().loadBytes("ship.ajo"), 0);
+            shipSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ship.ajo"), 0);
             break;
 
          case 2:
@@ -559,12 +559,12 @@ public final class RaceCanvas extends Canvas
             {
                cinematicFrames[i] = ResourceLoader.loadImage(stage2ImageNames[i]);
             }
-            pattern = new Sprite(ResourceLoader.getInstance().loadBytes("ship.ajo"), 0);
+            shipSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ship.ajo"), 0);
             break;
       }
 
-      // The counter is forced to loadStage, here 1, so the final frame shows loading as complete.
-      frameCounter = loadStage;
+      // The counter is forced to loadSteps, here 1, so the final frame shows loading as complete.
+      frameCounter = loadSteps;
       flushFrame();
       loading = false;
       setGameState((byte) 6);
@@ -576,9 +576,9 @@ public final class RaceCanvas extends Canvas
    /**
     * Unload intro.
     * 
-    * @see #loadStage
+    * @see #loadCinematic
     */
-   private static void clearStage()
+   private static void clearCinematic()
    {
       if (cinematicFrames != null)
       {
@@ -589,7 +589,7 @@ public final class RaceCanvas extends Canvas
             cinematicFrames[i] = null;
          }
       }
-      pattern = null;
+      shipSprite = null;
       cinematicFrames = null;
       System.gc();
    }
@@ -606,7 +606,7 @@ public final class RaceCanvas extends Canvas
          // the count.
          if (fontsLoaded)
          {
-            loadStage = 5;
+            loadSteps = 5;
             frameCounter = 0;
          }
          else
@@ -631,7 +631,7 @@ public final class RaceCanvas extends Canvas
 
          menuMusicId = SoundManager.getInstance().load(fileNames[1]);
          flushFrame();
-         frameCounter = loadStage;
+         frameCounter = loadSteps;
          flushFrame();
          menuAssetsLoaded = true;
          loading = false;
@@ -648,7 +648,7 @@ public final class RaceCanvas extends Canvas
       logoImage = null;
       Cleanup.run();
       menuAssetsLoaded = false;
-      loadStage = 0;
+      loadSteps = 0;
    }
 
    /**
@@ -678,7 +678,7 @@ public final class RaceCanvas extends Canvas
             track = 0;
          }
 
-         carSheet = ResourceLoader.loadImage("tiles_" + Integer.toString(track) + ".png");
+         tileSheet = ResourceLoader.loadImage("tiles_" + Integer.toString(track) + ".png");
 
          ByteArrayInputStream tileStream = new ByteArrayInputStream(
             ResourceLoader.getInstance().loadBytes("tiles_" + Integer.toString(track) + ".bin"));
@@ -796,19 +796,19 @@ public final class RaceCanvas extends Canvas
    public final void unloadLevel()
    {
       clearMapData();
-      carSprites2 = null;
-      graphicsCache = null;
-      carSheet = null;
+      mapBuffer = null;
+      mapBufferGraphics = null;
+      tileSheet = null;
       cabrio = null;
-      enemySprite = null;
-      arrowSprites = null;
+      gearSprite = null;
+      countdownSprite = null;
       crashSprite = null;
       enemyCarSprites = null;
       bossSprites = null;
-      explosionImage = null;
+      hudImage = null;
       lifeImage = null;
       smallFont = null;
-      // Same pattern as clearStage: slots are cleared before the array reference is dropped.
+      // Same pattern as clearCinematic: slots are cleared before the array reference is dropped.
       if (carSprites != null)
       {
          for (int i = 0; i < carSprites.length; i++)
@@ -1057,10 +1057,10 @@ public final class RaceCanvas extends Canvas
 				g.setColor(0);
 				g.fillRect(5, 203, 198, 2);
 				g.setColor(65280);
-				// The bar fills 198 pixels in proportion to frameCounter / loadStage, so 3 of 6
-				// gives 99. loadStage must be non-zero, or the division throws and is caught
+				// The bar fills 198 pixels in proportion to frameCounter / loadSteps, so 3 of 6
+				// gives 99. loadSteps must be non-zero, or the division throws and is caught
 				// below.
-				g.fillRect(5, 203, frameCounter * 198 / loadStage, 2);
+				g.fillRect(5, 203, frameCounter * 198 / loadSteps, 2);
 				return;
 			}
 			if (this.overlay != null) {
@@ -1083,7 +1083,7 @@ public final class RaceCanvas extends Canvas
 					g.fillRect(0, 0, 208, 208);
 				}
 				if (menu.title != null && !menu.title.equals("") && menu.listType != 9) {
-					RaceCanvas.display.drawStringInBox(g, menu.title, 0, 0, 208, 15, 3);
+					RaceCanvas.fontBigWhite.drawStringInBox(g, menu.title, 0, 0, 208, 15, 3);
 				}
 				g.setClip(menu.clipX, menu.clipY, menu.clipWidth, menu.clipHeight);
 				switch (menu.listType) {
@@ -1160,16 +1160,16 @@ public final class RaceCanvas extends Canvas
 					switch (phase) {
 						case 1 :
 						case 5 :
-							g.drawImage(backgroundImage, imageX, imageY, 20);
-							g.drawRGB(backBuffer, 0, bufferSize, imageX,
+							g.drawImage(firstLogo, imageX, imageY, 20);
+							g.drawRGB(fadeBuffer, 0, bufferSize, imageX,
 									imageY, bufferSize, bufferHeight, true);
 							break;
 						case 2 :
 						case 4 :
-							g.drawImage(backgroundImage, imageX, imageY, 20);
+							g.drawImage(firstLogo, imageX, imageY, 20);
 							break;
 						case 3 :
-							g.drawImage(backgroundImage, imageX, imageY, 20);
+							g.drawImage(firstLogo, imageX, imageY, 20);
 							this.drawPulse(g, 0, currentTime, 0);
 							// The first flash frame shows for 150 ms. The second starts at 150 ms
 							// and lasts 100 ms. Both are 70x70 and centred on the centre offset by
@@ -1202,7 +1202,7 @@ public final class RaceCanvas extends Canvas
 						case 7 :
 							g.setColor(255, 255, 255);
 							g.fillRect(0, 0, 208, 208);
-							g.drawImage(backgroundImage2, 104, 104, 3);
+							g.drawImage(secondLogo, 104, 104, 3);
 							break;
 					}
 					this.paintingDone = true;
@@ -1236,19 +1236,19 @@ public final class RaceCanvas extends Canvas
 					// Index 3 takes its title from Mid. Indexes 100-102 map to strings 27-29. Any
 					// other index is used as a string index directly.
 					if (RaceCanvas.screenId == 3) {
-						RaceCanvas.display.drawStringInBox(g, Mid.languageTitles[Mid.languageIndex],
+						RaceCanvas.fontBigWhite.drawStringInBox(g, Mid.languageTitles[Mid.languageIndex],
 								0, 0, 208, 15, 3);
 					} else if (RaceCanvas.screenId == 100) {
-						RaceCanvas.display.drawStringInBox(g, RaceCanvas.strings[27], 0, 0, 208, 15, 3);
+						RaceCanvas.fontBigWhite.drawStringInBox(g, RaceCanvas.strings[27], 0, 0, 208, 15, 3);
 					} 
                     else if (RaceCanvas.screenId == 101) {
-						RaceCanvas.display.drawStringInBox(g, RaceCanvas.strings[28], 0, 0, 208, 15, 3);
+						RaceCanvas.fontBigWhite.drawStringInBox(g, RaceCanvas.strings[28], 0, 0, 208, 15, 3);
 					} 
                     else if (RaceCanvas.screenId == 102) {
-						RaceCanvas.display.drawStringInBox(g, RaceCanvas.strings[29], 0, 0, 208, 15, 3);
+						RaceCanvas.fontBigWhite.drawStringInBox(g, RaceCanvas.strings[29], 0, 0, 208, 15, 3);
 					}
 					else {
-						RaceCanvas.display.drawStringInBox(g, RaceCanvas.strings[RaceCanvas.screenId], 0,
+						RaceCanvas.fontBigWhite.drawStringInBox(g, RaceCanvas.strings[RaceCanvas.screenId], 0,
 								0, 208, 15, 3);
 					}
 					this.paintList(g);
@@ -1266,19 +1266,19 @@ public final class RaceCanvas extends Canvas
 					final byte fineX = (byte) (camX % 12);
 					final byte fineY = (byte) (camY % 12);
 					// The background image is drawn four times, split at cell column 19 -
-					// colOffset and cell row 15 - fadeStep, so the wrap-around seams are covered.
-					g.drawImage(RaceCanvas.carSprites2,
+					// colOffset and cell row 15 - rowOffset, so the wrap-around seams are covered.
+					g.drawImage(RaceCanvas.mapBuffer,
 							-(RaceCanvas.colOffset * 12) - fineX,
-							-(RaceCanvas.fadeStep * 12) - fineY + 48, 20);
-					g.drawImage(RaceCanvas.carSprites2,
+							-(RaceCanvas.rowOffset * 12) - fineY + 48, 20);
+					g.drawImage(RaceCanvas.mapBuffer,
 							(19 - RaceCanvas.colOffset) * 12 - fineX,
-							-(RaceCanvas.fadeStep * 12) - fineY + 48, 20);
-					g.drawImage(RaceCanvas.carSprites2,
+							-(RaceCanvas.rowOffset * 12) - fineY + 48, 20);
+					g.drawImage(RaceCanvas.mapBuffer,
 							-(RaceCanvas.colOffset * 12) - fineX,
-							(15 - RaceCanvas.fadeStep) * 12 - fineY + 48, 20);
-					g.drawImage(RaceCanvas.carSprites2,
+							(15 - RaceCanvas.rowOffset) * 12 - fineY + 48, 20);
+					g.drawImage(RaceCanvas.mapBuffer,
 							(19 - RaceCanvas.colOffset) * 12 - fineX,
-							(15 - RaceCanvas.fadeStep) * 12 - fineY + 48, 20);
+							(15 - RaceCanvas.rowOffset) * 12 - fineY + 48, 20);
 					// playerBlock is a row-major tile index. With 4 columns, index 6 gives column 2,
 					// row 1.
 					final int tileCol = RaceCanvas.playerBlock
@@ -1360,7 +1360,7 @@ public final class RaceCanvas extends Canvas
 											if (RaceCanvas.level == 6
 													&& RaceCanvas.lastHit == -1
 													&& RaceCanvas.checkpointIndex != RaceCanvas.ringCounts[RaceCanvas.currentSlot]) {
-												RaceCanvas.enemySprite.drawAnimation(g, 0,
+												RaceCanvas.gearSprite.drawAnimation(g, 0,
 														RaceCanvas.currentTime,
 														screenX + 24, screenY + 18, true);
 											} else if (RaceCanvas.level == 6
@@ -1368,7 +1368,7 @@ public final class RaceCanvas extends Canvas
 												if (screenX >= -24 && screenX <= 240
 														&& screenY >= -24
 														&& screenY <= 192) {
-													if (RaceCanvas.enemySprite
+													if (RaceCanvas.gearSprite
 															.drawAnimationTransformed(g,
 																	2,
 																	RaceCanvas.hitAnimationTime,
@@ -1629,11 +1629,11 @@ public final class RaceCanvas extends Canvas
 										&& screenY <= 192) {
 									screenY += 48;
 									if (RaceCanvas.level >= 5) {
-										RaceCanvas.enemySprite.drawAnimationTransformed(g, 0,
+										RaceCanvas.gearSprite.drawAnimationTransformed(g, 0,
 												RaceCanvas.currentTime, screenX,
 												screenY, 0, true);
 									} else {
-										RaceCanvas.enemySprite.drawAnimationTransformed(g, 1,
+										RaceCanvas.gearSprite.drawAnimationTransformed(g, 1,
 												RaceCanvas.currentTime, screenX,
 												screenY, 0, true);
 									}
@@ -1647,7 +1647,7 @@ public final class RaceCanvas extends Canvas
 										&& screenY <= 192) {
 									screenY += 48;
 									if (RaceCanvas.level >= 5) {
-										if (RaceCanvas.enemySprite.drawAnimationTransformed(g, 2,
+										if (RaceCanvas.gearSprite.drawAnimationTransformed(g, 2,
 												RaceCanvas.hitAnimationTime, screenX,
 												screenY, 0, false) != -1) {
 											RaceCanvas.hitAnimationTime += 80;
@@ -1655,7 +1655,7 @@ public final class RaceCanvas extends Canvas
 											// and the clearing below is skipped.
 											continue;
 										}
-									} else if (RaceCanvas.enemySprite.drawAnimationTransformed(g, 3,
+									} else if (RaceCanvas.gearSprite.drawAnimationTransformed(g, 3,
 											RaceCanvas.hitAnimationTime, screenX,
 											screenY, 0, false) != -1) {
 										RaceCanvas.hitAnimationTime += 80;
@@ -1771,7 +1771,7 @@ public final class RaceCanvas extends Canvas
 					PlayerCar.drawEffects(g);
 					g.setColor(65280);
 					g.setClip(0, 0, 208, 208);
-					g.drawImage(RaceCanvas.explosionImage, 0, 0, 20);
+					g.drawImage(RaceCanvas.hudImage, 0, 0, 20);
 					final int lifeWidth = RaceCanvas.lifeImage.getWidth();
 					PlayerCar.getInstance();
 					// Health is read as thousandths of a full bar, and the clip reveals that share
@@ -1813,10 +1813,10 @@ public final class RaceCanvas extends Canvas
 						}
 					}
 					if (RaceCanvas.level >= 5) {
-						RaceCanvas.enemySprite.drawAnimationTransformed(g, 6, 0L,
+						RaceCanvas.gearSprite.drawAnimationTransformed(g, 6, 0L,
 								Mid.hudLayout[28], Mid.hudLayout[29], 0, false);
 					} else if (RaceCanvas.level == 2) {
-						RaceCanvas.enemySprite.drawAnimationTransformed(g, 6,
+						RaceCanvas.gearSprite.drawAnimationTransformed(g, 6,
 								110L, Mid.hudLayout[28], Mid.hudLayout[29], 0,
 								false);
 					}
@@ -1936,25 +1936,25 @@ public final class RaceCanvas extends Canvas
 						}
 						g.setColor(16750950);
 						g.fillRect(Mid.dialogX[RaceCanvas.dialogActive],
-								RaceCanvas.explosionImage.getHeight()
-										+ (RaceCanvas.display.lineHeight + 2),
+								RaceCanvas.hudImage.getHeight()
+										+ (RaceCanvas.fontBigWhite.lineHeight + 2),
 								Mid.dialogWidth[RaceCanvas.dialogActive],
 								Mid.dialogHeight[RaceCanvas.dialogActive]);
-						final int nameBarY = RaceCanvas.explosionImage.getHeight();
+						final int nameBarY = RaceCanvas.hudImage.getHeight();
 						g.setColor(0);
 						g.fillRect(
 								0,
 								nameBarY,
 								208,
-								RaceCanvas.display.lineHeight + 2);
-						RaceCanvas.display.drawString(
+								RaceCanvas.fontBigWhite.lineHeight + 2);
+						RaceCanvas.fontBigWhite.drawString(
 								g,
 								RaceCanvas.characterNames[RaceCanvas.characterIndex[RaceCanvas.characterSlot]],
 								104,
 								nameBarY + 1, 17);
 						final int messageX = Mid.dialogX[RaceCanvas.dialogActive];
-						final int messageY = RaceCanvas.explosionImage.getHeight()
-								+ (RaceCanvas.display.lineHeight + 2);
+						final int messageY = RaceCanvas.hudImage.getHeight()
+								+ (RaceCanvas.fontBigWhite.lineHeight + 2);
 						final short[][] lines = RaceCanvas.labelFont
 								.wrapText(RaceCanvas.currentMessage.toCharArray(),
 										Mid.dialogWidth[RaceCanvas.dialogActive]);
@@ -1976,8 +1976,8 @@ public final class RaceCanvas extends Canvas
 							// The intro arrow animation advances 80 per frame, and only until
 							// animProgress reaches 69.
 							if (this.animProgress < 69) {
-								this.arrowOffset += 80;
-								arrowSprites.drawAnimationTransformed(g, 0, this.arrowOffset, 104,
+								this.countdownTime += 80;
+								countdownSprite.drawAnimationTransformed(g, 0, this.countdownTime, 104,
 										104, 0, false);
 							}
 							this.drawShutter(g, true, 70, 2);
@@ -2002,7 +2002,7 @@ public final class RaceCanvas extends Canvas
 							g.setColor(0);
 							g.setClip(0, 0, 208, 208);
 							g.fillRect(0, 0, 208, 208);
-							RaceCanvas.display.drawStringInBox(g,
+							RaceCanvas.fontBigWhite.drawStringInBox(g,
 									RaceCanvas.strings[RaceCanvas.screenId], 0,
 									0, 208, 15, 3);
 							g.setColor(-8947849);
@@ -2033,10 +2033,10 @@ public final class RaceCanvas extends Canvas
 					// flag keeps later frames from reloading it.
 					if (!this.gameOverLoaded) {
 						ResourceLoader.getInstance();
-						RaceCanvas.backgroundImage3 = ResourceLoader.loadImage("gameover.png");
+						RaceCanvas.gameOverImage = ResourceLoader.loadImage("gameover.png");
 						this.gameOverLoaded = true;
 					}
-					g.drawImage(RaceCanvas.backgroundImage3, 104, 104, 3);
+					g.drawImage(RaceCanvas.gameOverImage, 104, 104, 3);
 					RaceCanvas.gameOverModel.drawAnimation(g, 0, RaceCanvas.currentTime, 104, 34,
 							false);
 					RaceCanvas.labelFont.drawString(g, RaceCanvas.strings[19], 2, 200, 6);
@@ -2055,7 +2055,7 @@ public final class RaceCanvas extends Canvas
 					RaceCanvas.fontSmallYellow.drawString(g, RaceCanvas.strings[67], 104, 31,
 							17);
 					if (RaceCanvas.levelTypes[RaceCanvas.level] == 0) {
-						RaceCanvas.enemySprite.drawFrame(g, b, Mid.resultIconPos[0],
+						RaceCanvas.gearSprite.drawFrame(g, b, Mid.resultIconPos[0],
 								Mid.resultIconPos[1], 0);
 						// The result shows count times 100. With 12 cars the line reads "    X 12
 						// = 1200".
@@ -2087,7 +2087,7 @@ public final class RaceCanvas extends Canvas
 					break;
 				}
 				case 6 : {
-					this.drawHud(g, this.menuPhase);
+					this.drawHud(g, this.cinematicId);
 					return;
 				}
 			}
@@ -2104,7 +2104,7 @@ public final class RaceCanvas extends Canvas
 		// Darkens by 0.8 per ms after animationStart. Example: 200 ms with baseAlpha 0 darkens the
 		// colour by 170.
 		int shade = (int)(320L * (elapsedTime - animationStart) / 400L) + 10 + baseAlpha;
-		int borderColor = adjustBrightness(backgroundColor, -shade);
+		int borderColor = adjustBrightness(ringColor, -shade);
 		g.setColor(borderColor);
 
 		for (int s = 0; s < 1; s++)
@@ -2124,7 +2124,7 @@ public final class RaceCanvas extends Canvas
 		{
 			// The second ring's shade starts counting 150 ms after the first.
 			int secondShade = (int)(350L * (elapsedTime - animationStart - 150L) / 200L) + 50 + baseAlpha;
-			int c2 = adjustBrightness(backgroundColor, -secondShade);
+			int c2 = adjustBrightness(ringColor, -secondShade);
 			g.setColor(c2);
 			for (int s = 0; s < 1; s++)
 				{
@@ -2563,7 +2563,7 @@ public final class RaceCanvas extends Canvas
 					}
 					else
 					{
-						display.drawString(g, label, 104, itemY, 17);
+						fontBigWhite.drawString(g, label, 104, itemY, 17);
 					}
 	
 					break;
@@ -2586,7 +2586,7 @@ public final class RaceCanvas extends Canvas
 						}
 						else
 						{
-							display.drawString(g, (index + 1) + ". " + Mid.scores[index], 104, itemY, 17);
+							fontBigWhite.drawString(g, (index + 1) + ". " + Mid.scores[index], 104, itemY, 17);
 						}
 					}
 	
@@ -2644,7 +2644,7 @@ public final class RaceCanvas extends Canvas
 	
 			if (this.itemGroups != null && this.firstVisible > 0)
 			{
-				display.drawString(g, strings[this.itemGroups[this.firstVisible - 1]], this.clipX + (this.clipWidth >> 1), this.clipY - this.arrowMargin - (this.arrowSize >> 1), 3);
+				fontBigWhite.drawString(g, strings[this.itemGroups[this.firstVisible - 1]], this.clipX + (this.clipWidth >> 1), this.clipY - this.arrowMargin - (this.arrowSize >> 1), 3);
 			}
 		}
 	
@@ -2654,7 +2654,7 @@ public final class RaceCanvas extends Canvas
 	
 			if (this.itemGroups != null && this.lastVisible < this.itemGroups.length - 1)
 			{
-				display.drawString(g, strings[this.itemGroups[this.lastVisible + 1]], this.clipX + (this.clipWidth >> 1), this.clipY + this.clipHeight + this.arrowMargin + (this.arrowSize >> 1), 3);
+				fontBigWhite.drawString(g, strings[this.itemGroups[this.lastVisible + 1]], this.clipX + (this.clipWidth >> 1), this.clipY + this.clipHeight + this.arrowMargin + (this.arrowSize >> 1), 3);
 			}
 		}
 	
@@ -2731,19 +2731,19 @@ public final class RaceCanvas extends Canvas
 		}
 	}
 
-	private static void fillLineBuffer(int color)
+	private static void fillFadeBuffer(int color)
 	{
-		// Fills the first row, then copies it into each later row; backBuffer must hold bufferSize
+		// Fills the first row, then copies it into each later row; fadeBuffer must hold bufferSize
 		// × bufferHeight ints.
 		for (int fillIdx = 0; fillIdx < bufferSize; fillIdx++)
 		{
-			backBuffer[fillIdx] = color;
+			fadeBuffer[fillIdx] = color;
 		}
 	
 		// Fill in remaining rows
 		for (int v = 1; v < bufferHeight; v++)
 		{
-			System.arraycopy(backBuffer, 0, backBuffer, v * bufferSize, bufferSize);
+			System.arraycopy(fadeBuffer, 0, fadeBuffer, v * bufferSize, bufferSize);
 		}
 	}
 
@@ -2800,7 +2800,7 @@ public final class RaceCanvas extends Canvas
 
 		if (newScreenId == 100)
 		{
-			this.layoutList(2, this.listRect, this.currentItems.length, display.lineHeight, display.lineHeight, false, 1, null);
+			this.layoutList(2, this.listRect, this.currentItems.length, fontBigWhite.lineHeight, fontBigWhite.lineHeight, false, 1, null);
 		}
 		else if (newScreenId == 9)
 		{
@@ -2823,7 +2823,7 @@ public final class RaceCanvas extends Canvas
 		}
 		else
 		{
-			this.layoutList(0, this.listRect, this.currentItems.length, display.lineHeight, 8, true, 0, null);
+			this.layoutList(0, this.listRect, this.currentItems.length, fontBigWhite.lineHeight, 8, true, 0, null);
 		}
 	}
 
@@ -2842,11 +2842,11 @@ public final class RaceCanvas extends Canvas
 		this.loadScreenItems();
 		if (screenId == 100)
 		{
-			this.layoutList(2, this.listRect, this.currentItems.length, display.lineHeight, display.lineHeight, false, 1, null);
+			this.layoutList(2, this.listRect, this.currentItems.length, fontBigWhite.lineHeight, fontBigWhite.lineHeight, false, 1, null);
 		}
 		else
 		{
-			this.layoutListSized(0, this.listRect, this.currentItems.length, display.lineHeight, 8, true, 0, this.cursor, this.scrollOffset, null);
+			this.layoutListSized(0, this.listRect, this.currentItems.length, fontBigWhite.lineHeight, 8, true, 0, this.cursor, this.scrollOffset, null);
 		}
 	}
 
@@ -2935,12 +2935,12 @@ public final class RaceCanvas extends Canvas
 	{
 		// Blocks only a second call within the same millisecond. The current sound is stopped
 		// before a new one plays, and nothing plays unless Mid.soundEnabled is set.
-		if (Mid.soundEnabled && System.currentTimeMillis() - lastInputTime > 0L)
+		if (Mid.soundEnabled && System.currentTimeMillis() - soundStartTime > 0L)
 		{
 			SoundManager.getInstance().stop();
 			SoundManager.getInstance();
 			SoundManager.play(mode);
-			lastInputTime = System.currentTimeMillis();
+			soundStartTime = System.currentTimeMillis();
 		}
 	}
 
@@ -2956,13 +2956,13 @@ public final class RaceCanvas extends Canvas
         gameOverLoaded = false;
         Cleanup.run();
 
-        backgroundImage3 = null;
+        gameOverImage = null;
         Cleanup.run();
 
         // Resources are loaded only once; later calls just restart the level
         if (!initialized) {
             loading = true;
-            loadStage = 18;
+            loadSteps = 18;
             frameCounter = 0;
             flushFrame();
 
@@ -2983,9 +2983,9 @@ public final class RaceCanvas extends Canvas
             loadLevel(levelTracks[level]);
             flushFrame();
 
-            // 228x180 off-screen image. graphicsCache draws into it.
-            carSprites2 = Image.createImage(228, 180);
-            graphicsCache = carSprites2.getGraphics();
+            // 228x180 off-screen image. mapBufferGraphics draws into it.
+            mapBuffer = Image.createImage(228, 180);
+            mapBufferGraphics = mapBuffer.getGraphics();
             flushFrame();
 
             obstacles = new Sprite(ResourceLoader.getInstance().loadBytes("obstacles.ajo"), 0);
@@ -3000,17 +3000,17 @@ public final class RaceCanvas extends Canvas
             bossSprites = new Sprite(ResourceLoader.getInstance().loadBytes("jeep_rival.ajo"), 0);
             flushFrame();
 
-            enemySprite = new Sprite(ResourceLoader.getInstance().loadBytes("gear.ajo"), 0);
+            gearSprite = new Sprite(ResourceLoader.getInstance().loadBytes("gear.ajo"), 0);
             flushFrame();
 
-            arrowSprites = new Sprite(ResourceLoader.getInstance().loadBytes("countdown.ajo"), 0);
+            countdownSprite = new Sprite(ResourceLoader.getInstance().loadBytes("countdown.ajo"), 0);
             flushFrame();
 
             crashSprite = new Sprite(ResourceLoader.getInstance().loadBytes("crash.ajo"), 0);
             flushFrame();
 
             ResourceLoader.getInstance();
-            explosionImage = ResourceLoader.loadImage("hud.png");
+            hudImage = ResourceLoader.loadImage("hud.png");
 
             ResourceLoader.getInstance();
             lifeImage = ResourceLoader.loadImage("life_image.png");
@@ -4022,7 +4022,7 @@ public final class RaceCanvas extends Canvas
     private static final int SCREEN_H = 168;
 
     /**
-     * Draws one cinematic page in a 208×208 square. The text shown is strings[base + updateAi],
+     * Draws one cinematic page in a 208×208 square. The text shown is strings[base + cinematicPage],
      * with base 70, 76 or 73 for modes 0, 1 and 2, and 0 for any other mode.
      */
     private void drawHud(Graphics graphics, int mode) {
@@ -4048,41 +4048,41 @@ public final class RaceCanvas extends Canvas
         }
         // Wipe: the previous frame stays drawn while the new one is revealed 20 px more per call,
         // through a clip that widens with cinematicOffsetX.
-        if (cinematicFrames != null && cinematicFrames[updateAi] != null) {
-            if (updateAi > 0)
-                graphics.drawImage(cinematicFrames[updateAi - 1],
+        if (cinematicFrames != null && cinematicFrames[cinematicPage] != null) {
+            if (cinematicPage > 0)
+                graphics.drawImage(cinematicFrames[cinematicPage - 1],
                         cinematicOffsetX, 2, 20);
             graphics.setClip(
-                    (DISPLAY_WIDTH2 - cinematicFrames[updateAi].getWidth())
+                    (DISPLAY_WIDTH2 - cinematicFrames[cinematicPage].getWidth())
                             >> 1, 0, cinematicOffsetX, DISPLAY_HEIGHT2);
             graphics.drawImage(
-                    cinematicFrames[updateAi],
-                    (DISPLAY_WIDTH2 - cinematicFrames[updateAi].getWidth())
+                    cinematicFrames[cinematicPage],
+                    (DISPLAY_WIDTH2 - cinematicFrames[cinematicPage].getWidth())
                             >> 1, 2, 20);
             cinematicOffsetX += 20;
         }
-        // Modes 1 and 2 need cinematicFrames[3] and the frame at updateAi loaded. Mode 2 scrolls
-        // the pattern down 1 px per call; mode 1 scrolls it up 2 px per call.
+        // Modes 1 and 2 need cinematicFrames[3] and the frame at cinematicPage loaded. Mode 2 scrolls
+        // the shipSprite down 1 px per call; mode 1 scrolls it up 2 px per call.
         if (mode == 2) {
-            if (updateAi == 2) {
-                pattern.drawAnimation(graphics, 0, currentTime, 156,
+            if (cinematicPage == 2) {
+                shipSprite.drawAnimation(graphics, 0, currentTime, 156,
                         scrollRow + 2 + 10, true);
                 // These two bands cover the 2-px strip above the picture and everything below it,
-                // so the moving pattern only shows inside the picture.
+                // so the moving shipSprite only shows inside the picture.
                 graphics.fillRect(0, 0, DISPLAY_WIDTH2, 2);
                 graphics.fillRect(0,
-                        2 + cinematicFrames[updateAi].getHeight(),
+                        2 + cinematicFrames[cinematicPage].getHeight(),
                         DISPLAY_WIDTH2, DISPLAY_HEIGHT2);
                 graphics.drawImage(cinematicFrames[3], 99, 13, 20);
                 scrollRow++;
             }
         }
-        else if (mode == 1 && updateAi == 0) {
-            pattern.drawAnimation(graphics, 0, currentTime, 156,
+        else if (mode == 1 && cinematicPage == 0) {
+            shipSprite.drawAnimation(graphics, 0, currentTime, 156,
                     52 - scrollRow, true);
             graphics.fillRect(0, 0, DISPLAY_WIDTH2, 2);
             graphics.fillRect(0,
-                    2 + cinematicFrames[updateAi].getHeight(),
+                    2 + cinematicFrames[cinematicPage].getHeight(),
                     DISPLAY_WIDTH2, DISPLAY_HEIGHT2);
             graphics.drawImage(cinematicFrames[3], 99, 13, 20);
             scrollRow += 2;
@@ -4091,10 +4091,10 @@ public final class RaceCanvas extends Canvas
         // Anchor 6 is LEFT|VCENTER and 10 is RIGHT|VCENTER, putting the soft-key labels in the
         // bottom corners. The right label only shows on the first two pages.
         labelFont.drawString(graphics, strings[55] + leftSuffix, 2, 200, 6);
-        if (updateAi < 2)
+        if (cinematicPage < 2)
             labelFont.drawString(graphics, strings[56] + rightSuffix, 206, 200, 10);
         // Wraps the page text to the full 208-px width, starting at y 104.
-        int index = base + updateAi;
+        int index = base + cinematicPage;
         short[][] offsets = labelFont.wrapText(strings[index].toCharArray(), DISPLAY_WIDTH2);
         labelFont.drawWrapped(graphics, strings[index].toCharArray(), 0, 104, DISPLAY_WIDTH2, 104,
                 3, offsets);
@@ -4592,11 +4592,11 @@ public final class RaceCanvas extends Canvas
         lastCameraPos[1] = cameraPos[1];
         // Puts the car at screen centre (108, 84) shifted by the look-ahead, clamped to 0..the
         // largest camera position.
-        cameraTarget[0] = Math.min(startX[trackIndex],
+        cameraTarget[0] = Math.min(maxCameraX[trackIndex],
                 Math.max(0,
                         PlayerCar.getInstance().position[0]
                                 - ((SCREEN_W / 2 - dx) << 16)));
-        cameraTarget[1] = Math.min(cameraY[trackIndex],
+        cameraTarget[1] = Math.min(maxCameraY[trackIndex],
                 Math.max(0,
                         PlayerCar.getInstance().position[1]
                                 - ((SCREEN_H / 2 - dy) << 16)));
@@ -4647,7 +4647,7 @@ public final class RaceCanvas extends Canvas
 
     /**
      * Redraws only the 12-px cells the last camera move exposed, or the whole view when
-     * musicPlaying is set.
+     * fullRedraw is set.
      */
     private void updateScroll() {
         int xChip = cameraPos[0] >> 16;
@@ -4656,9 +4656,9 @@ public final class RaceCanvas extends Canvas
         short yCellOld = (short)(yChip / CHIP_SIZE_S * CHIP_SIZE_S);
         // 19 × 15 cells cover the 216 × 168 view plus one spare cell each way (216 / 12 + 1, 168 /
         // 12 + 1).
-        if (musicPlaying) {
+        if (fullRedraw) {
             colOffset = 0;
-            fadeStep = 0;
+            rowOffset = 0;
             drawMapTiles(-1, xCellOld, yCellOld, 19, 15);
         }
         else {
@@ -4681,25 +4681,25 @@ public final class RaceCanvas extends Canvas
                         yDir);
         }
         // Cleared here so a full redraw happens only once per request.
-        musicPlaying = false;
+        fullRedraw = false;
     }
 
     // Draws a band of 12x12 tiles into the wrapping map buffer and advances the buffer cursors.
     private void drawMapTiles(int direction, int x, int y, int columns, int rows) {
         short tile = 0;
-        if (musicPlaying) {
-            graphicsCache.setColor(-16777216);
-            graphicsCache.fillRect(0, 0, 209, 209);
+        if (fullRedraw) {
+            mapBufferGraphics.setColor(-16777216);
+            mapBufferGraphics.fillRect(0, 0, 209, 209);
         }
         for (int row = 0; row < rows; row++) {
             int mapY;
             int bufferRow;
             if (direction == 2) {
                 mapY = Math.max(0, y - row * 12);
-                bufferRow = (fadeStep + 14 - row) % 15;
+                bufferRow = (rowOffset + 14 - row) % 15;
             } else {
                 mapY = (y + row * 12) % mapPixelHeight[trackIndex];
-                bufferRow = (fadeStep + row) % 15;
+                bufferRow = (rowOffset + row) % 15;
             }
             for (int column = 0; column < columns; column++) {
                 int mapX;
@@ -4714,10 +4714,10 @@ public final class RaceCanvas extends Canvas
                 if (collisionMap != null) {
                     tile = cellAt(mapX, mapY, 0);
                 }
-                byte transform = tileOrder[tile >> 9 & 0x1ff];
+                byte transform = tileTransforms[tile >> 9 & 0x1ff];
                 int tileY = (tile & 0x1ff) / 16;
                 int tileX = (tile & 0x1ff) % 16;
-                graphicsCache.drawRegion(carSheet, tileX * 12, tileY * 12, 12, 12, transform, bufferColumn * 12,
+                mapBufferGraphics.drawRegion(tileSheet, tileX * 12, tileY * 12, 12, 12, transform, bufferColumn * 12,
                         bufferRow * 12, 20);
             }
         }
@@ -4727,10 +4727,10 @@ public final class RaceCanvas extends Canvas
             colOffset = (colOffset + columns) % 19;
         }
         if (direction == 2) {
-            fadeStep = (fadeStep + 14 + 1 - rows) % 15;
+            rowOffset = (rowOffset + 14 + 1 - rows) % 15;
             return;
         }
-        fadeStep = (fadeStep + rows) % 15;
+        rowOffset = (rowOffset + rows) % 15;
     }
 
     // Screen transition made of 12 vertical bars that open or close.
@@ -4750,13 +4750,13 @@ public final class RaceCanvas extends Canvas
     private static void drawSplash(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
-        graphics.drawImage(cinematicImage, 104, 104, 3);
+        graphics.drawImage(coverImage, 104, 104, 3);
         for (int x = 0; x < 208; x += blankImage.getWidth()) {
             graphics.drawImage(blankImage, x, 156, 6);
         }
         // blinking prompt
         if (currentTime / 320L % 2L == 0L) {
-            display.drawString(graphics, strings[61], 104, 156, 3);
+            fontBigWhite.drawString(graphics, strings[61], 104, 156, 3);
         }
     }
 
@@ -4843,7 +4843,7 @@ public final class RaceCanvas extends Canvas
                         savedScore = 0;
                         saveData();
                         setSlotFlags((byte) 1);
-                        loadStage(0);
+                        loadCinematic(0);
                         break;
                     }
                     changeScreen((byte) 1, (byte) 5);
@@ -4896,7 +4896,7 @@ public final class RaceCanvas extends Canvas
                         level = 0;
                         savedScore = 0;
                         SoundManager.getInstance().stop();
-                        loadStage(0);
+                        loadCinematic(0);
                         saveData();
                         setSlotFlags((byte) 1);
                     }
@@ -4922,7 +4922,7 @@ public final class RaceCanvas extends Canvas
                             if (gameState != 2) {
                                 updateSound(menuMusicId, 0);
                             }
-                            lastInputTime = System.currentTimeMillis();
+                            soundStartTime = System.currentTimeMillis();
                         }
                         if (backStackTop >= 0) {
                             restoreState();
@@ -4976,7 +4976,7 @@ public final class RaceCanvas extends Canvas
                     return;
                 case 46:
                     SoundManager.getInstance().stop();
-                    lastInputTime = 0L;
+                    soundStartTime = 0L;
                     changeState(lastMode, currentTime);
                     return;
                 case 47:
@@ -5008,7 +5008,7 @@ public final class RaceCanvas extends Canvas
     private void startRace() {
         SoundManager.getInstance().stop();
         scrollRow = 0;
-        arrowOffset = 0;
+        countdownTime = 0;
         pathIndex = 0;
         pathDirection = 2;
         pathStep = 1;
@@ -5018,7 +5018,7 @@ public final class RaceCanvas extends Canvas
         PlayerCar.reset();
         changeState((byte) 0, currentTime);
         frameCounter = 0;
-        musicPlaying = true;
+        fullRedraw = true;
         PlayerCar.getInstance().placeAt(carStarts[level * 3], carStarts[level * 3 + 1],
                 carStarts[level * 3 + 2] * 90, 0);
         updateCamera(true);
@@ -5317,7 +5317,7 @@ public final class RaceCanvas extends Canvas
                                                 }
                                                 unloadLevel();
                                                 setGameState((byte) 1);
-                                                loadStage(1);
+                                                loadCinematic(1);
                                                 changeScreen((byte) 0, (byte) 17);
                                                 break;
                                             case '\u0001':
@@ -5339,7 +5339,7 @@ public final class RaceCanvas extends Canvas
                                     case 5:
                                         if (key == '\0' || key == '\u0002' || key == '5') {
                                             setGameState((byte) 1);
-                                            cinematicImage = null;
+                                            coverImage = null;
                                             System.gc();
                                             loadMenu();
                                             changeScreen((byte) 0, (byte) 17);
@@ -5348,9 +5348,9 @@ public final class RaceCanvas extends Canvas
 
                                     case 6:
                                         if (key == '\u0002' || key == '5' || key == '\0'
-                                                || key == '\u0001' && updateAi < 2) {
+                                                || key == '\u0001' && cinematicPage < 2) {
                                             if (key == '\u0001') {
-                                                updateAi = 3;
+                                                cinematicPage = 3;
                                                 cinematicOffsetX = 208;
                                             }
                                             advanceRequested = true;
@@ -5415,18 +5415,18 @@ public final class RaceCanvas extends Canvas
                         switch (phase) {
                             case 0:
                                 loading = true;
-                                loadStage = 2;
+                                loadSteps = 2;
                                 frameCounter = 0;
                                 flushFrame();
-                                bufferHeight = (backgroundImage = ResourceLoader.getInstance().loadImage("zed.png"))
+                                bufferHeight = (firstLogo = ResourceLoader.getInstance().loadImage("zed.png"))
                                         .getHeight();
                                 imageX = 104 - (bufferSize >> 1);
                                 imageY = 104 - (bufferHeight >> 1);
-                                backgroundImage2 = ResourceLoader.getInstance().loadImage("illion.png");
+                                secondLogo = ResourceLoader.getInstance().loadImage("illion.png");
                                 flushFrame();
                                 loading = false;
-                                backBuffer = new int[bufferHeight * bufferSize];
-                                fillLineBuffer(colorBlack);
+                                fadeBuffer = new int[bufferHeight * bufferSize];
+                                fillFadeBuffer(colorBlack);
                                 frameBuffers[0] = new int[4900];
                                 frameBuffers[1] = new int[4900];
                                 pulseRadii[0] = 4;
@@ -5440,7 +5440,7 @@ public final class RaceCanvas extends Canvas
                                     if ((alpha = (int) (255L * (currentTime - animationStart) / 1000L)) > 255) {
                                         alpha = 255;
                                     }
-                                    fillLineBuffer(255 - alpha << 24 | colorBlack & 0xffffff);
+                                    fillFadeBuffer(255 - alpha << 24 | colorBlack & 0xffffff);
                                     break;
                                 }
                                 if (paintingDone && currentTime - animationStart > 1000L) {
@@ -5494,7 +5494,7 @@ public final class RaceCanvas extends Canvas
                                     if ((alpha = (int) (255L * (currentTime - animationStart) / 100L)) > 255) {
                                         alpha = 255;
                                     }
-                                    fillLineBuffer(alpha << 24 | colorBlack & 0xffffff);
+                                    fillFadeBuffer(alpha << 24 | colorBlack & 0xffffff);
                                     break;
                                 }
                                 if (paintingDone && currentTime - animationStart > 100L) {
@@ -5515,9 +5515,9 @@ public final class RaceCanvas extends Canvas
                                 break;
 
                             case 8:
-                                cinematicImage = null;
-                                backgroundImage = null;
-                                backgroundImage2 = null;
+                                coverImage = null;
+                                firstLogo = null;
+                                secondLogo = null;
                                 System.gc();
                                 if (Mid.languageIndex != -1) {
                                     loadLanguage(Mid.languageIndex, true);
@@ -5552,7 +5552,7 @@ public final class RaceCanvas extends Canvas
                         }
 
                         // check for inactivity
-                        if (Mid.soundEnabled && gameState == 1 && System.currentTimeMillis() - lastInputTime > 38000L) {
+                        if (Mid.soundEnabled && gameState == 1 && System.currentTimeMillis() - soundStartTime > 38000L) {
                             updateSound(menuMusicId, 0);
                         }
                         break;
@@ -5669,12 +5669,12 @@ public final class RaceCanvas extends Canvas
                                     int viewY = cameraPos[1] >> 16;
                                     int carX = PlayerCar.getInstance().position[0] >> 16;
                                     int carY = PlayerCar.getInstance().position[1] >> 16;
-                                    int width = enemySprite.frameWidth(0);
+                                    int width = gearSprite.frameWidth(0);
                                     int top = Integer.MAX_VALUE;
                                     int bottom = Integer.MIN_VALUE;
-                                    for (int k = enemySprite.ranges[0]; k < enemySprite.ranges[1]; k += 3) {
-                                        int partY = enemySprite.readShort(enemySprite.data, k + 2);
-                                        int partHeight = enemySprite.extent(enemySprite.readByte(enemySprite.data, k));
+                                    for (int k = gearSprite.ranges[0]; k < gearSprite.ranges[1]; k += 3) {
+                                        int partY = gearSprite.readShort(gearSprite.data, k + 2);
+                                        int partHeight = gearSprite.extent(gearSprite.readByte(gearSprite.data, k));
                                         top = Math.min(top, partY);
                                         bottom = Math.max(bottom, partY + partHeight);
                                     }
@@ -5693,7 +5693,7 @@ public final class RaceCanvas extends Canvas
                                     animProgress--;
                                     if (animProgress == 0) {
                                         loading = true;
-                                        loadStage = 10;
+                                        loadSteps = 10;
                                         frameCounter = 0;
                                         flushFrame();
                                         frameCounter++;
@@ -5718,7 +5718,7 @@ public final class RaceCanvas extends Canvas
                                                 int spawnX = hotspots[n << 2] + warpOffsetX;
                                                 int spawnY = hotspots[(n << 2) + 1] + warpOffsetY;
                                                 changeState((byte) 7, currentTime);
-                                                musicPlaying = true;
+                                                fullRedraw = true;
                                                 PlayerCar.getInstance().placeAt(spawnX, spawnY,
                                                         PlayerCar.rotation, PlayerCar.speed);
                                                 updateCamera(true);
@@ -6073,9 +6073,9 @@ public final class RaceCanvas extends Canvas
                     case 5: {
                         if (currentTime - lastIdleTime > 4000L) {
                             setGameState((byte) 1);
-                            cinematicImage = null;
+                            coverImage = null;
                             System.gc();
-                            carSprites2 = null;
+                            mapBuffer = null;
                             Cleanup.run();
                             loadMenu();
                             changeScreen((byte) 0, (byte) 17);
@@ -6084,7 +6084,7 @@ public final class RaceCanvas extends Canvas
                     }
 
                     case 6: {
-                        lastInputTime = 0L;
+                        soundStartTime = 0L;
                         boolean finished;
                         if (stageElapsed >= nextCinematicTime || advanceRequested) {
                             advanceRequested = false;
@@ -6094,20 +6094,20 @@ public final class RaceCanvas extends Canvas
                             } else {
                                 cinematicOffsetX = 0;
                             }
-                            updateAi++;
-                            finished = updateAi >= 3;
+                            cinematicPage++;
+                            finished = cinematicPage >= 3;
                         } else {
                             finished = false;
                         }
 
                         if (finished) {
-                            switch (menuPhase) {
+                            switch (cinematicId) {
                                 case 0:
-                                    clearStage();
+                                    clearCinematic();
                                     loadAssets();
                                     break;
                                 case 1:
-                                    clearStage();
+                                    clearCinematic();
                                     setGameState((byte) 1);
                                     loadMenu();
                                     changeScreen((byte) 0, (byte) 17);
@@ -6119,7 +6119,7 @@ public final class RaceCanvas extends Canvas
                                     saveData();
                                     break;
                                 case 2:
-                                    clearStage();
+                                    clearCinematic();
                                     loadAssets();
                                     break;
                                 default:

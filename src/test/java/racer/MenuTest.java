@@ -72,13 +72,13 @@ public class MenuTest {
 		Game.choose(21);
 		Game.choose(25);
 		assertFalse(Mid.soundEnabled);
-		Game.set("lastInputTime", Long.valueOf(0L));
+		Game.set("soundStartTime", Long.valueOf(0L));
 		Game.call("showNotify");
-		assertEquals("no menu music while the sound is off", 0L, ((Long) Game.get("lastInputTime")).longValue());
+		assertEquals("no menu music while the sound is off", 0L, ((Long) Game.get("soundStartTime")).longValue());
 		Game.choose(21);
 		Game.choose(24);
 		assertTrue(Mid.soundEnabled);
-		assertTrue("the menu music starts", ((Long) Game.get("lastInputTime")).longValue() > 0L);
+		assertTrue("the menu music starts", ((Long) Game.get("soundStartTime")).longValue() > 0L);
 		assertEquals("back on the options", 2, Game.getInt("screenId"));
 
 		Game.choose(22);

@@ -50,7 +50,7 @@ public class TrackTest {
 	public void shippedTrackLoads() throws Exception {
 		assertEquals(445, ((byte[]) get("cellFlags")).length);
 		assertEquals(16, ((short[]) get("tileIndices")).length);
-		assertNotNull("tiles_0.png", get("carSheet"));
+		assertNotNull("tiles_0.png", get("tileSheet"));
 		assertEquals("a wall at the corner", 5, cellAt(0, 0));
 		assertEquals("road", 0, cellAt(200, 200));
 		// one pair of warp hotspots, each leading into the other
