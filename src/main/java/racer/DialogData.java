@@ -57,8 +57,8 @@ public final class DialogData
 	public static final int[] wrecked = { 3, 3, 3, 3, 3, 3, 3, 3 };
 
 	/** Script when the level is won, per level. */
-	public static final int[] tracks = { 2, 6, 9, 6, 2, 9, 2, 15 };
+	public static final int[] levelWon = { 2, 6, 9, 6, 2, 9, 2, 15 };
 
 	/** Script when the rival reaches the finish first, per level. */
-	public static final int[] trackIds = { -1, 5, -1, 5, -1, -1, -1, -1 };
+	public static final int[] rivalWon = { -1, 5, -1, 5, -1, -1, -1, -1 };
 }

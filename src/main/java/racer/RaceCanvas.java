@@ -994,7 +994,7 @@ public final class RaceCanvas extends Canvas
             int one = 1;
             final int screen = 8;
             changeScreen((byte)screen, (byte)one);
-            changeState((byte)4, currentTime);
+            setGameMode((byte)4, currentTime);
          }
          else
          {
@@ -1003,7 +1003,7 @@ public final class RaceCanvas extends Canvas
                // Menu music resumes only on becoming visible, and never when screenId is 8.
                if (visible == 1 && screenId != 8)
                {
-                  updateSound(menuMusicId, 0);
+                  playSound(menuMusicId, 0);
                }
             }
          }
@@ -1021,7 +1021,7 @@ public final class RaceCanvas extends Canvas
       {
          if (gameState == 1 && screenId != 8)
          {
-            updateSound(menuMusicId, 0);
+            playSound(menuMusicId, 0);
          }
       }
    }
@@ -2046,16 +2046,16 @@ public final class RaceCanvas extends Canvas
 				case 4 : {
 					g.setColor(0);
 					g.fillRect(0, 0, 208, 208);
-					int b = 0;
+					int frame = 0;
 					String str = "    X ";
 					if (RaceCanvas.level == 2) {
-						b = 2;
+						frame = 2;
 						str = "    X ";
 					}
 					RaceCanvas.fontSmallYellow.drawString(g, RaceCanvas.strings[67], 104, 31,
 							17);
 					if (RaceCanvas.levelTypes[RaceCanvas.level] == 0) {
-						RaceCanvas.gearSprite.drawFrame(g, b, Mid.resultIconPos[0],
+						RaceCanvas.gearSprite.drawFrame(g, frame, Mid.resultIconPos[0],
 								Mid.resultIconPos[1], 0);
 						// The result shows count times 100. With 12 cars the line reads "    X 12
 						// = 1200".
@@ -2087,7 +2087,7 @@ public final class RaceCanvas extends Canvas
 					break;
 				}
 				case 6 : {
-					this.drawHud(g, this.cinematicId);
+					this.drawCinematicPage(g, this.cinematicId);
 					return;
 				}
 			}
@@ -2100,10 +2100,10 @@ public final class RaceCanvas extends Canvas
 	// While set, layoutList keeps the current cursor
 	private static boolean busy;
 
-	private void drawPulse(Graphics g, int lifeIndex, long elapsedTime, int baseAlpha) {
-		// Darkens by 0.8 per ms after animationStart. Example: 200 ms with baseAlpha 0 darkens the
+	private void drawPulse(Graphics g, int pulseIndex, long time, int shadeOffset) {
+		// Darkens by 0.8 per ms after animationStart. Example: 200 ms with shadeOffset 0 darkens the
 		// colour by 170.
-		int shade = (int)(320L * (elapsedTime - animationStart) / 400L) + 10 + baseAlpha;
+		int shade = (int)(320L * (time - animationStart) / 400L) + 10 + shadeOffset;
 		int borderColor = adjustBrightness(ringColor, -shade);
 		g.setColor(borderColor);
 
@@ -2112,80 +2112,79 @@ public final class RaceCanvas extends Canvas
 			// pulseRadii is used as the box size; offsetting by half of it plus 1 centres the ring
 			// on imageX + centerOffsetX, imageY + centerOffsetY.
 			g.drawArc(
-				imageX + centerOffsetX - (this.pulseRadii[lifeIndex] >> 1) - 1,
-				imageY + centerOffsetY - (this.pulseRadii[lifeIndex] >> 1) - 1,
-				this.pulseRadii[lifeIndex] + 2,
-				this.pulseRadii[lifeIndex] + 2,
+				imageX + centerOffsetX - (this.pulseRadii[pulseIndex] >> 1) - 1,
+				imageY + centerOffsetY - (this.pulseRadii[pulseIndex] >> 1) - 1,
+				this.pulseRadii[pulseIndex] + 2,
+				this.pulseRadii[pulseIndex] + 2,
 				0, 360);
 		}
 	
 		// Second ring, drawn once it has a radius
-		if (this.fadeRadii[lifeIndex] > 0)
+		if (this.fadeRadii[pulseIndex] > 0)
 		{
 			// The second ring's shade starts counting 150 ms after the first.
-			int secondShade = (int)(350L * (elapsedTime - animationStart - 150L) / 200L) + 50 + baseAlpha;
+			int secondShade = (int)(350L * (time - animationStart - 150L) / 200L) + 50 + shadeOffset;
 			int c2 = adjustBrightness(ringColor, -secondShade);
 			g.setColor(c2);
 			for (int s = 0; s < 1; s++)
 				{
 				g.drawArc(
-					imageX + centerOffsetX - (this.fadeRadii[lifeIndex] >> 1) - 1,
-					imageY + centerOffsetY - (this.fadeRadii[lifeIndex] >> 1) - 1,
-					this.fadeRadii[lifeIndex] + 2,
-					this.fadeRadii[lifeIndex] + 2,
+					imageX + centerOffsetX - (this.fadeRadii[pulseIndex] >> 1) - 1,
+					imageY + centerOffsetY - (this.fadeRadii[pulseIndex] >> 1) - 1,
+					this.fadeRadii[pulseIndex] + 2,
+					this.fadeRadii[pulseIndex] + 2,
 					0, 360);
 				}
 		}
 	}
 
 	// Adjust brightness of a 0xAARRGGBB color
-	private static int adjustBrightness(int colorVal, int lifeIndex) {
-		// The low byte goes in as "red" and comes back out at the same position, as does each
-		// other channel, so the colour keeps its layout. Example: 0xFF95ED03 with -40 becomes
-		// 0xFF6DC500.
-		int red = (colorVal & 255) + lifeIndex;
-		int green = ((colorVal & 0xFF00) >> 8) + lifeIndex;
-		int blue = ((colorVal & 16711680) >> 16) + lifeIndex;
+	private static int adjustBrightness(int colorVal, int delta) {
+		// Each channel comes back out at the position it came from. Example: 0xFF95ED03 with -40
+		// becomes 0xFF6DC500.
+		int blue = (colorVal & 255) + delta;
+		int green = ((colorVal & 0xFF00) >> 8) + delta;
+		int red = ((colorVal & 16711680) >> 16) + delta;
 		// The arithmetic shift sign-extends a high alpha; the mask below keeps only its 8 bits.
 		int alpha = (colorVal & -16777216) >> 24;
 	
-		if (red > 255) red = 255;
-		if (red < 0) red = 0;
-		if (green > 255) green = 255;
-		if (green < 0) green = 0;
 		if (blue > 255) blue = 255;
 		if (blue < 0) blue = 0;
+		if (green > 255) green = 255;
+		if (green < 0) green = 0;
+		if (red > 255) red = 255;
+		if (red < 0) red = 0;
 		alpha = alpha & 255;
-		red = red & 255;
-		green = green & 255;
 		blue = blue & 255;
-		int result = (alpha << 24) | (blue << 16) | (green << 8) | red;
+		green = green & 255;
+		red = red & 255;
+		int result = (alpha << 24) | (red << 16) | (green << 8) | blue;
 		return result;
 	}
 
 	// Draws the labels in the bottom-left and bottom-right corners chosen by the flag bits.
-	public static void drawStatusText(Graphics g, int y) {
+	public static void drawStatusText(Graphics g, int softKeys) {
 		BitmapFont f = labelFont;
 		String s1 = "";
 		String s2 = "";
 
 		// Bit 1 takes precedence over bit 32 on the left. On the right the order is 2, 4, 8, 16,
 		// then 64, and only one label is drawn.
-		if ((y & 1) == 1) {
+		if ((softKeys & 1) == 1) {
 			f.drawString(g, strings[50] + s1, 2, 200, 6);
-		} else if ((y & 32) == 32) {
+		} else if ((softKeys & 32) == 32) {
 			f.drawString(g, strings[24] + s1, 2, 200, 6);
 		}
 
-		if ((y & 2) == 2) {
+		if ((softKeys & 2) == 2) {
 			f.drawString(g, strings[51] + s2, 206, 200, 10);
-		} else if ((y & 4) == 4) {
+		} else if ((softKeys & 4) == 4) {
 			f.drawString(g, strings[52] + s2, 206, 200, 10);
-		} else if ((y & 8) == 8) {
+		} else if ((softKeys & 8) == 8) {
 			f.drawString(g, strings[53] + s2, 206, 200, 10);
-		} else if ((y & 16) == 16) {
+		} else if ((softKeys & 16) == 16) {
 			f.drawString(g, strings[17] + s2, 206, 200, 10);
-		} else if ((y & 64) == 64) {
+		} else if ((softKeys & 64) == 64) {
 			f.drawString(g, strings[25] + s2, 206, 200, 10);
 		}
 	}
@@ -2196,36 +2195,36 @@ public final class RaceCanvas extends Canvas
 	 */
 	private void layoutList(
 		int mode,
-		int[] lineStates,
+		int[] rect,
 		int itemCount,
 		int itemHeight,
-		int gap3,
-		boolean clickable,
-		int fill,
-		short[] colors2)
+		int gap,
+		boolean centered,
+		int tab,
+		short[] unused)
 	{
-		// fill goes on to become scrollMode: 0 moves a cursor, 1 scrolls freely. Offset -1 lets
+		// tab goes on to become scrollMode: 0 moves a cursor, 1 scrolls freely. Offset -1 lets
 		// setupList place the list.
 		if (busy)
 		{
-			this.layoutListSized(mode, lineStates, itemCount, itemHeight, gap3, clickable, fill, this.cursor, -1, null);
+			this.layoutListSized(mode, rect, itemCount, itemHeight, gap, centered, tab, this.cursor, -1, null);
 			return;
 		}
 	
-		this.layoutListSized(mode, lineStates, itemCount, itemHeight, gap3, clickable, fill, 0, -1, null);
+		this.layoutListSized(mode, rect, itemCount, itemHeight, gap, centered, tab, 0, -1, null);
 	}
 
 	/**
 	 * Builds a uniform height table and passes it on to setupList.
 	 */
-	private void layoutListSized(int type, int[] lineStates, int itemCount, int itemHeight, int gap3, boolean centered,
-			int startIndex, int cursorIndex, int bright, short[] groups) {
+	private void layoutListSized(int type, int[] rect, int itemCount, int itemHeight, int gap, boolean centered,
+			int tab, int cursorIndex, int offset, short[] groups) {
 			// itemCount must be at least 1; setupList reads heights[0].
 			int[] heights = new int[itemCount];
 			for (int idx = 0; idx < heights.length; idx++) {
 				heights[idx] = itemHeight;
 			}
-			setupList(type, lineStates, heights, gap3, centered, startIndex, cursorIndex, bright, groups);
+			setupList(type, rect, heights, gap, centered, tab, cursorIndex, offset, groups);
 		}
 	
 	/**
@@ -2242,14 +2241,14 @@ public final class RaceCanvas extends Canvas
 		int tab,
 		int cursorIndex,
 		int offset,
-		short[] arrows)
+		short[] groups)
 	{
 		this.listMode = type;
 		this.clipX = rect[0];
 		this.clipY = rect[1] + this.arrowMargin;
 		this.clipWidth = rect[2];
 		this.clipHeight = rect[3] - (this.arrowMargin << 1);
-		this.itemGroups = arrows;
+		this.itemGroups = groups;
 	
 		if (this.itemGroups != null)
 		{
@@ -2295,10 +2294,10 @@ public final class RaceCanvas extends Canvas
 			if (centered && sameHeight)
 			{
 				// Shrink the clip to whole rows and center it
-				int ncol = this.clipHeight / (this.itemHeights[0] + gap);
+				int rowCount = this.clipHeight / (this.itemHeights[0] + gap);
 				// Trims the clip to whole rows. Example: clipHeight 210, rows 20 high, gap 8: 7
 				// rows take 196, and 196 + 20 > 210, so fitHeight is 188 and clipY moves down 11.
-				int rowsHeight = ncol * (this.itemHeights[0] + gap);
+				int rowsHeight = rowCount * (this.itemHeights[0] + gap);
 	
 				if (rowsHeight + this.itemHeights[0] <= this.clipHeight)
 				{
@@ -2348,8 +2347,8 @@ public final class RaceCanvas extends Canvas
 		}
 	}
 
-	// Total height of items 0..target; the gap after target counts only when measure is set
-	private int measureItems(int target, boolean measure)
+	// Total height of items 0..target; the gap after target counts only when includeTrailingGap is set
+	private int measureItems(int target, boolean includeTrailingGap)
 	{
 		int total = 0;
 	
@@ -2359,7 +2358,7 @@ public final class RaceCanvas extends Canvas
 		{
 			total += this.itemHeights[idx];
 	
-			if (idx < this.itemHeights.length - 1 && (idx < target || measure))
+			if (idx < this.itemHeights.length - 1 && (idx < target || includeTrailingGap))
 			{
 				total += this.itemGap;
 			}
@@ -2665,18 +2664,18 @@ public final class RaceCanvas extends Canvas
 	private static void drawArrow(Graphics g, int x, int y, int size, boolean up, int flip)
 	{
 		g.setColor(-1);
-		int dir = 0;
+		int apexRow = 0;
 	
 		if (!up)
 		{
-			dir = size - 1;
+			apexRow = size - 1;
 		}
 	
 		for (int j = 0; j < size; j++)
 		{
-			// Row j spans 2·|dir − j| + 1 pixels: an up arrow widens from its apex down, a down
+			// Row j spans 2·|apexRow − j| + 1 pixels: an up arrow widens from its apex down, a down
 			// arrow narrows. With size 4 the rows are 1, 3, 5, 7 wide.
-			g.drawLine(x - (dir - j), y + j, x + (dir - j), y + j);
+			g.drawLine(x - (apexRow - j), y + j, x + (apexRow - j), y + j);
 		}
 	}
 
@@ -2686,14 +2685,14 @@ public final class RaceCanvas extends Canvas
 		phase++;
 	}
 
-	// Build ARGB int array for flash state: a growing radial glow
-	private static void buildGlowImage(int state, long idleTime)
+	// Build the ARGB frame of glow ring ringIndex: a growing radial glow
+	private static void buildGlowImage(int ringIndex, long time)
 	{
 		// Both values grow with the time since startAnimation: the radius reaches 35, half of 70,
 		// at 150 ms, and fadeIn reaches 255 at 255 ms. At 0 ms the radius is 0, no pixel passes
 		// the test, and the division below is never reached.
-		int fadeIn = (int)(150L * (idleTime - animationStart) / 150L);
-		int width = (int)(35L * (idleTime - animationStart) / 150L);
+		int fadeIn = (int)(150L * (time - animationStart) / 150L);
+		int radius = (int)(35L * (time - animationStart) / 150L);
 		if (fadeIn > 255)
 		{
 			fadeIn = 255;
@@ -2711,9 +2710,8 @@ public final class RaceCanvas extends Canvas
 				int dx = col - 35;
 				int dy = row - 35;
 				int distSq = dx * dx + dy * dy;
-				int radius = width;
 	
-				// Pixels outside the radius are left as they were. frameBuffers[state] must hold
+				// Pixels outside the radius are left as they were. frameBuffers[ringIndex] must hold
 				// 70 × 70 = 4900 ints.
 				if (distSq < radius * radius)
 				{
@@ -2725,7 +2723,7 @@ public final class RaceCanvas extends Canvas
 					if (alpha > 255) alpha = 255;
 	
 					int pixel = (alpha << 24) | (glow & 0x00FFFFFF);
-					frameBuffers[state][row * size + col] = pixel;
+					frameBuffers[ringIndex][row * size + col] = pixel;
 				}
 			}
 		}
@@ -2754,7 +2752,7 @@ public final class RaceCanvas extends Canvas
 		if (state == 5) lastIdleTime = currentTime;
 	}
 
-	private void changeState(byte mode, long time)
+	private void setGameMode(byte mode, long time)
 	{
 		// lastMode is saved only on first entry to mode 4, so re-entering does not overwrite the
 		// mode to go back to.
@@ -2789,9 +2787,9 @@ public final class RaceCanvas extends Canvas
 			int ptr = this.backStackTop * 10;
 			this.backStack[ptr++] = screenId;
 			this.backStack[ptr++] = screenFlags;
-			writeInt2(this.backStack, ptr, this.cursor);
+			writeInt(this.backStack, ptr, this.cursor);
 			ptr += 4;
-			writeInt2(this.backStack, ptr, this.scrollOffset);
+			writeInt(this.backStack, ptr, this.scrollOffset);
 		}
 
 		screenId = newScreenId;
@@ -2804,22 +2802,22 @@ public final class RaceCanvas extends Canvas
 		}
 		else if (newScreenId == 9)
 		{
-			int[] titleLengths = new int[this.currentItems.length];
+			int[] rowHeights = new int[this.currentItems.length];
 
-			for (short len = 0; len < titleLengths.length; len++)
+			for (short idx = 0; idx < rowHeights.length; idx++)
 			{
-				String title = strings[len + 35];
+				String title = strings[idx + 35];
 				// Row height is the wrapped line count at 156 px times the line pitch, at least
 				// 21.
-				titleLengths[len] = (labelFont.wrapText(title.toCharArray(), 156).length * (labelFont.lineSpacing + labelFont.lineHeight));
+				rowHeights[idx] = (labelFont.wrapText(title.toCharArray(), 156).length * (labelFont.lineSpacing + labelFont.lineHeight));
 
-				if (titleLengths[len] < 21)
+				if (rowHeights[idx] < 21)
 				{
-					titleLengths[len] = 21;
+					rowHeights[idx] = 21;
 				}
 			}
 
-			this.setupList(3, this.listRect, titleLengths, labelFont.lineHeight, false, 1, 0, -1, null);
+			this.setupList(3, this.listRect, rowHeights, labelFont.lineHeight, false, 1, 0, -1, null);
 		}
 		else
 		{
@@ -2828,7 +2826,7 @@ public final class RaceCanvas extends Canvas
 	}
 
 
-	private void restoreState()
+	private void restoreScreen()
 	{
 		// Pops the top entry; backStackTop must be at least 0. The stored cursor and offset are
 		// reused, so the list does not re-centre.
@@ -2910,18 +2908,18 @@ public final class RaceCanvas extends Canvas
 	}
 
 	// Big-endian int store
-	private static void writeInt2(byte[] result, int offset, int value)
+	private static void writeInt(byte[] buffer, int offset, int value)
 	{
-		result[offset] = (byte)(value >> 24);
-		result[offset + 1] = (byte)(value >> 16 & 0xFF);
-		result[offset + 2] = (byte)(value >> 8 & 0xFF);
-		result[offset + 3] = (byte)(value & 0xFF);
+		buffer[offset] = (byte)(value >> 24);
+		buffer[offset + 1] = (byte)(value >> 16 & 0xFF);
+		buffer[offset + 2] = (byte)(value >> 8 & 0xFF);
+		buffer[offset + 3] = (byte)(value & 0xFF);
 	}
 
 	// Big-endian int load
 	private static int readInt(byte[] data, int offset)
 	{
-		// Masking each byte keeps sign extension out of the result; -1 written by writeInt2 reads
+		// Masking each byte keeps sign extension out of the result; -1 written by writeInt reads
 		// back as -1.
 		int v0 = (data[offset] & 0xFF) << 24;
 		int v1 = (data[offset + 1] & 0xFF) << 16;
@@ -2931,7 +2929,7 @@ public final class RaceCanvas extends Canvas
 		return result;
 	}
 
-	private static void updateSound(byte mode, int flags)
+	private static void playSound(byte soundId, int flags)
 	{
 		// Blocks only a second call within the same millisecond. The current sound is stopped
 		// before a new one plays, and nothing plays unless Mid.soundEnabled is set.
@@ -2939,7 +2937,7 @@ public final class RaceCanvas extends Canvas
 		{
 			SoundManager.getInstance().stop();
 			SoundManager.getInstance();
-			SoundManager.play(mode);
+			SoundManager.play(soundId);
 			soundStartTime = System.currentTimeMillis();
 		}
 	}
@@ -3045,26 +3043,26 @@ public final class RaceCanvas extends Canvas
         startRace();
     }
 
-    private void resumeGame() {
-        // Score so far becomes the savedScore carried into the resumed run.
+    private void completeLevel() {
+        // The score so far is saved and carried into the next level.
         savedScore = score;
-        // setTrack also clears scriptLine.
-        setTrack(DialogData.tracks[level]);
+        // setDialog also clears scriptLine.
+        setDialog(DialogData.levelWon[level]);
         animProgress = 50;
-        changeState((byte) 3, currentTime);
+        setGameMode((byte) 3, currentTime);
     }
 
-    private void pauseGame() {
-        // changeState gets currentTime before it is zeroed, so this must stay first.
-        changeState((byte) 2, currentTime);
+    private void failLevel() {
+        // setGameMode gets currentTime before it is zeroed, so this must stay first.
+        setGameMode((byte) 2, currentTime);
         currentTime = 0;
         // timeLeft and animProgress both end at 50.
         timeLeft = 50;
         animProgress = timeLeft;
     }
 
-    private void setTrack(int lane) {
-        scriptIndex = lane;
+    private void setDialog(int scriptId) {
+        scriptIndex = scriptId;
         scriptLine = 0;
     }
 
@@ -3770,7 +3768,7 @@ public final class RaceCanvas extends Canvas
                 // A squared distance below 6000, about 77 pixels, counts as reaching the
                 // checkpoint. It advances pathIndex by pathStep with the same clamping as above.
                 if (this.rivalDistanceSq < 6000) {
-                    int direccionSiguiente = terrainAt();
+                    int direccionSiguiente = nextPathDirection();
                     // A new direction exactly two steps away is replaced by the one between them,
                     // e.g. 3 and 5 give 4, and both branches reach that middle value. 0 and 6
                     // differ by 6, so that pair is taken directly.
@@ -3996,8 +3994,8 @@ public final class RaceCanvas extends Canvas
                         int block = ((iiy / 48 % 8) << 3) + iix / 48 % 8;
                         if (s8m == block) {
                             carWrecked = false;
-                            setTrack(DialogData.trackIds[RaceCanvas.level]);
-                            pauseGame();
+                            setDialog(DialogData.rivalWon[RaceCanvas.level]);
+                            failLevel();
                         }
 
                     }
@@ -4025,7 +4023,7 @@ public final class RaceCanvas extends Canvas
      * Draws one cinematic page in a 208×208 square. The text shown is strings[base + cinematicPage],
      * with base 70, 76 or 73 for modes 0, 1 and 2, and 0 for any other mode.
      */
-    private void drawHud(Graphics graphics, int mode) {
+    private void drawCinematicPage(Graphics graphics, int mode) {
         graphics.setClip(0, 0, DISPLAY_WIDTH2, DISPLAY_HEIGHT2);
         graphics.setColor(0xFF000000);
         graphics.fillRect(0, 0, DISPLAY_WIDTH2, DISPLAY_HEIGHT2);
@@ -4154,7 +4152,7 @@ public final class RaceCanvas extends Canvas
      * within about 219 px of rivalPosition. It returns one nibble of that object's byte 6, or 1
      * if none is near.
      */
-    private static int terrainAt() {
+    private static int nextPathDirection() {
         int px = rivalPosition[0] >> 16;
         int py = rivalPosition[1] >> 16;
         int rx = checkpoints[pathIndex << 1] >> 16;
@@ -4191,10 +4189,10 @@ public final class RaceCanvas extends Canvas
 
     /**
      * Tests the car against hotspots, checkpoints, obstacles, enemies and the ship for this frame.
-     * Returns 5 on a blocking hit, else 0. time picks a row of 16 entries in Mid.probeOffsets: 8
+     * Returns 5 on a blocking hit, else 0. heading picks a row of 16 entries in Mid.probeOffsets: 8
      * (x, y) probe offsets around the car.
      */
-    private int checkCollisions(int time) {
+    private int checkCollisions(int heading) {
         int touchEvent = 0;
         int px = PlayerCar.getInstance().position[0] >> 16;
         int py = PlayerCar.getInstance().position[1] >> 16;
@@ -4235,7 +4233,7 @@ public final class RaceCanvas extends Canvas
                             warpHotspot = i;
                             animProgress = timeLeft;
                             freezeCamera = 1;
-                            changeState((byte) 5, currentTime);
+                            setGameMode((byte) 5, currentTime);
                         }
                     }
                         break;
@@ -4251,7 +4249,7 @@ public final class RaceCanvas extends Canvas
                             warpHotspot = i;
                             animProgress = timeLeft;
                             freezeCamera = 1;
-                            changeState((byte) 5, currentTime);
+                            setGameMode((byte) 5, currentTime);
                         }
                     }
                         break;
@@ -4267,7 +4265,7 @@ public final class RaceCanvas extends Canvas
                             warpHotspot = i;
                             animProgress = timeLeft;
                             freezeCamera = 1;
-                            changeState((byte) 5, currentTime);
+                            setGameMode((byte) 5, currentTime);
                         }
                     }
                         break;
@@ -4283,7 +4281,7 @@ public final class RaceCanvas extends Canvas
                             warpHotspot = i;
                             animProgress = timeLeft;
                             freezeCamera = 1;
-                            changeState((byte) 5, currentTime);
+                            setGameMode((byte) 5, currentTime);
                         }
                     }
                         break;
@@ -4311,7 +4309,7 @@ public final class RaceCanvas extends Canvas
                 // the car must be in the checkpoint's own chip.
                 if ((tileObjects[tile][i * OBJ_SIZE + 6] & 0x10) != 0) {
                     for (int j = 0; j < 8 && touched == 0; ++j) {
-                        int subdx = (px + Mid.probeOffsets[(time << 4) + (j << 1)])
+                        int subdx = (px + Mid.probeOffsets[(heading << 4) + (j << 1)])
                                 / CHIP_SIZE_S % 4;
                         // Sub-cells 1 and 2 are the middle 24 px of a chip: an offset of 20 gives
                         // 1 (hit), an offset of 40 gives 3 (miss).
@@ -4321,7 +4319,7 @@ public final class RaceCanvas extends Canvas
                 }
                 else
                     for (int j = 0; j < 8 && touched == 0; ++j) {
-                        int subdy = (py + Mid.probeOffsets[(time << 4) + (j << 1) + 1])
+                        int subdy = (py + Mid.probeOffsets[(heading << 4) + (j << 1) + 1])
                                 / CHIP_SIZE_S % 4;
                         touched = posIndex == cpPosIndex
                                 && subdy / 2 != subdy % 2 ? 1 : 0;
@@ -4334,7 +4332,7 @@ public final class RaceCanvas extends Canvas
                         score += scoreValues[currentSlot];
                         System.out.println(
                                 "current score = " + score);
-                        resumeGame();
+                        completeLevel();
                     }
                     else {
                         PlayerCar.getInstance().triggerEvent(2, 0);
@@ -4357,7 +4355,7 @@ public final class RaceCanvas extends Canvas
                 int touched = 0;
                 if ((tileObjects[tile][i * OBJ_SIZE + 6] & 0x10) != 0) {
                     for (int j = 0; j < 8 && touched == 0; ++j) {
-                        int subdx = (px + Mid.probeOffsets[(time << 4) + (j << 1)])
+                        int subdx = (px + Mid.probeOffsets[(heading << 4) + (j << 1)])
                                 / CHIP_SIZE_S % 4;
                         touched = posIndex == cpPosIndex
                                 && subdx / 2 != subdx % 2 ? 1 : 0;
@@ -4365,7 +4363,7 @@ public final class RaceCanvas extends Canvas
                 }
                 else
                     for (int j = 0; j < 8 && touched == 0; ++j) {
-                        int subdy = (py + Mid.probeOffsets[(time << 4) + (j << 1) + 1])
+                        int subdy = (py + Mid.probeOffsets[(heading << 4) + (j << 1) + 1])
                                 / CHIP_SIZE_S % 4;
                         touched = posIndex == cpPosIndex
                                 && subdy / 2 != subdy % 2 ? 1 : 0;
@@ -4375,7 +4373,7 @@ public final class RaceCanvas extends Canvas
                     score += scoreValues[currentSlot];
                     System.out.println(
                             "current score = " + score);
-                    resumeGame();
+                    completeLevel();
                 }
             }
             // Type-4 obstacles apply to every level up to the one in their high nibble. Their box
@@ -4396,7 +4394,7 @@ public final class RaceCanvas extends Canvas
                 for (int point = 0; point < 8; ++point) {
                     if (touchEvent == 5)
                         break;
-                    int pointIndex = (time << 4) + (point << 1);
+                    int pointIndex = (heading << 4) + (point << 1);
                     int mx = px + Mid.probeOffsets[pointIndex];
                     int my = py + Mid.probeOffsets[pointIndex + 1];
                     if (mx >= left && mx <= right && my >= top
@@ -4433,7 +4431,7 @@ public final class RaceCanvas extends Canvas
                 // Type-6 checkpoints, level type 3. lastSpeed keeps the last readTouch value
                 // as a side effect.
                 for (int j = 0; j < 8 && touched == 0; ++j) {
-                    int pointIndex = (time << 4) + (j << 1);
+                    int pointIndex = (heading << 4) + (j << 1);
                     int mx = px + Mid.probeOffsets[pointIndex];
                     int my = py + Mid.probeOffsets[pointIndex + 1];
                     int subdx = mx / CHIP_SIZE_S % 4;
@@ -4475,7 +4473,7 @@ public final class RaceCanvas extends Canvas
                                 score += scoreValues[currentSlot];
                                 System.out.println(
                                         "current score = " + score);
-                                resumeGame();
+                                completeLevel();
                             }
                         }
                     }
@@ -4483,7 +4481,7 @@ public final class RaceCanvas extends Canvas
                         PlayerCar.getInstance().triggerEvent(3, 0);
                         score += scoreValues[currentSlot];
                         System.out.println("current score = " + score);
-                        resumeGame();
+                        completeLevel();
                     }
                     else if (level == 6) {
                         if (lastHit == -1)
@@ -4525,7 +4523,7 @@ public final class RaceCanvas extends Canvas
                                     - (carSprites[spriteIndex].frameHeight(frame) >> 1)
                                     + 2;
                             for (int point = 0; point < 8 && touchEvent != 5; ++point) {
-                                int pointIndex = (time << 4) + (point << 1);
+                                int pointIndex = (heading << 4) + (point << 1);
                                 int mx = px + Mid.probeOffsets[pointIndex];
                                 int my = py + Mid.probeOffsets[pointIndex + 1];
                                 if (mx >= enemyLeft && mx <= enemyRight
@@ -4559,7 +4557,7 @@ public final class RaceCanvas extends Canvas
                     for (int point = 0; point < 8; ++point) {
                         if (touchEvent == 5)
                             break;
-                        int pointIndex = (time << 4) + (point << 1);
+                        int pointIndex = (heading << 4) + (point << 1);
                         int mx = px + Mid.probeOffsets[pointIndex];
                         int my = py + Mid.probeOffsets[pointIndex + 1];
                         if (mx >= shipLeft && mx <= shipRight
@@ -4784,7 +4782,7 @@ public final class RaceCanvas extends Canvas
             case '\u0001':
                 if (gameState == 1) {
                     if (backStackTop >= 0) {
-                        restoreState();
+                        restoreScreen();
                         return;
                     }
                     if (screenId == 0) {
@@ -4830,7 +4828,7 @@ public final class RaceCanvas extends Canvas
         if (screenId == 3) {
             loadLanguage(cursor, true);
             if (backStackTop >= 0) {
-                restoreState();
+                restoreScreen();
                 return;
             }
             changeScreen((byte) 4, (byte) 1);
@@ -4920,12 +4918,12 @@ public final class RaceCanvas extends Canvas
                         if (!Mid.soundEnabled || backStackTop < 0) {
                             Mid.soundEnabled = true;
                             if (gameState != 2) {
-                                updateSound(menuMusicId, 0);
+                                playSound(menuMusicId, 0);
                             }
                             soundStartTime = System.currentTimeMillis();
                         }
                         if (backStackTop >= 0) {
-                            restoreState();
+                            restoreScreen();
                             break;
                         }
                         releaseFonts();
@@ -4935,7 +4933,7 @@ public final class RaceCanvas extends Canvas
                     }
                     if (screenId == 5) {
                         setSlotFlags((byte) 1);
-                        restoreState();
+                        restoreScreen();
                     }
                     return;
                 case 25:
@@ -4945,7 +4943,7 @@ public final class RaceCanvas extends Canvas
                             SoundManager.getInstance().stop();
                         }
                         if (backStackTop >= 0) {
-                            restoreState();
+                            restoreScreen();
                             break;
                         }
                         releaseFonts();
@@ -4957,7 +4955,7 @@ public final class RaceCanvas extends Canvas
                     }
                     if (screenId == 5) {
                         setSlotFlags((byte) -1);
-                        restoreState();
+                        restoreScreen();
                     }
                     return;
                 case 26:
@@ -4977,7 +4975,7 @@ public final class RaceCanvas extends Canvas
                 case 46:
                     SoundManager.getInstance().stop();
                     soundStartTime = 0L;
-                    changeState(lastMode, currentTime);
+                    setGameMode(lastMode, currentTime);
                     return;
                 case 47:
                     Mid.soundEnabled = !Mid.soundEnabled;
@@ -5013,10 +5011,10 @@ public final class RaceCanvas extends Canvas
         pathDirection = 2;
         pathStep = 1;
         rivalDistanceSq = 0;
-        setTrack(-1);
+        setDialog(-1);
         setGameState((byte) 2);
         PlayerCar.reset();
-        changeState((byte) 0, currentTime);
+        setGameMode((byte) 0, currentTime);
         frameCounter = 0;
         fullRedraw = true;
         PlayerCar.getInstance().placeAt(carStarts[level * 3], carStarts[level * 3 + 1],
@@ -5219,12 +5217,12 @@ public final class RaceCanvas extends Canvas
                                                             && scriptLine < DialogData.scripts[scriptIndex].length) {
                                                         dialogState = 0;
                                                         dialogActive = 0;
-                                                        setTrack(-1);
+                                                        setDialog(-1);
                                                     }
                                                     break;
                                                 }
                                                 if (gameMode == 1) {
-                                                    changeState((byte) 4, currentTime);
+                                                    setGameMode((byte) 4, currentTime);
                                                     changeScreen((byte) 8, (byte) 1);
                                                     stageElapsed = 0L;
                                                 }
@@ -5553,7 +5551,7 @@ public final class RaceCanvas extends Canvas
 
                         // check for inactivity
                         if (Mid.soundEnabled && gameState == 1 && System.currentTimeMillis() - soundStartTime > 38000L) {
-                            updateSound(menuMusicId, 0);
+                            playSound(menuMusicId, 0);
                         }
                         break;
                     }
@@ -5563,7 +5561,7 @@ public final class RaceCanvas extends Canvas
                             // advance the running dialog to its next line
                             if (scriptIndex != -1 && dialogState == 0) {
                                 if (scriptLine == DialogData.scripts[scriptIndex].length) {
-                                    setTrack(-1);
+                                    setDialog(-1);
                                 } else {
                                     previousSpeaker = speaker;
                                     speaker = DialogData.scripts[scriptIndex][scriptLine][0];
@@ -5597,11 +5595,11 @@ public final class RaceCanvas extends Canvas
                                     }
                                     if (animProgress == 16) {
                                         timeLeft = timeLimits[level];
-                                        changeState((byte) 1, currentTime);
+                                        setGameMode((byte) 1, currentTime);
                                         PlayerCar.getInstance().setMode(1);
                                     }
                                     if (animProgress == 75 && dialogActive == 0) {
-                                        setTrack(DialogData.levelStart[level]);
+                                        setDialog(DialogData.levelStart[level]);
                                         break update;
                                     }
                                     break;
@@ -5681,7 +5679,7 @@ public final class RaceCanvas extends Canvas
                                     int height = bottom - top;
                                     if (!(carY + height >= viewY && carY <= viewY + 208 && carX + width >= viewX
                                             && carX <= viewX + 208)) {
-                                        changeState((byte) 6, currentTime);
+                                        setGameMode((byte) 6, currentTime);
                                     }
                                     PlayerCar.getInstance().update();
                                     animProgress = 30;
@@ -5717,7 +5715,7 @@ public final class RaceCanvas extends Canvas
                                             if (warpLink == (hotspots[(n << 2) + 2] >> 4 & 0xf)) {
                                                 int spawnX = hotspots[n << 2] + warpOffsetX;
                                                 int spawnY = hotspots[(n << 2) + 1] + warpOffsetY;
-                                                changeState((byte) 7, currentTime);
+                                                setGameMode((byte) 7, currentTime);
                                                 fullRedraw = true;
                                                 PlayerCar.getInstance().placeAt(spawnX, spawnY,
                                                         PlayerCar.rotation, PlayerCar.speed);
@@ -5824,7 +5822,7 @@ public final class RaceCanvas extends Canvas
                                 case 7:
                                     animProgress--;
                                     if (animProgress == 0) {
-                                        changeState((byte) 1, currentTime);
+                                        setGameMode((byte) 1, currentTime);
                                         PlayerCar.getInstance().setMode(1);
                                     }
                                     break update;
@@ -5835,7 +5833,7 @@ public final class RaceCanvas extends Canvas
 
                             if (comboActive[2]) {
                                 comboActive[2] = false;
-                                resumeGame();
+                                completeLevel();
                             }
 
                             if (dialogActive == 0) {
@@ -5849,8 +5847,8 @@ public final class RaceCanvas extends Canvas
                                 if ((levelTypes[level] == 0 || levelTypes[level] == 3
                                         || levelTypes[level] == 4) && timeLeft <= 0) {
                                     carWrecked = false;
-                                    setTrack(DialogData.timeOut[level]);
-                                    pauseGame();
+                                    setDialog(DialogData.timeOut[level]);
+                                    failLevel();
                                 }
 
                                 updateTraffic();
@@ -5996,8 +5994,8 @@ public final class RaceCanvas extends Canvas
 
                                 if (PlayerCar.getInstance().getHealth() <= 0) {
                                     carWrecked = true;
-                                    setTrack(DialogData.wrecked[level]);
-                                    pauseGame();
+                                    setDialog(DialogData.wrecked[level]);
+                                    failLevel();
                                 }
 
                                 if (levelTypes[level] != 2 && levelTypes[level] != 3
@@ -6014,7 +6012,7 @@ public final class RaceCanvas extends Canvas
                                         itemCount = Math.max(0, itemCount - 1);
                                         if (PlayerCar.getInstance().getCollected() >= carsToCatch[level]
                                                 && belowTarget && levelTypes[level] == 0) {
-                                            resumeGame();
+                                            completeLevel();
                                         }
                                     } else if (pendingCar != -2) {
                                         pendingCar = -1;

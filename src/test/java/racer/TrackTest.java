@@ -111,6 +111,6 @@ public class TrackTest {
 			call("updateAi");
 		}
 		assertEquals("rival at the finish", 2, RaceCanvas.gameMode);
-		assertEquals(DialogData.trackIds[1], ((Integer) get("scriptIndex")).intValue());
+		assertEquals(DialogData.rivalWon[1], ((Integer) get("scriptIndex")).intValue());
 	}
 }
