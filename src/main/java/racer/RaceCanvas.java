@@ -3331,7 +3331,7 @@ public final class RaceCanvas extends Canvas
         int dxE = 0;
         int dyE = 0;
         int distanciaMinR;
-        int bestRival = -1;
+        int reachedCar = -1;
         int distanciaR;
         PlayerCar.getInstance();
 
@@ -3349,9 +3349,9 @@ public final class RaceCanvas extends Canvas
                     // In this branch rivalPosition holds whole pixels, not 16.16 values.
                     rivalPosition[0] = carPositions[lastCarIndex * 3] >> 16;
                     rivalPosition[1] = carPositions[lastCarIndex * 3 + 1] >> 16;
-                    bestRival = lastCarIndex;
+                    reachedCar = lastCarIndex;
                     // Clearing lastCarIndex makes the search below run in this update. Because
-                    // bestRival is excluded, it picks a different car.
+                    // reachedCar is excluded, it picks a different car.
                     lastCarIndex = -1;
                 }
             }
@@ -3361,7 +3361,7 @@ public final class RaceCanvas extends Canvas
                 distanciaMinR = mapPixelHeight[trackIndex] * mapPixelHeight[trackIndex] + mapPixelWidth[trackIndex] * mapPixelWidth[trackIndex];
                 for (sRival = 0; sRival < 50; sRival++) {
                     // A third slot word of -1 marks an empty slot among the 50.
-                    if (carPositions[sRival * 3 + 2] != -1 && sRival != bestRival) {
+                    if (carPositions[sRival * 3 + 2] != -1 && sRival != reachedCar) {
                         dxE = abs((carPositions[sRival * 3] >> 16) - rivalPosition[0]);
                         dyE = abs((carPositions[sRival * 3 + 1] >> 16) - rivalPosition[1]);
                         distanciaR = dxE * dxE + dyE * dyE;
@@ -3380,7 +3380,7 @@ public final class RaceCanvas extends Canvas
             if (gameMode == 1) {
                 int direction;
                 int dir = rivalAngle;
-                int calculateAHead = 0;
+                int dodgeTurned = 0;
                 int ppx = rivalPosition[0] >> 16;
                 int ppy = rivalPosition[1] >> 16;
 
@@ -3388,30 +3388,30 @@ public final class RaceCanvas extends Canvas
                 direction = dir / 30;
                 {
                     // Probe points ahead of the rival and steer around traffic in the way
-                    for (int rival = 0; rival < 15; rival++) {
-                        if (enemies[rival * 3 + 2] != -1) {
+                    for (int vehicle = 0; vehicle < 15; vehicle++) {
+                        if (enemies[vehicle * 3 + 2] != -1) {
                             // In the slot word, bits 8 and 9 pick the sprite in carSprites, and
                             // the low three bits give the facing v from 0 to 7.
-                            int tt = (enemies[rival * 3 + 2] >> 8) & 0x03;
-                            int v = (enemies[rival * 3 + 2]) & 0x07;
+                            int spriteIndex = (enemies[vehicle * 3 + 2] >> 8) & 0x03;
+                            int v = (enemies[vehicle * 3 + 2]) & 0x07;
                             int frame = v;
                             // Facings 5 to 7 reuse frames 3 to 1 (8 - v), e.g. v = 6 draws frame
                             // 2, so frame stays between 0 and 4.
                             if (v > 4) {
                                 frame = 8 - v;
                             }
-                            int eXw = enemies[rival * 3] >> 16;
-                            int eYw = enemies[rival * 3 + 1] >> 16;
+                            int vehicleX = enemies[vehicle * 3] >> 16;
+                            int vehicleY = enemies[vehicle * 3 + 1] >> 16;
                             // The avoidance box is half the sprite size plus 120 pixels on each
                             // side, much wider than the tight box tested after the dodge checks.
-                            int maxX = eXw + (carSprites[tt].frameWidth(frame) >> 1) + 120;
-                            int minX = eXw - (carSprites[tt].frameWidth(frame) >> 1) - 120;
-                            int maxY = eYw + (carSprites[tt].frameHeight(frame) >> 1) + 120;
-                            int minY = eYw - (carSprites[tt].frameHeight(frame) >> 1) - 120;
+                            int maxX = vehicleX + (carSprites[spriteIndex].frameWidth(frame) >> 1) + 120;
+                            int minX = vehicleX - (carSprites[spriteIndex].frameWidth(frame) >> 1) - 120;
+                            int maxY = vehicleY + (carSprites[spriteIndex].frameHeight(frame) >> 1) + 120;
+                            int minY = vehicleY - (carSprites[spriteIndex].frameHeight(frame) >> 1) - 120;
 
                             int ind = 0;
-                            int dX = 0;
-                            int dY = 0;
+                            int probeX = 0;
+                            int probeY = 0;
                             for (int i = 0; i < 8; i++) {
 
                                 // Mid.probeOffsets holds 8 (x, y) pairs per direction, 16 bytes
@@ -3420,234 +3420,234 @@ public final class RaceCanvas extends Canvas
                                 // this loop, so later probe points and later vehicles are tested
                                 // along the adjusted heading.
                                 ind = (direction << 4) + (i << 1);
-                                dX = ppx + Mid.probeOffsets[ind];
-                                dY = ppy + Mid.probeOffsets[ind + 1];
+                                probeX = ppx + Mid.probeOffsets[ind];
+                                probeY = ppy + Mid.probeOffsets[ind + 1];
 
 
                                 // Check for hit in vehicle (radius)
-                                if (dX >= minX && dX <= maxX
-                                        && dY >= minY && dY <= maxY
+                                if (probeX >= minX && probeX <= maxX
+                                        && probeY >= minY && probeY <= maxY
                                         && this.collisionFlag == 0) {
 
                                     // In each branch below, v is the traffic's facing and
                                     // direction is the rival's sector. When the probe is on the
                                     // near side of the vehicle, the branch turns the rival one 30°
-                                    // sector away, wrapping 0 and 11 explicitly. calculateAHead =
+                                    // sector away, wrapping 0 and 11 explicitly. dodgeTurned =
                                     // 1 keeps the slope-based choice further down from replacing
                                     // this turn.
                                     System.out.println("Rival direction = " + direction);
                                     System.out.println("Traffic direction = " + v);
                                     //Situación de cruce.
                                     if (v == 0 && (direction == 0 || direction == 11 || direction == 1)
-                                            && dY > eYw && this.abs(eXw - dX) < 50
-                                            && dY - eYw < 100) {
+                                            && probeY > vehicleY && this.abs(vehicleX - probeX) < 50
+                                            && probeY - vehicleY < 100) {
                                         if (direction == 0) {
                                             direction = 11;
                                         } else {
                                             direction--;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 0 && (direction == 6 || direction == 7 || direction == 5)
-                                            && dY < eYw && this.abs(eXw - dX) < 50
-                                            && eYw - dY < 100) {
+                                            && probeY < vehicleY && this.abs(vehicleX - probeX) < 50
+                                            && vehicleY - probeY < 100) {
                                         direction++;
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 0 && (direction == 9 || direction == 3)
-                                            && this.abs(eXw - dX) < 100 && this.abs(eYw - dY) < 50) {
-                                        if (direction == 9 && dX > eXw) {
+                                            && this.abs(vehicleX - probeX) < 100 && this.abs(vehicleY - probeY) < 50) {
+                                        if (direction == 9 && probeX > vehicleX) {
                                             direction++;
-                                        } else if (direction == 3 && dX < eXw) {
+                                        } else if (direction == 3 && probeX < vehicleX) {
                                             direction--;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 1 && (direction == 11 || direction == 0 || direction == 1 || direction == 2)
-                                            && dY > eYw && this.abs(eXw - dX) < 50
-                                            && dY - eYw < 100) {
+                                            && probeY > vehicleY && this.abs(vehicleX - probeX) < 50
+                                            && probeY - vehicleY < 100) {
                                         if (direction == 0) {
                                             direction = 11;
                                         } else {
                                             direction--;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 1 && (direction == 6 || direction == 7)
-                                            && dY < eYw && this.abs(eXw - dX) < 50
-                                            && eYw - dY < 100) {
+                                            && probeY < vehicleY && this.abs(vehicleX - probeX) < 50
+                                            && vehicleY - probeY < 100) {
                                         direction++;
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 1 && (direction == 9 || direction == 3)
-                                            && this.abs(eXw - dX) < 100 && this.abs(eYw - dY) < 50) {
-                                        if (direction == 9 && dX > eXw) {
+                                            && this.abs(vehicleX - probeX) < 100 && this.abs(vehicleY - probeY) < 50) {
+                                        if (direction == 9 && probeX > vehicleX) {
                                             direction++;
-                                        } else if (direction == 3 && dX < eXw) {
+                                        } else if (direction == 3 && probeX < vehicleX) {
                                             direction--;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 1 && (direction == 4)
-                                            && dY < eYw
-                                            && dX < eXw && this.abs(eXw - dX) < 50
-                                            && eYw - dY < 100) {
+                                            && probeY < vehicleY
+                                            && probeX < vehicleX && this.abs(vehicleX - probeX) < 50
+                                            && vehicleY - probeY < 100) {
                                         direction++;
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 2 && (direction == 2 || direction == 3 || direction == 4 || direction == 5)
-                                            && dX < eXw && eXw - dX < 100 && this.abs(dY - eYw) < 50) {
+                                            && probeX < vehicleX && vehicleX - probeX < 100 && this.abs(probeY - vehicleY) < 50) {
                                         direction--;
 
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 2 && (direction == 10 || direction == 9 || direction == 8 || direction == 7)
-                                            && dX > eXw && dX - eXw < 100 && this.abs(eYw - dY) < 50) {
+                                            && probeX > vehicleX && probeX - vehicleX < 100 && this.abs(vehicleY - probeY) < 50) {
                                         direction++;
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if ((v == 2 && (direction == 0 || direction == 6))
-                                            && this.abs(dX - eXw) < 50 && this.abs(eYw - dY) < 100) {
-                                        if (direction == 0 && dY > eYw) {
+                                            && this.abs(probeX - vehicleX) < 50 && this.abs(vehicleY - probeY) < 100) {
+                                        if (direction == 0 && probeY > vehicleY) {
                                             direction = 11;
-                                        } else if (direction == 6 && dY < eYw) {
+                                        } else if (direction == 6 && probeY < vehicleY) {
                                             direction++;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 3 && (direction == 10 || direction == 11 || direction == 0 || direction == 1)
-                                            && dY > eYw && this.abs(eXw - dX) < 50
-                                            && dY - eYw < 100) {
+                                            && probeY > vehicleY && this.abs(vehicleX - probeX) < 50
+                                            && probeY - vehicleY < 100) {
                                         if (direction == 11) {
                                             direction = 0;
                                         } else {
                                             direction++;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 3 &&
                                             (direction == 6 || direction == 7 || direction == 8)
-                                            && dY < eYw && dX > eXw
-                                            && this.abs(eXw - dX) < 50 && eYw - dY < 100) {
+                                            && probeY < vehicleY && probeX > vehicleX
+                                            && this.abs(vehicleX - probeX) < 50 && vehicleY - probeY < 100) {
                                         direction--;
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 3 && (direction == 9 || direction == 3)
-                                            && this.abs(eXw - dX) < 100 && this.abs(eYw - dY) < 50) {
-                                        if (direction == 9 && dX > eXw) {
+                                            && this.abs(vehicleX - probeX) < 100 && this.abs(vehicleY - probeY) < 50) {
+                                        if (direction == 9 && probeX > vehicleX) {
                                             direction++;
-                                        } else if (direction == 3 && dX < eXw) {
+                                        } else if (direction == 3 && probeX < vehicleX) {
                                             direction--;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 3 && (direction == 5)
-                                            && dY < eYw && dX < eXw && this.abs(eXw - dX) < 50
-                                            && eYw - dY < 100) {
+                                            && probeY < vehicleY && probeX < vehicleX && this.abs(vehicleX - probeX) < 50
+                                            && vehicleY - probeY < 100) {
                                         direction--;
 
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 4 && (direction == 0 || direction == 11 || direction == 10)
-                                            && dY > eYw && this.abs(eXw - dX) < 50
-                                            && dY - eYw < 100) {
+                                            && probeY > vehicleY && this.abs(vehicleX - probeX) < 50
+                                            && probeY - vehicleY < 100) {
                                         if (direction == 11) {
                                             direction = 0;
                                         } else {
                                             direction++;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 4 &&
                                             (direction == 6 || direction == 7 || direction == 8 || direction == 5)
-                                            && dY < eYw
-                                            && this.abs(eXw - dX) < 50 && eYw - dY < 100) {
+                                            && probeY < vehicleY
+                                            && this.abs(vehicleX - probeX) < 50 && vehicleY - probeY < 100) {
                                         direction--;
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 4 && (direction == 9 || direction == 3)
-                                            && this.abs(eXw - dX) < 100 && this.abs(eYw - dY) < 50) {
-                                        if (direction == 9 && dX > eXw) {
+                                            && this.abs(vehicleX - probeX) < 100 && this.abs(vehicleY - probeY) < 50) {
+                                        if (direction == 9 && probeX > vehicleX) {
                                             direction++;
-                                        } else if (direction == 3 && dX < eXw) {
+                                        } else if (direction == 3 && probeX < vehicleX) {
                                             direction--;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 5 && (direction == 10 || direction == 11 || direction == 0 || direction == 1)
-                                            && dY > eYw && this.abs(eXw - dX) < 50
-                                            && dY - eYw < 100) {
+                                            && probeY > vehicleY && this.abs(vehicleX - probeX) < 50
+                                            && probeY - vehicleY < 100) {
                                         if (direction == 11) {
                                             direction = 0;
                                         } else {
                                             direction++;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 5 && (direction == 6 || direction == 7 || direction == 8)
-                                            && dY < eYw && dX < eXw && this.abs(eXw - dX) < 50
-                                            && eYw - dY < 100) {
+                                            && probeY < vehicleY && probeX < vehicleX && this.abs(vehicleX - probeX) < 50
+                                            && vehicleY - probeY < 100) {
                                         direction--;
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 5 && (direction == 9 || direction == 3)
-                                            && this.abs(eXw - dX) < 100 && this.abs(eYw - dY) < 50) {
-                                        if (direction == 3 && dX < eXw) {
+                                            && this.abs(vehicleX - probeX) < 100 && this.abs(vehicleY - probeY) < 50) {
+                                        if (direction == 3 && probeX < vehicleX) {
                                             direction--;
-                                        } else if (direction == 9 && dX > eXw) {
+                                        } else if (direction == 9 && probeX > vehicleX) {
                                             direction++;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 5 && (direction == 5)
-                                            && dY > eYw && dX < eXw && this.abs(eXw - dX) < 50
-                                            && eYw - dY < 100) {
+                                            && probeY > vehicleY && probeX < vehicleX && this.abs(vehicleX - probeX) < 50
+                                            && vehicleY - probeY < 100) {
                                         direction--;
 
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 6 &&
                                             (direction == 1 || direction == 2 || direction == 3 || direction == 4)
-                                            && dX < eXw
-                                            && eXw - dX < 100 && this.abs(eYw - dY) < 50) {
+                                            && probeX < vehicleX
+                                            && vehicleX - probeX < 100 && this.abs(vehicleY - probeY) < 50) {
                                         direction++;
 
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 6 &&
                                             (direction == 11 || direction == 10 || direction == 9 || direction == 8)
-                                            && dX > eXw && dX - eXw < 100 && this.abs(eYw - dY) < 50) {
+                                            && probeX > vehicleX && probeX - vehicleX < 100 && this.abs(vehicleY - probeY) < 50) {
                                         direction--;
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if ((v == 6 && (direction == 0 || direction == 6))
-                                            && this.abs(dX - eXw) < 50 && this.abs(eYw - dY) < 100) {
-                                        if (direction == 0 && dY > eYw) {
+                                            && this.abs(probeX - vehicleX) < 50 && this.abs(vehicleY - probeY) < 100) {
+                                        if (direction == 0 && probeY > vehicleY) {
                                             direction = 1;
-                                        } else if (direction == 6 && dY < eYw) {
+                                        } else if (direction == 6 && probeY < vehicleY) {
                                             direction = 5;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 7 && (direction == 11 || direction == 0 || direction == 1 || direction == 2)
-                                            && dY > eYw && dX > eXw && this.abs(eXw - dX) < 50
-                                            && dY - eYw < 100) {
+                                            && probeY > vehicleY && probeX > vehicleX && this.abs(vehicleX - probeX) < 50
+                                            && probeY - vehicleY < 100) {
                                         if (direction == 0) {
                                             direction = 11;
                                         } else {
                                             direction--;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 7 && (direction == 6 || direction == 7 || direction == 8)
-                                            && dY < eYw && dX > eXw && this.abs(eXw - dX) < 50
-                                            && eYw - dY < 100) {
+                                            && probeY < vehicleY && probeX > vehicleX && this.abs(vehicleX - probeX) < 50
+                                            && vehicleY - probeY < 100) {
                                         direction--;
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 7 && (direction == 9 || direction == 3)
-                                            && this.abs(eXw - dX) < 100 && this.abs(eYw - dY) < 50) {
-                                        if (direction == 9 && dX < eXw) {
+                                            && this.abs(vehicleX - probeX) < 100 && this.abs(vehicleY - probeY) < 50) {
+                                        if (direction == 9 && probeX < vehicleX) {
                                             direction++;
-                                        } else if (direction == 3 && dX > eXw) {
+                                        } else if (direction == 3 && probeX > vehicleX) {
                                             direction--;
                                         }
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     } else if (v == 7 && (direction == 5)
-                                            && dY < eYw && dX > eXw && this.abs(eXw - dX) < 50
-                                            && eYw - dY < 100) {
+                                            && probeY < vehicleY && probeX > vehicleX && this.abs(vehicleX - probeX) < 50
+                                            && vehicleY - probeY < 100) {
                                         direction--;
 
-                                        calculateAHead = 1;
+                                        dodgeTurned = 1;
                                     }
                                 }
                                 // Check a tight box around the vehicle so as to detect a near collision
-                                maxX = eXw + (carSprites[tt].frameWidth(frame) >> 1) + 2;
-                                minX = eXw - (carSprites[tt].frameWidth(frame) >> 1) - 2;
-                                maxY = eYw + (carSprites[tt].frameHeight(frame) >> 1) + 2;
-                                minY = eYw - (carSprites[tt].frameHeight(frame) >> 1) - 2;
+                                maxX = vehicleX + (carSprites[spriteIndex].frameWidth(frame) >> 1) + 2;
+                                minX = vehicleX - (carSprites[spriteIndex].frameWidth(frame) >> 1) - 2;
+                                maxY = vehicleY + (carSprites[spriteIndex].frameHeight(frame) >> 1) + 2;
+                                minY = vehicleY - (carSprites[spriteIndex].frameHeight(frame) >> 1) - 2;
                                 // The tight box is half the sprite plus 2 pixels. It is probed
                                 // with the possibly adjusted direction, and a hit sets
                                 // rivalSlowed, which nothing here clears.
                                 ind = (direction << 4) + (i << 1);
-                                dX = ppx + Mid.probeOffsets[ind];
-                                dY = ppy + Mid.probeOffsets[ind + 1];
-                                if (dX >= minX && dX <= maxX
-                                        && dY >= minY && dY <= maxY
+                                probeX = ppx + Mid.probeOffsets[ind];
+                                probeY = ppy + Mid.probeOffsets[ind + 1];
+                                if (probeX >= minX && probeX <= maxX
+                                        && probeY >= minY && probeY <= maxY
                                         && this.collisionFlag == 0) {
                                     if (!this.rivalSlowed) {
                                         this.rivalSlowed = true;
@@ -3662,55 +3662,55 @@ public final class RaceCanvas extends Canvas
                 int heading = dir / 30;
                 // pathDirection is the path direction in eight steps, while heading is in twelve 30°
                 // sectors. Each case lists the headings taken as pointing away from that path
-                // direction, which sets vct to 0.
-                int vct = 1;
+                // direction, which sets onCourse to 0.
+                int onCourse = 1;
                 switch (pathDirection) {
                     case 0:
                         if (heading > 3 && heading < 9) {
-                            vct = 0;
+                            onCourse = 0;
                         }
                         break;
                     case 1:
                         if (heading > 5 && heading < 10) {
-                            vct = 0;
+                            onCourse = 0;
                         }
                         break;
                     case 2:
                         if (heading <= 6 && heading >= 0) {
-                            vct = 1;
+                            onCourse = 1;
                         } else {
-                            vct = 0;
+                            onCourse = 0;
                         }
                         break;
                     case 3:
                         if (heading <= 8 && heading >= 1) {
-                            vct = 1;
+                            onCourse = 1;
                         } else {
-                            vct = 0;
+                            onCourse = 0;
                         }
                         break;
                     case 4:
                         if (heading <= 9 && heading >= 3) {
-                            vct = 1;
+                            onCourse = 1;
                         } else {
-                            vct = 0;
+                            onCourse = 0;
                         }
                         break;
                     case 5:
                         if (heading <= 11 && heading >= 4) {
-                            vct = 1;
+                            onCourse = 1;
                         } else {
-                            vct = 0;
+                            onCourse = 0;
                         }
                         break;
                     case 6:
                         if (heading > 0 && heading < 6) {
-                            vct = 0;
+                            onCourse = 0;
                         }
                         break;
                     case 7:
                         if (heading > 2 && heading < 7) {
-                            vct = 0;
+                            onCourse = 0;
                         }
                         break;
                 }
@@ -3718,7 +3718,7 @@ public final class RaceCanvas extends Canvas
                 // directions (1 becomes 5, 6 becomes 2), and pathStep flips sign so pathIndex walks
                 // the other way. pathIndex is kept within 0..12, so checkpoints needs 13 (x, y)
                 // pairs, and the clamped ends force direction 0 or 2.
-                if (vct == 0) {
+                if (onCourse == 0) {
                     if (pathDirection >= 4) {
                         pathDirection -= 4;
                     } else {
@@ -3738,7 +3738,7 @@ public final class RaceCanvas extends Canvas
                 System.out.println("inc = " + (pathStep));
 
                 //Whether path is already setup or not, check distance from rival to player.
-                int aYp = 0;
+                int followPlayer = 0;
                 PlayerCar.getInstance();
                 dxE = PlayerCar.position[0] - rivalPosition[0] >> 16;
                 PlayerCar.getInstance();
@@ -3748,7 +3748,7 @@ public final class RaceCanvas extends Canvas
                 // the player, unless isLineBlocked reports something between them.
                 if (this.rivalDistanceSq < 14000 << 1) {
                     System.out.println("siguiendo = TRUE");
-                    aYp = 1;
+                    followPlayer = 1;
                     // Verify if there is any obstacle in the middle.
                     int sX = rivalPosition[0] >> 16;
                     int sY = rivalPosition[1] >> 16;
@@ -3758,7 +3758,7 @@ public final class RaceCanvas extends Canvas
                     int sYp = PlayerCar.position[1] >> 16;
 
                     if (this.isLineBlocked(sX, sY, sXp, sYp)) {
-                        aYp = 0;
+                        followPlayer = 0;
                     }
                 }
                 // Check if the current rival's position has arrived to next CP
@@ -3802,79 +3802,79 @@ public final class RaceCanvas extends Canvas
                 int targetY = (checkpoints[((pathIndex) << 1) + 1] - rivalPosition[1]) >> 16;
 
                 // Head for the checkpoint unless the player is being followed
-                if (aYp == 0 && ((pathIndex) << 1) < checkpoints.length) {
+                if (followPlayer == 0 && ((pathIndex) << 1) < checkpoints.length) {
                     // When following the player, dxE and dyE keep the player offset computed above
                     // instead of the checkpoint.
                     dxE = targetX;
                     dyE = targetY;
                 }
-                int q;
-                int fa;
-                int fb;
-                int fc;
+                int slope;
+                int tan45;
+                int tan15;
+                int tan75;
                 // A zero dxE becomes 1 to avoid division by zero. The slope then becomes very
                 // large and picks a vertical direction.
                 if (dxE == 0) {
                     dxE++;
                 }
-                // q is the slope dyE/dxE scaled by 100000. fb and fc are tan 15° and tan 75° at
-                // that scale, and fa is tan 45°. Example: dxE = 10, dyE = -20 gives q = -200000,
-                // which lies between -fc and -fa, so direction 1. dyE * 100000 stays within int
+                // slope is dyE/dxE scaled by 100000. tan15 and tan75 are tan 15° and tan 75° at
+                // that scale, and tan45 is tan 45°. Example: dxE = 10, dyE = -20 gives slope = -200000,
+                // which lies between -tan75 and -tan45, so direction 1. dyE * 100000 stays within int
                 // range only while |dyE| is at most 21474.
-                q = (dyE * 100000) / dxE;
-                fa = 100000;
-                fb = 26794; // 15º
-                fc = 373205; // 75º
+                slope = (dyE * 100000) / dxE;
+                tan45 = 100000;
+                tan15 = 26794; // 15º
+                tan75 = 373205; // 75º
 
                 // Pick one of the twelve directions from the slope towards the target
-                if (calculateAHead == 0) {
+                if (dodgeTurned == 0) {
                     // Directions count clockwise from 0 (up, y decreasing) in 30° steps: 3 is
-                    // right, 6 down, 9 left, matching the sin-based movement below. A q exactly on
+                    // right, 6 down, 9 left, matching the sin-based movement below. A slope exactly on
                     // a boundary, such as dxE = dyE at 45°, matches no branch and leaves direction
-                    // unchanged. This choice is skipped when a dodge set calculateAHead, so the
+                    // unchanged. This choice is skipped when a dodge set dodgeTurned, so the
                     // avoidance turn is not overwritten.
                     if (dxE > 0) {
                         if (dyE < 0) {
-                            if (q > -fb) {
+                            if (slope > -tan15) {
                                 direction = 3;
-                            } else if (q < -fc) {
+                            } else if (slope < -tan75) {
                                 direction = 0;
-                            } else if (q > -fc && q < -fa) {
+                            } else if (slope > -tan75 && slope < -tan45) {
                                 direction = 1;
-                            } else if (q < -fb && q > -fa) {
+                            } else if (slope < -tan15 && slope > -tan45) {
                                 direction = 2;
                             }
                         } else {
-                            if (q < fb) {
+                            if (slope < tan15) {
                                 direction = 3;
-                            } else if (q > fc) {
+                            } else if (slope > tan75) {
                                 direction = 6;
-                            } else if (q < fc && q > fa) {
+                            } else if (slope < tan75 && slope > tan45) {
                                 direction = 5;
-                            } else if (q > fb && q < fa) {
+                            } else if (slope > tan15 && slope < tan45) {
                                 direction = 4;
                             }
                         }
                     } // Left block
                     else {
                         if (dyE < 0) {
-                            if (q < fb) {
+                            if (slope < tan15) {
                                 direction = 9;
-                            } else if (q > fc) {
+                            } else if (slope > tan75) {
                                 direction = 0;
-                            } else if (q < fc && q > fa) {
+                            } else if (slope < tan75 && slope > tan45) {
                                 direction = 11;
-                            } else if (q > fb && q < fa) {
+                            } else if (slope > tan15 && slope < tan45) {
                                 direction = 10;
                             }
                         } else {
-                            if (q > -fb) {
+                            if (slope > -tan15) {
                                 direction = 9;
-                            } else if (q < -fc) {
+                            } else if (slope < -tan75) {
                                 direction = 6;
-                            } else if (q > -fc && q < -fa) {
+                            } else if (slope > -tan75 && slope < -tan45) {
                                 direction = 7;
-                            } else if (q < -fb && q > -fa) {
+                            } else if (slope < -tan15 && slope > -tan45) {
                                 direction = 8;
                             }
                         }
@@ -3934,33 +3934,33 @@ public final class RaceCanvas extends Canvas
             if (rivalAngle == rivalTargetAngle) {
                 rivalTurn = 0;
             }
-            //Current rival block position
-            int mBx = (rivalPosition[0] >> 16);
-            int mBy = (rivalPosition[1] >> 16);
-            // Tiles are 384 pixels, and the modulo wraps positions around the map. Example: mBx =
-            // 800 and mBy = 400 give column 2, row 1, index 1 * 4 + 2 = 6.
-            short tile = tileIndices[mBy / 384 % mapRows[trackIndex] * mapCols[trackIndex] + mBx / 384 % mapCols[trackIndex]];
+            //Current rival position
+            int rivalX = (rivalPosition[0] >> 16);
+            int rivalY = (rivalPosition[1] >> 16);
+            // Tiles are 384 pixels, and the modulo wraps positions around the map. Example: rivalX =
+            // 800 and rivalY = 400 give column 2, row 1, index 1 * 4 + 2 = 6.
+            short tile = tileIndices[rivalY / 384 % mapRows[trackIndex] * mapCols[trackIndex] + rivalX / 384 % mapCols[trackIndex]];
             // 48x48 cell within the tile, 8x8 cells per tile
-            int s8m = ((mBy / 48 % 8) << 3) + mBx / 48 % 8;
-            int tbI = 0;
+            int rivalCell = ((rivalY / 48 % 8) << 3) + rivalX / 48 % 8;
+            int objectIndex = 0;
             // Each tile object is 7 bytes. Bytes 0–1 hold x and bytes 2–3 hold y, high byte first,
             // with the low byte read as unsigned. Byte 4 holds the type in its low nibble and a
             // level in its high nibble, and byte 6 holds the heading or flags.
             if (tileObjects[tile].length / 7 > 0) {
 
-                boolean pMt = false;
+                boolean turnMatched = false;
                 do {
-                    if ((tileObjects[tile][tbI * 7 + 4] & 0xF) == 2
-                            && pMt == false) {
-                        int iix = (tileObjects[tile][tbI * 7 + 0] << 8) + (tileObjects[tile][tbI * 7 + 1] + 256) % 256;
-                        int iiy = (tileObjects[tile][tbI * 7 + 2] << 8) + (tileObjects[tile][tbI * 7 + 3] + 256) % 256;
+                    if ((tileObjects[tile][objectIndex * 7 + 4] & 0xF) == 2
+                            && turnMatched == false) {
+                        int objectX = (tileObjects[tile][objectIndex * 7 + 0] << 8) + (tileObjects[tile][objectIndex * 7 + 1] + 256) % 256;
+                        int objectY = (tileObjects[tile][objectIndex * 7 + 2] << 8) + (tileObjects[tile][objectIndex * 7 + 3] + 256) % 256;
                         // Si entra en el mismo sector de 48x48
-                        int block = ((iiy / 48 % 8) << 3) + iix / 48 % 8;
+                        int objectCell = ((objectY / 48 % 8) << 3) + objectX / 48 % 8;
                         // The % 8 compares only the 48x48 cell within a tile, 64 cells per tile.
-                        // Example: mBx = 500 and mBy = 150 give column 2, row 3, cell 26.
-                        if (s8m == block) {
+                        // Example: rivalX = 500 and rivalY = 150 give column 2, row 3, cell 26.
+                        if (rivalCell == objectCell) {
                             // The heading is byte 6 times 45 degrees, e.g. 3 gives 135.
-                            this.rivalTargetAngle = ((tileObjects[tile][tbI * 7 + 6] * 90));
+                            this.rivalTargetAngle = ((tileObjects[tile][objectIndex * 7 + 6] * 90));
                             this.rivalTargetAngle = this.rivalTargetAngle >> 1;
                             int t1 = this.rivalAngle;
                             int t2 = this.rivalTargetAngle;
@@ -3978,29 +3978,29 @@ public final class RaceCanvas extends Canvas
                                 // rivalTurn becomes the sign of the difference, +1 or -1.
                                 this.rivalTurn = (t2 - t1) / sig;
                             }
-                            // pMt stops later turn markers in the same tile from overriding the
+                            // turnMatched stops later turn markers in the same tile from overriding the
                             // first one matched.
-                            pMt = true;
+                            turnMatched = true;
                         }
                     } // In case it is finish line.
-                    else if ((tileObjects[tile][tbI * 7 + 4] & 0xF) == 5
-                            && ((tileObjects[tile][tbI * 7 + 4] >> 4) & 0xF) == RaceCanvas.level
-                            && (tileObjects[tile][tbI * 7 + 6] & 1) == 1 && gameMode == 1) {
+                    else if ((tileObjects[tile][objectIndex * 7 + 4] & 0xF) == 5
+                            && ((tileObjects[tile][objectIndex * 7 + 4] >> 4) & 0xF) == RaceCanvas.level
+                            && (tileObjects[tile][objectIndex * 7 + 6] & 1) == 1 && gameMode == 1) {
                         // A finish line needs type 5, a level nibble equal to level, bit 0 of byte
                         // 6 set, and gameMode 1.
-                        int iix = (tileObjects[tile][tbI * 7 + 0] << 8) + (tileObjects[tile][tbI * 7 + 1] + 256) % 256;
-                        int iiy = (tileObjects[tile][tbI * 7 + 2] << 8) + (tileObjects[tile][tbI * 7 + 3] + 256) % 256;
+                        int objectX = (tileObjects[tile][objectIndex * 7 + 0] << 8) + (tileObjects[tile][objectIndex * 7 + 1] + 256) % 256;
+                        int objectY = (tileObjects[tile][objectIndex * 7 + 2] << 8) + (tileObjects[tile][objectIndex * 7 + 3] + 256) % 256;
                         // Si entra en el mismo sector de 48x48
-                        int block = ((iiy / 48 % 8) << 3) + iix / 48 % 8;
-                        if (s8m == block) {
+                        int objectCell = ((objectY / 48 % 8) << 3) + objectX / 48 % 8;
+                        if (rivalCell == objectCell) {
                             carWrecked = false;
                             setDialog(DialogData.rivalWon[RaceCanvas.level]);
                             failLevel();
                         }
 
                     }
-                    tbI++;
-                } while (tbI < tileObjects[tile].length / 7);
+                    objectIndex++;
+                } while (objectIndex < tileObjects[tile].length / 7);
 
             }
         }
