@@ -4203,7 +4203,7 @@ public final class RaceCanvas extends Canvas
         int dy = py / 48 % 8;
         int posIndex = (dy << 3) + dx;
         short tile = tileIndices[(ty * mapCols[trackIndex]) + tx];
-        int[] rateIndex = new int[] { 0, 2, 1 };
+        int[] sides = new int[] { 0, 2, 1 };
         int objCount = tileObjects[tile].length / OBJ_SIZE;
         int freezeCamera = 0;
         // Hotspots are 4 ints each: x, y, flags (low nibble is warpLink) and a direction 0..3. The
@@ -4404,7 +4404,7 @@ public final class RaceCanvas extends Canvas
                         if (tileObjects[tile][i * OBJ_SIZE + 5] != 1) {
                             touchEvent = 5;
                             PlayerCar.getInstance().triggerEvent(1,
-                                    rateIndex[1]);
+                                    sides[1]);
                             PlayerCar.getInstance().changeSpeed(-100);
                             PlayerCar.getInstance().applyImpact();
                         }
@@ -4648,34 +4648,34 @@ public final class RaceCanvas extends Canvas
      * fullRedraw is set.
      */
     private void updateScroll() {
-        int xChip = cameraPos[0] >> 16;
-        int yChip = cameraPos[1] >> 16;
-        short xCellOld = (short)(xChip / CHIP_SIZE_S * CHIP_SIZE_S);
-        short yCellOld = (short)(yChip / CHIP_SIZE_S * CHIP_SIZE_S);
+        int viewX = cameraPos[0] >> 16;
+        int viewY = cameraPos[1] >> 16;
+        short cellX = (short)(viewX / CHIP_SIZE_S * CHIP_SIZE_S);
+        short cellY = (short)(viewY / CHIP_SIZE_S * CHIP_SIZE_S);
         // 19 × 15 cells cover the 216 × 168 view plus one spare cell each way (216 / 12 + 1, 168 /
         // 12 + 1).
         if (fullRedraw) {
             colOffset = 0;
             rowOffset = 0;
-            drawMapTiles(-1, xCellOld, yCellOld, 19, 15);
+            drawMapTiles(-1, cellX, cellY, 19, 15);
         }
         else {
             // Number of 12-px cells crossed since the previous frame, signed by direction.
-            byte xDir = (byte)(xChip / CHIP_SIZE_S
+            byte xDir = (byte)(viewX / CHIP_SIZE_S
                     - (lastCameraPos[0] >> 16) / CHIP_SIZE_S);
-            byte yDir = (byte)(yChip / CHIP_SIZE_S
+            byte yDir = (byte)(viewY / CHIP_SIZE_S
                     - (lastCameraPos[1] >> 16) / CHIP_SIZE_S);
             // Columns are drawn at the old vertical position; the rows drawn next then cover the
             // vertical move.
             if (xDir < 0)
-                drawMapTiles(0, xChip, yChip - yDir * CHIP_SIZE_S, -xDir, 15);
+                drawMapTiles(0, viewX, viewY - yDir * CHIP_SIZE_S, -xDir, 15);
             else if (xDir > 0)
-                drawMapTiles(1, xChip + SCREEN_W, yChip - yDir * CHIP_SIZE_S,
+                drawMapTiles(1, viewX + SCREEN_W, viewY - yDir * CHIP_SIZE_S,
                         xDir, 15);
             if (yDir < 0)
-                drawMapTiles(2, xChip, yChip, 1 + (SCREEN_W / 12), -yDir);
+                drawMapTiles(2, viewX, viewY, 1 + (SCREEN_W / 12), -yDir);
             else if (yDir > 0)
-                drawMapTiles(3, xChip, yChip + SCREEN_H, 1 + (SCREEN_W / 12),
+                drawMapTiles(3, viewX, viewY + SCREEN_H, 1 + (SCREEN_W / 12),
                         yDir);
         }
         // Cleared here so a full redraw happens only once per request.
@@ -6083,7 +6083,7 @@ public final class RaceCanvas extends Canvas
 
                     case 6: {
                         soundStartTime = 0L;
-                        boolean finished;
+                        boolean cinematicDone;
                         if (stageElapsed >= nextCinematicTime || advanceRequested) {
                             advanceRequested = false;
                             nextCinematicTime = stageElapsed + 9000L;
@@ -6093,12 +6093,12 @@ public final class RaceCanvas extends Canvas
                                 cinematicOffsetX = 0;
                             }
                             cinematicPage++;
-                            finished = cinematicPage >= 3;
+                            cinematicDone = cinematicPage >= 3;
                         } else {
-                            finished = false;
+                            cinematicDone = false;
                         }
 
-                        if (finished) {
+                        if (cinematicDone) {
                             switch (cinematicId) {
                                 case 0:
                                     clearCinematic();
@@ -6199,7 +6199,7 @@ public final class RaceCanvas extends Canvas
     return ( sign * sineTable[ angle ] );
   }
    private static String replace(String str, String pattern, String replace) {
-    int e = 0;
+    int index = 0;
     StringBuffer result = new StringBuffer();
 
     if(str.length()==0)
@@ -6210,16 +6210,16 @@ public final class RaceCanvas extends Canvas
     if (len == 0)
         return str;
     // Each match is cut off the front of str, so "aXbX" with "X" to "-" gives "a-b-".
-    while ((e = str.indexOf(pattern)) != -1) {
-     if(e!=0)
+    while ((index = str.indexOf(pattern)) != -1) {
+     if(index!=0)
      {
-      result.append(new StringBuffer().append(str.substring(0, e-len+pattern.length())).append(replace).toString());
-      str = str.substring(e+len);
+      result.append(new StringBuffer().append(str.substring(0, index-len+pattern.length())).append(replace).toString());
+      str = str.substring(index+len);
      }
      else
      {
       result.append(replace);
-      str = str.substring(e+len);
+      str = str.substring(index+len);
      }
     }
     result.append(str);
@@ -6304,17 +6304,17 @@ public final class RaceCanvas extends Canvas
                     // The camera's own tile is skipped, so objects appear only in the eight
                     // surrounding tiles.
                     if (x1 >= 0 && x1 < mapCols[trackIndex] && y1 >= 0 && y1 < mapRows[trackIndex] && (x1 != x || y1 != y)) {
-                        short tile1 = tileIndices[y1 * mapCols[trackIndex] + x1];
-                        int objectCount = tileObjects[tile1].length / 7;
+                        short tileId = tileIndices[y1 * mapCols[trackIndex] + x1];
+                        int objectCount = tileObjects[tileId].length / 7;
                         for (int i = 0; i < objectCount; i++) {
-                            if ((tileObjects[tile1][i * 7 + 4] & 0xF) == 3) {
+                            if ((tileObjects[tileId][i * 7 + 4] & 0xF) == 3) {
                                 // Object records are 7 bytes. Bytes 0-1 hold x and 2-3 hold y
                                 // within the tile, high byte signed and low byte unsigned. The low
                                 // nibble of byte 4 is the kind (1 car, 2 junction, 3 pickup), and
                                 // bytes 5 and 6 are per-kind values. The whole sum is shifted,
                                 // giving 16.16 fixed point.
-                                int sx = x1 * 384 + (tileObjects[tile1][i * 7] << 8) + (tileObjects[tile1][i * 7 + 1] + 256) % 256 << 16;
-                                int sy = y1 * 384 + (tileObjects[tile1][i * 7 + 2] << 8) + (tileObjects[tile1][i * 7 + 3] + 256) % 256 << 16;
+                                int sx = x1 * 384 + (tileObjects[tileId][i * 7] << 8) + (tileObjects[tileId][i * 7 + 1] + 256) % 256 << 16;
+                                int sy = y1 * 384 + (tileObjects[tileId][i * 7 + 2] << 8) + (tileObjects[tileId][i * 7 + 3] + 256) % 256 << 16;
                                 PlayerCar.getInstance();
                                 int dx = sx - PlayerCar.position[0] >> 16;
                                 PlayerCar.getInstance();
@@ -6322,28 +6322,28 @@ public final class RaceCanvas extends Canvas
                                 // 147456 is 384 squared, so pickups appear only at least one tile
                                 // away from the camera. They also appear only while fewer than 15
                                 // are held.
-                                boolean n = pickupCount < 15 && dx * dx + dy * dy >= 147456;
+                                boolean canSpawn = pickupCount < 15 && dx * dx + dy * dy >= 147456;
                                 int a = 0;
-                                while (a < 15 && n) {
+                                while (a < 15 && canSpawn) {
                                     // A pickup whose exact fixed-point position is already in a
                                     // slot is not added again.
-                                    n = sx == pickups[a * 3] && sy == pickups[a * 3 + 1] ? false : true;
+                                    canSpawn = sx == pickups[a * 3] && sy == pickups[a * 3 + 1] ? false : true;
                                     ++a;
                                 }
                                 a = 0;
-                                while (n && a < 15) {
+                                while (canSpawn && a < 15) {
                                     if (pickups[a * 3 + 2] == -1) {
                                         pickups[a * 3] = sx;
                                         pickups[a * 3 + 1] = sy;
-                                        pickups[a * 3 + 2] = tileObjects[tile1][i * 7 + 6];
+                                        pickups[a * 3 + 2] = tileObjects[tileId][i * 7 + 6];
                                         pickupCount = Math.min(15, pickupCount + 1);
                                         a = 15;
                                     }
                                     ++a;
                                 }
-                            } else if (enemies != null && (tileObjects[tile1][i * 7 + 4] & 0xF) == 1) {
-                                boolean b = enemyCount < 15;
-                                int variant = tileObjects[tile1][i * 7 + 6] << 1;
+                            } else if (enemies != null && (tileObjects[tileId][i * 7 + 4] & 0xF) == 1) {
+                                boolean canSpawn = enemyCount < 15;
+                                int spawnDir = tileObjects[tileId][i * 7 + 6] << 1;
                                 RandomUtil.nextInt(0, carSprites.length - 1);
                                 int carType;
                                 if (level >= 0 && level <= 7 || level == 10) {
@@ -6357,43 +6357,43 @@ public final class RaceCanvas extends Canvas
                                 } else {
                                     carType = RandomUtil.nextInt(0, carSprites.length - 1);
                                 }
-                                int gridX = (x1 * 384 + (tileObjects[tile1][i * 7] << 8) + (tileObjects[tile1][i * 7 + 1] + 256) % 256) / 12;
-                                // variant is byte 6 doubled, so its direction bits are even.
+                                int gridX = (x1 * 384 + (tileObjects[tileId][i * 7] << 8) + (tileObjects[tileId][i * 7 + 1] + 256) % 256) / 12;
+                                // spawnDir is byte 6 doubled, so its direction bits are even.
                                 // Vertical spawns (0 or 4) shift x onto an odd 12 px column.
                                 // Horizontal ones (2 or 6) shift y onto an even row before the
                                 // lane offset for the car type is added.
-                                if (variant % 4 == 0 && gridX % 2 == 0) {
+                                if (spawnDir % 4 == 0 && gridX % 2 == 0) {
                                     gridX++;
                                 }
                                 int spawnX = gridX * 12 << 16;
-                                int gridY = (y1 * 384 + (tileObjects[tile1][i * 7 + 2] << 8) + (tileObjects[tile1][i * 7 + 3] + 256) % 256) / 12;
-                                if (variant % 4 == 2 && gridY % 4 % 2 != 0) {
+                                int gridY = (y1 * 384 + (tileObjects[tileId][i * 7 + 2] << 8) + (tileObjects[tileId][i * 7 + 3] + 256) % 256) / 12;
+                                if (spawnDir % 4 == 2 && gridY % 4 % 2 != 0) {
                                     gridY--;
                                 }
                                 int spawnY = gridY * 12 << 16;
-                                if (variant % 4 == 2) {
+                                if (spawnDir % 4 == 2) {
                                     spawnY += Mid.laneOffsets[carType] << 16;
                                 }
-                                for (int k = 0; k < 15 && b; k++) {
+                                for (int k = 0; k < 15 && canSpawn; k++) {
                                     if (enemies[k * 3 + 2] != -1) {
                                         // 3145728 is 48 << 16. A new car is refused if any live
                                         // car is within 48 px on both axes.
-                                        b = abs(spawnX - enemies[k * 3]) < 3145728 && abs(spawnY - enemies[k * 3 + 1]) < 3145728 ? false : true;
+                                        canSpawn = abs(spawnX - enemies[k * 3]) < 3145728 && abs(spawnY - enemies[k * 3 + 1]) < 3145728 ? false : true;
                                     }
                                 }
-                                for (int k = 0; b && k < 15; k++) {
+                                for (int k = 0; canSpawn && k < 15; k++) {
                                     // The percentage in byte 5 is rolled once per free slot, until
                                     // one passes or the slots run out.
-                                    if (enemies[k * 3 + 2] == -1 && RandomUtil.nextInt(0, 100) <= tileObjects[tile1][i * 7 + 5]) {
+                                    if (enemies[k * 3 + 2] == -1 && RandomUtil.nextInt(0, 100) <= tileObjects[tileId][i * 7 + 5]) {
                                         enemies[k * 3] = spawnX;
                                         enemies[k * 3 + 1] = spawnY;
                                         // The state word packs direction in bits 0-2, turn steps
                                         // in bits 3-5, turn sign in bit 6, car type in bits 8-9, a
                                         // random 0-4 in bits 10-12 and the last junction index in
                                         // bits 16-23. The high 0xffff0000 starts that index at
-                                        // 255. Because variant is even, bit 0 is clear, so the
+                                        // 255. Because spawnDir is even, bit 0 is clear, so the
                                         // word can never equal -1, the free-slot marker.
-                                        enemies[k * 3 + 2] = variant | 0xffff0000 | carType << 8 | RandomUtil.nextInt(0, 4) << 10;
+                                        enemies[k * 3 + 2] = spawnDir | 0xffff0000 | carType << 8 | RandomUtil.nextInt(0, 4) << 10;
                                         enemyCount = Math.min(15, enemyCount + 1);
                                         k = 15;
                                     }
@@ -6406,11 +6406,11 @@ public final class RaceCanvas extends Canvas
         }
         // Cars move only when gameMode is nonzero.
         if (gameMode != 0) {
-            int[] ts = new int[2];
+            int[] oldPos = new int[2];
             for (int i = 0; i < 15 && enemies != null; i++) {
                 if (enemies[i * 3 + 2] != -1) {
-                    ts[0] = enemies[i * 3];
-                    ts[1] = enemies[i * 3 + 1];
+                    oldPos[0] = enemies[i * 3];
+                    oldPos[1] = enemies[i * 3 + 1];
                     int dir;
                     if (level == 11) {
                         // chase the camera: pick one of eight directions from the slope
@@ -6469,21 +6469,21 @@ public final class RaceCanvas extends Canvas
                         case 0: {
                             // 327680 is 5 << 16, a 5 px step in 16.16 fixed point.
                             enemies[i * 3 + 1] -= 327680;
-                            int y;
+                            int laneOffset;
                             // After a vertical step the car is pulled toward the centre (24) of
                             // its 48 px column. It moves 2 px per tick, or 1 px when only 1 px
                             // away, so it never overshoots. Example: x mod 48 = 21 gives +2 to 23,
                             // then +1 to 24.
-                            if ((y = (enemies[i * 3] >> 16) - (enemies[i * 3] >> 16) / 48 * 48) < 24) {
-                                if (24 - y == 1) {
+                            if ((laneOffset = (enemies[i * 3] >> 16) - (enemies[i * 3] >> 16) / 48 * 48) < 24) {
+                                if (24 - laneOffset == 1) {
                                     enemies[i * 3] += 65536;
                                     break;
                                 }
                                 enemies[i * 3] += 131072;
                                 break;
                             }
-                            if (y > 24) {
-                                if (y - 24 == 1) {
+                            if (laneOffset > 24) {
+                                if (laneOffset - 24 == 1) {
                                     enemies[i * 3] -= 65536;
                                     break;
                                 }
@@ -6500,18 +6500,18 @@ public final class RaceCanvas extends Canvas
                         }
                         case 2: {
                             enemies[i * 3] += 327680;
-                            int x;
+                            int laneOffset;
                             // Same lane pull for horizontal travel, applied to y.
-                            if ((x = (enemies[i * 3 + 1] >> 16) - (enemies[i * 3 + 1] >> 16) / 48 * 48) < 24) {
-                                if (24 - x == 1) {
+                            if ((laneOffset = (enemies[i * 3 + 1] >> 16) - (enemies[i * 3 + 1] >> 16) / 48 * 48) < 24) {
+                                if (24 - laneOffset == 1) {
                                     enemies[i * 3 + 1] += 65536;
                                     break;
                                 }
                                 enemies[i * 3 + 1] += 131072;
                                 break;
                             }
-                            if (x > 24) {
-                                if (x - 24 == 1) {
+                            if (laneOffset > 24) {
+                                if (laneOffset - 24 == 1) {
                                     enemies[i * 3 + 1] -= 65536;
                                     break;
                                 }
@@ -6526,17 +6526,17 @@ public final class RaceCanvas extends Canvas
                         }
                         case 4: {
                             enemies[i * 3 + 1] += 327680;
-                            int x;
-                            if ((x = (enemies[i * 3] >> 16) - (enemies[i * 3] >> 16) / 48 * 48) < 24) {
-                                if (24 - x == 1) {
+                            int laneOffset;
+                            if ((laneOffset = (enemies[i * 3] >> 16) - (enemies[i * 3] >> 16) / 48 * 48) < 24) {
+                                if (24 - laneOffset == 1) {
                                     enemies[i * 3] += 65536;
                                     break;
                                 }
                                 enemies[i * 3] += 131072;
                                 break;
                             }
-                            if (x > 24) {
-                                if (x - 24 == 1) {
+                            if (laneOffset > 24) {
+                                if (laneOffset - 24 == 1) {
                                     enemies[i * 3] -= 65536;
                                     break;
                                 }
@@ -6551,17 +6551,17 @@ public final class RaceCanvas extends Canvas
                         }
                         case 6: {
                             enemies[i * 3] -= 327680;
-                            int x;
-                            if ((x = (enemies[i * 3 + 1] >> 16) - (enemies[i * 3 + 1] >> 16) / 48 * 48) < 24) {
-                                if (24 - x == 1) {
+                            int laneOffset;
+                            if ((laneOffset = (enemies[i * 3 + 1] >> 16) - (enemies[i * 3 + 1] >> 16) / 48 * 48) < 24) {
+                                if (24 - laneOffset == 1) {
                                     enemies[i * 3 + 1] += 65536;
                                     break;
                                 }
                                 enemies[i * 3 + 1] += 131072;
                                 break;
                             }
-                            if (x > 24) {
-                                if (x - 24 == 1) {
+                            if (laneOffset > 24) {
+                                if (laneOffset - 24 == 1) {
                                     enemies[i * 3 + 1] -= 65536;
                                     break;
                                 }
@@ -6582,40 +6582,40 @@ public final class RaceCanvas extends Canvas
                             && enemies[i * 3 + 1] <= mapPixelHeight[trackIndex] << 16) {
                         boolean hit = false;
                         int type = enemies[i * 3 + 2] >> 8 & 3;
-                        int d = enemies[i * 3 + 2] & 7;
+                        int carFrame = enemies[i * 3 + 2] & 7;
                         // Directions 5-7 reuse the frame sizes of 3-1, so the frame index stays
                         // within 0-4.
-                        if (d > 4) {
-                            d = 8 - d;
+                        if (carFrame > 4) {
+                            carFrame = 8 - carFrame;
                         }
                         int cx = enemies[i * 3] >> 16;
                         int cy = enemies[i * 3 + 1] >> 16;
-                        int[] ts2 = new int[8];
+                        int[] carCorners = new int[8];
                         for (int al = 0; al < 8; al += 2) {
-                            // Four corners of the car's box, each inset by 2 px: ts2[0,1]
+                            // Four corners of the car's box, each inset by 2 px: carCorners[0,1]
                             // bottom-right, [2,3] bottom-left, [4,5] top-right, [6,7] top-left.
-                            ts2[al] = cx + (1 - ((al >> 1) % 2 << 1)) * ((carSprites[type].frameWidth(d) >> 1) - 2);
-                            ts2[al + 1] = cy + (1 - (al >> 2 << 1)) * ((carSprites[type].frameHeight(d) >> 1) - 2);
+                            carCorners[al] = cx + (1 - ((al >> 1) % 2 << 1)) * ((carSprites[type].frameWidth(carFrame) >> 1) - 2);
+                            carCorners[al + 1] = cy + (1 - (al >> 2 << 1)) * ((carSprites[type].frameHeight(carFrame) >> 1) - 2);
                         }
-                        int left = ts2[2];
-                        int right = ts2[0];
-                        int top = ts2[7];
-                        int bottom = ts2[1];
+                        int left = carCorners[2];
+                        int right = carCorners[0];
+                        int top = carCorners[7];
+                        int bottom = carCorners[1];
                         // Cycles 0-11, advancing one step every two counts of tick / frameDivisor.
                         // Each step selects four consecutive frameOffsets entries, used as left,
                         // top, right and bottom offsets from the camera.
                         int frame = (PlayerCar.getInstance().getAngle() / PlayerCar.angleStep + 1) % 24 >> 1;
                         PlayerCar.getInstance();
-                        int camX = PlayerCar.position[0] >> 16;
+                        int playerX = PlayerCar.position[0] >> 16;
                         PlayerCar.getInstance();
-                        int camY = PlayerCar.position[1] >> 16;
+                        int playerY = PlayerCar.position[1] >> 16;
                         if (level != 11) {
                             // collision with the player's car
                             for (int j2 = 0; j2 < 4 && !hit; j2++) {
-                                if (ts2[j2 << 1] >= camX + PlayerCar.getInstance().frameOffsets[frame << 2]
-                                        && ts2[j2 << 1] <= camX + PlayerCar.getInstance().frameOffsets[(frame << 2) + 2]
-                                        && ts2[(j2 << 1) + 1] >= camY + PlayerCar.getInstance().frameOffsets[(frame << 2) + 1]
-                                        && ts2[(j2 << 1) + 1] <= camY + PlayerCar.getInstance().frameOffsets[(frame << 2) + 3]) {
+                                if (carCorners[j2 << 1] >= playerX + PlayerCar.getInstance().frameOffsets[frame << 2]
+                                        && carCorners[j2 << 1] <= playerX + PlayerCar.getInstance().frameOffsets[(frame << 2) + 2]
+                                        && carCorners[(j2 << 1) + 1] >= playerY + PlayerCar.getInstance().frameOffsets[(frame << 2) + 1]
+                                        && carCorners[(j2 << 1) + 1] <= playerY + PlayerCar.getInstance().frameOffsets[(frame << 2) + 3]) {
                                     // With collisionFlag set the player always blocks. Otherwise
                                     // it blocks only when isCovered() is false and comboActive[1]
                                     // is false.
@@ -6629,45 +6629,45 @@ public final class RaceCanvas extends Canvas
                             }
                         }
                         // collision with the other cars
-                        int[] ts3 = new int[8];
+                        int[] otherCorners = new int[8];
                         for (int al = 0; !hit && al < 15; al++) {
                             if (i != al && enemies[al * 3 + 2] != -1) {
-                                int t = enemies[al * 3 + 2] >> 8 & 3;
-                                int w = enemies[al * 3 + 2] & 7;
-                                if (w > 4) {
-                                    w = 8 - w;
+                                int otherType = enemies[al * 3 + 2] >> 8 & 3;
+                                int otherFrame = enemies[al * 3 + 2] & 7;
+                                if (otherFrame > 4) {
+                                    otherFrame = 8 - otherFrame;
                                 }
-                                int xa = enemies[al * 3] >> 16;
-                                int ya = enemies[al * 3 + 1] >> 16;
-                                int otherRight = xa + (carSprites[t].frameWidth(w) >> 1) - 2;
-                                int otherLeft = xa - (carSprites[t].frameWidth(w) >> 1) + 2;
-                                int otherBottom = ya + (carSprites[t].frameHeight(w) >> 1) - 2;
-                                int otherTop = ya - (carSprites[t].frameHeight(w) >> 1) + 2;
-                                ts3[4] = otherLeft;
-                                ts3[0] = otherLeft;
-                                ts3[6] = otherRight;
-                                ts3[2] = otherRight;
-                                ts3[3] = otherTop;
-                                ts3[1] = otherTop;
-                                ts3[7] = otherBottom;
-                                ts3[5] = otherBottom;
+                                int otherX = enemies[al * 3] >> 16;
+                                int otherY = enemies[al * 3 + 1] >> 16;
+                                int otherRight = otherX + (carSprites[otherType].frameWidth(otherFrame) >> 1) - 2;
+                                int otherLeft = otherX - (carSprites[otherType].frameWidth(otherFrame) >> 1) + 2;
+                                int otherBottom = otherY + (carSprites[otherType].frameHeight(otherFrame) >> 1) - 2;
+                                int otherTop = otherY - (carSprites[otherType].frameHeight(otherFrame) >> 1) + 2;
+                                otherCorners[4] = otherLeft;
+                                otherCorners[0] = otherLeft;
+                                otherCorners[6] = otherRight;
+                                otherCorners[2] = otherRight;
+                                otherCorners[3] = otherTop;
+                                otherCorners[1] = otherTop;
+                                otherCorners[7] = otherBottom;
+                                otherCorners[5] = otherBottom;
                                 // The test runs both ways: this car's corners inside the other's
                                 // box, then the other's corners inside this one.
                                 for (int c = 0; c < 4 && !hit; c++) {
-                                    hit = ts2[c << 1] >= otherLeft && ts2[c << 1] <= otherRight
-                                            && ts2[(c << 1) + 1] >= otherTop && ts2[(c << 1) + 1] <= otherBottom;
+                                    hit = carCorners[c << 1] >= otherLeft && carCorners[c << 1] <= otherRight
+                                            && carCorners[(c << 1) + 1] >= otherTop && carCorners[(c << 1) + 1] <= otherBottom;
                                 }
                                 for (int c = 0; c < 4 && !hit; c++) {
-                                    hit = ts3[c << 1] >= left && ts3[c << 1] <= right
-                                            && ts3[(c << 1) + 1] >= top && ts3[(c << 1) + 1] <= bottom;
+                                    hit = otherCorners[c << 1] >= left && otherCorners[c << 1] <= right
+                                            && otherCorners[(c << 1) + 1] >= top && otherCorners[(c << 1) + 1] <= bottom;
                                 }
                             }
                         }
                         if (hit) {
-                            // On a hit the move is undone from the position saved in ts, and no
+                            // On a hit the move is undone from the position saved in oldPos, and no
                             // junction turn is taken this tick.
-                            enemies[i * 3] = ts[0];
-                            enemies[i * 3 + 1] = ts[1];
+                            enemies[i * 3] = oldPos[0];
+                            enemies[i * 3 + 1] = oldPos[1];
                         }
                         int newTile = (enemies[i * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapCols[trackIndex] + (enemies[i * 3] >> 16) / 384 % mapCols[trackIndex];
                         int waypoint = enemies[i * 3 + 2] >> 16 & 0xff;
@@ -6688,39 +6688,39 @@ public final class RaceCanvas extends Canvas
                             } else {
                                 int px = enemies[i * 3] >> 16;
                                 int py = enemies[i * 3 + 1] >> 16;
-                                short tile1 = tileIndices[py / 384 % mapRows[trackIndex] * mapCols[trackIndex] + px / 384 % mapCols[trackIndex]];
+                                short tileId = tileIndices[py / 384 % mapRows[trackIndex] * mapCols[trackIndex] + px / 384 % mapCols[trackIndex]];
                                 int cell = (py / 48 % 8 << 3) + px / 48 % 8;
                                 // cell picks the 48 px block (8 by 8 per tile) and subCell the 12
                                 // px square inside it. Values 5, 6, 9 and 10 are the middle four,
                                 // so a junction fires only near the block's centre.
                                 int subCell = (py / 12 % 4 << 2) + px / 12 % 4;
-                                boolean hit2 = false;
-                                int objectCount = tileObjects[tile1].length / 7;
-                                for (int al = 0; al < objectCount && !hit2; al++) {
-                                    if (al != waypoint && (tileObjects[tile1][al * 7 + 4] & 0xF) == 2) {
-                                        int wx = (tileObjects[tile1][al * 7] << 8) + (tileObjects[tile1][al * 7 + 1] + 256) % 256;
+                                boolean junctionFound = false;
+                                int objectCount = tileObjects[tileId].length / 7;
+                                for (int al = 0; al < objectCount && !junctionFound; al++) {
+                                    if (al != waypoint && (tileObjects[tileId][al * 7 + 4] & 0xF) == 2) {
+                                        int wx = (tileObjects[tileId][al * 7] << 8) + (tileObjects[tileId][al * 7 + 1] + 256) % 256;
                                         int wy;
-                                        if (cell == ((wy = (tileObjects[tile1][al * 7 + 2] << 8)
-                                                + (tileObjects[tile1][al * 7 + 3] + 256) % 256) / 48 % 8 << 3) + wx / 48 % 8
+                                        if (cell == ((wy = (tileObjects[tileId][al * 7 + 2] << 8)
+                                                + (tileObjects[tileId][al * 7 + 3] + 256) % 256) / 48 % 8 << 3) + wx / 48 % 8
                                                 && (subCell == 5 || subCell == 6 || subCell == 9 || subCell == 10)) {
-                                            hit2 = true;
+                                            junctionFound = true;
                                             waypoint = al;
-                                            byte exits = tileObjects[tile1][al * 7 + 5];
+                                            byte exits = tileObjects[tileId][al * 7 + 5];
                                             int target;
                                             do {
                                                 target = RandomUtil.nextInt(0, 7);
                                             } while ((exits >> target & 1) == 0);
-                                            int s = Math.min(target, dir);
-                                            int b;
+                                            int minDir = Math.min(target, dir);
+                                            int maxDir;
                                             // Shortest rotation between the current and target
                                             // direction on the 8-step ring. Example: dir 6 and
                                             // target 0 give min(6, 2) = 2 steps with sign 0, so
                                             // the car turns 6, 7, 0.
-                                            turnSteps = Math.min((b = Math.max(target, dir)) - s, s + 8 - b);
-                                            if (b == target) {
-                                                turnSign = turnSteps == b - s ? 0 : 1;
+                                            turnSteps = Math.min((maxDir = Math.max(target, dir)) - minDir, minDir + 8 - maxDir);
+                                            if (maxDir == target) {
+                                                turnSign = turnSteps == maxDir - minDir ? 0 : 1;
                                             } else {
-                                                turnSign = turnSteps == b - s ? 1 : 0;
+                                                turnSign = turnSteps == maxDir - minDir ? 1 : 0;
                                             }
                                         }
                                     }
