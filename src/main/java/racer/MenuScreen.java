@@ -43,7 +43,7 @@ public final class MenuScreen {
 	/** Soft key label flags for RaceCanvas.drawStatusText. */
 	public int softKeys;
 	/** The scroll key held down for repeating, -1 for none. */
-	public int keyCode = -1;
+	public int scrollKey = -1;
 
 	/**
 	 * Lays the text out below the 15-pixel title strip and above the soft key labels, which

@@ -42,7 +42,7 @@ public final class MessageBox {
 							case '2' :
 							case '\u0006' :
 							case '8' :
-								screen.keyCode = key;
+								screen.scrollKey = key;
 								pressTime = System.currentTimeMillis();
 								scroll(screen, key);
 								break;
@@ -52,8 +52,8 @@ public final class MessageBox {
 						RaceCanvas.keyMap.mode = -100;
 						break;
 					case 1 :
-						if (key == screen.keyCode) {
-							screen.keyCode = -1;
+						if (key == screen.scrollKey) {
+							screen.scrollKey = -1;
 						}
 						RaceCanvas.keyMap.mode = -100;
 						break;
@@ -61,9 +61,9 @@ public final class MessageBox {
 						break;
 				}
 			}
-			if (answer == -1 && screen.keyCode != -1
+			if (answer == -1 && screen.scrollKey != -1
 					&& System.currentTimeMillis() - pressTime > REPEAT_DELAY) {
-				scroll(screen, screen.keyCode);
+				scroll(screen, screen.scrollKey);
 			}
 			owner.repaint();
 			owner.serviceRepaints();

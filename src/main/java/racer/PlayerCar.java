@@ -152,12 +152,12 @@ public final class PlayerCar {
 		return rotation;
 	}
 
-	public int readTouch() {
+	public int getSpeed() {
 		return speed;
 	}
 
 	/** 1 moving forward, -1 reversing, 0 standing. */
-	public int getTurnDirection() {
+	public int getTravelDirection() {
 		return speed > 0 ? 1 : speed < 0 ? -1 : 0;
 	}
 
@@ -272,7 +272,7 @@ public final class PlayerCar {
 	}
 
 	/** Adds delta (thousandths of the health bar) to the damage of the crash being counted. */
-	public void changeSpeed(int delta) {
+	public void addDamage(int delta) {
 		pendingDamage += delta;
 	}
 

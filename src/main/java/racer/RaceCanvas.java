@@ -971,13 +971,13 @@ public final class RaceCanvas extends Canvas
    {
       SoundManager.getInstance().stopAll();
       
-      // Clearing keys and the overlay key code keeps a key held when focus was lost from staying
+      // Clearing keys and the overlay scroll key keeps a key held when focus was lost from staying
       // pressed.
       keyMap.reset();
       pendingKey = -1;
       if (overlay != null)
       {
-          overlay.keyCode = -1;
+          overlay.scrollKey = -1;
       }
       // While loading, only sound and input are reset; no screen or state change happens.
       if (loading)
@@ -4405,12 +4405,12 @@ public final class RaceCanvas extends Canvas
                             touchEvent = 5;
                             PlayerCar.getInstance().triggerEvent(1,
                                     sides[1]);
-                            PlayerCar.getInstance().changeSpeed(-100);
+                            PlayerCar.getInstance().addDamage(-100);
                             PlayerCar.getInstance().applyImpact();
                         }
                         else {
                             PlayerCar.getInstance().bounce(0, 8);
-                            PlayerCar.getInstance().changeSpeed(-50);
+                            PlayerCar.getInstance().addDamage(-50);
                             PlayerCar.getInstance().applyImpact();
                         }
                     }
@@ -4428,7 +4428,7 @@ public final class RaceCanvas extends Canvas
                 int cpdy = cpy / 48 % 8;
                 int cpPosIndex = (cpdy << 3) + cpdx;
                 int touched = 0;
-                // Type-6 checkpoints, level type 3. lastSpeed keeps the last readTouch value
+                // Type-6 checkpoints, level type 3. lastSpeed keeps the last getSpeed value
                 // as a side effect.
                 for (int j = 0; j < 8 && touched == 0; ++j) {
                     int pointIndex = (heading << 4) + (j << 1);
@@ -4443,7 +4443,7 @@ public final class RaceCanvas extends Canvas
                                 && subdy / 2 != subdy % 2 ? 1 : 0;
                     }
                     // Only counts while the car is moving forwards over the line
-                    if ((lastSpeed = PlayerCar.getInstance().readTouch()) > 0 && onLine != 0) {
+                    if ((lastSpeed = PlayerCar.getInstance().getSpeed()) > 0 && onLine != 0) {
                         lastSpeed = 0;
                         // On level 6, a crossing while lastHit is -1 and the finish is not reached
                         // marks lastHit -2. Only crossings while lastHit is still -1 count below.
@@ -4580,8 +4580,8 @@ public final class RaceCanvas extends Canvas
      * updateScroll can tell which cells became visible.
      */
     private static void updateCamera(boolean instant) {
-        // Turns the touch reading into a percentage: 128 gives 50.
-        int speed = PlayerCar.getInstance().readTouch() * 100 / 256;
+        // Turns the speed into a percentage: 128 gives 50.
+        int speed = PlayerCar.getInstance().getSpeed() * 100 / 256;
         // Look ahead in the driving direction, scaled by speed
         int dx = (int) (speed * 54 * sin(PlayerCar.getInstance().getAngle()) >> sineShift) / 100;
         int dy = (int) (speed * 54 * -sin(PlayerCar.getInstance().getAngle() + 90)
@@ -5671,8 +5671,8 @@ public final class RaceCanvas extends Canvas
                                     int top = Integer.MAX_VALUE;
                                     int bottom = Integer.MIN_VALUE;
                                     for (int k = gearSprite.ranges[0]; k < gearSprite.ranges[1]; k += 3) {
-                                        int partY = gearSprite.readShort(gearSprite.data, k + 2);
-                                        int partHeight = gearSprite.extent(gearSprite.readByte(gearSprite.data, k));
+                                        int partY = gearSprite.readSignedByte(gearSprite.data, k + 2);
+                                        int partHeight = gearSprite.extent(gearSprite.readUnsignedByte(gearSprite.data, k));
                                         top = Math.min(top, partY);
                                         bottom = Math.max(bottom, partY + partHeight);
                                     }
@@ -5858,7 +5858,7 @@ public final class RaceCanvas extends Canvas
                                 int heading = (PlayerCar.getInstance().getAngle()
                                         / PlayerCar.angleStep + 1) % 24 >> 1;
                                 int[] sides = {0, 2, 1};
-                                if (PlayerCar.getInstance().getTurnDirection() < 0) {
+                                if (PlayerCar.getInstance().getTravelDirection() < 0) {
                                     sides[0] = 3;
                                     sides[1] = 5;
                                     sides[2] = 4;
@@ -5950,7 +5950,7 @@ public final class RaceCanvas extends Canvas
                                         PlayerCar.getInstance().stop();
                                         if (!comboActive[1] && collisionFlag == 0) {
                                             if (PlayerCar.getInstance().isDriving()) {
-                                                PlayerCar.getInstance().changeSpeed(-100);
+                                                PlayerCar.getInstance().addDamage(-100);
                                                 PlayerCar.getInstance().applyImpact();
                                             }
                                         }

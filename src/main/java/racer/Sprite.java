@@ -42,28 +42,28 @@ public class Sprite {
 		int length = readUnsignedShort(data, k) << 16 | readUnsignedShort(data, k + 2);
 		image = Image.createImage(data, k + 4, length);
 		k += 4 + length;
-		int count = readByte(data, k++);
+		int count = readUnsignedByte(data, k++);
 		modules = new int[count << 2];
 		for (int m = 0; m < count; ++m) {
 			modules[m << 2] = readUnsignedShort(data, k);
 			modules[(m << 2) + 1] = readUnsignedShort(data, k + 2);
-			modules[(m << 2) + 2] = readByte(data, k + 4);
-			modules[(m << 2) + 3] = readByte(data, k + 5);
+			modules[(m << 2) + 2] = readUnsignedByte(data, k + 4);
+			modules[(m << 2) + 3] = readUnsignedByte(data, k + 5);
 			k += 6;
 		}
-		count = readByte(data, k++);
+		count = readUnsignedByte(data, k++);
 		ranges = new int[count + 1];
 		ranges[0] = k + count;
 		for (int f = 0; f < count; ++f) {
-			ranges[f + 1] = ranges[f] + 3 * readByte(data, k + f);
+			ranges[f + 1] = ranges[f] + 3 * readUnsignedByte(data, k + f);
 		}
 		k = ranges[count];
-		count = readByte(data, k++);
+		count = readUnsignedByte(data, k++);
 		animations = new int[count];
 		lengths = new int[count];
 		for (int a = 0; a < count; ++a) {
 			animations[a] = k;
-			int steps = readByte(data, k++);
+			int steps = readUnsignedByte(data, k++);
 			for (int s = 0; s < steps; ++s) {
 				lengths[a] += readUnsignedShort(data, k + 1);
 				k += 3;
@@ -72,12 +72,12 @@ public class Sprite {
 	}
 
 	/** Reads an unsigned byte (a part's module, a count). */
-	public static int readByte(byte[] d, int off) {
+	public static int readUnsignedByte(byte[] d, int off) {
 		return d[off] & 0xFF;
 	}
 
 	/** Reads a part's signed offset; offsets are stored in one byte. */
-	public static int readShort(byte[] d, int off) {
+	public static int readSignedByte(byte[] d, int off) {
 		return d[off];
 	}
 
@@ -108,9 +108,9 @@ public class Sprite {
 	private int low(int f, int axis, boolean flip) {
 		int low = Integer.MAX_VALUE;
 		for (int k = ranges[f]; k < ranges[f + 1]; k += 3) {
-			int p = readShort(data, k + 1 + axis);
+			int p = readSignedByte(data, k + 1 + axis);
 			if (flip) {
-				p = -(p + modules[(readByte(data, k) << 2) + 2 + axis]);
+				p = -(p + modules[(readUnsignedByte(data, k) << 2) + 2 + axis]);
 			}
 			low = Math.min(low, p);
 		}
@@ -124,13 +124,13 @@ public class Sprite {
 	private void drawAt(Graphics g, int f, int x, int y, int transform) {
 		boolean mirror = transform == 2;
 		for (int k = ranges[f]; k < ranges[f + 1]; k += 3) {
-			int m = readByte(data, k) << 2;
-			int px = readShort(data, k + 1);
+			int m = readUnsignedByte(data, k) << 2;
+			int px = readSignedByte(data, k + 1);
 			if (mirror) {
 				px = -(px + modules[m + 2]);
 			}
 			g.drawRegion(image, modules[m], modules[m + 1], modules[m + 2], modules[m + 3],
-					mirror ? 2 : 0, x + px, y + readShort(data, k + 2), Graphics.TOP | Graphics.LEFT);
+					mirror ? 2 : 0, x + px, y + readSignedByte(data, k + 2), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class Sprite {
 		for (int s = 0; ; ++s) {
 			int ms = readUnsignedShort(data, k + 1);
 			if (time < ms) {
-				drawAt(g, readByte(data, k), x, y, transform);
+				drawAt(g, readUnsignedByte(data, k), x, y, transform);
 				return s;
 			}
 			time -= ms;

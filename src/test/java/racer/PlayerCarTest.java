@@ -25,12 +25,12 @@ public class PlayerCarTest {
 		car.update();
 		assertEquals(108 << 16, PlayerCar.position[0]);
 		assertEquals(100 << 16, PlayerCar.position[1]);
-		assertTrue(car.readTouch() < 256);
+		assertTrue(car.getSpeed() < 256);
 
 		car.placeAt(100, 100, 180, -64);
 		car.update();
 		assertEquals(98 << 16, PlayerCar.position[1]);
-		assertEquals(-1, car.getTurnDirection());
+		assertEquals(-1, car.getTravelDirection());
 
 		car.setMode(0);
 		car.placeAt(100, 100, 90, 256);
@@ -44,9 +44,9 @@ public class PlayerCarTest {
 		car.placeAt(100, 100, 0, 0);
 		car.setMode(4);
 		for (int crash = 1; crash <= 12; crash++) {
-			car.changeSpeed(-100);
+			car.addDamage(-100);
 			car.applyImpact();
-			car.changeSpeed(-50);
+			car.addDamage(-50);
 			car.applyImpact();
 			assertFalse(car.isDriving());
 			assertTrue(PlayerCar.isCovered());
@@ -79,7 +79,7 @@ public class PlayerCarTest {
 		for (int i = 0; i < 60; i++) {
 			car.update();
 		}
-		return car.readTouch();
+		return car.getSpeed();
 	}
 
 	/** Pickups 0, 1 and 2 start flags 0, 1 and 3, which end after their time. */

@@ -129,8 +129,8 @@ public class SpriteTest {
 			int top = Integer.MAX_VALUE;
 			int bottom = Integer.MIN_VALUE;
 			for (int k = sprite.ranges[0]; k < sprite.ranges[1]; k += 3) {
-				top = Math.min(top, Sprite.readShort(sprite.data, k + 2));
-				bottom = Math.max(bottom, Sprite.readShort(sprite.data, k + 2) + sprite.extent(Sprite.readByte(sprite.data, k)));
+				top = Math.min(top, Sprite.readSignedByte(sprite.data, k + 2));
+				bottom = Math.max(bottom, Sprite.readSignedByte(sprite.data, k + 2) + sprite.extent(Sprite.readUnsignedByte(sprite.data, k)));
 			}
 			assertEquals(sprite.frameHeight(0), bottom - top);
 		}
