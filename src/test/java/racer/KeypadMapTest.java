@@ -32,8 +32,7 @@ public class KeypadMapTest {
 
 	@Test
 	public void deviceKeysGiveTheGameCharacters() {
-		// left soft, right soft, fire, left, right, up, down
-		int[] codes = {-6, -7, -5, -3, -4, -1, -2};
+		int[] codes = {Game.SOFT_LEFT, Game.SOFT_RIGHT, Game.FIRE, Game.LEFT, Game.RIGHT, Game.UP, Game.DOWN};
 		char[] chars = {'\0', '\u0001', '\u0002', '\u0003', '\u0004', '\u0005', '\u0006'};
 		for (int i = 0; i < codes.length; i++) {
 			keys.pressKey(codes[i]);

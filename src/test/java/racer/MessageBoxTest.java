@@ -32,12 +32,12 @@ public class MessageBoxTest {
 
 	@Test(timeout = 5000)
 	public void leftSoftKeyIsYes() throws Exception {
-		assertEquals(1, answer(-6));
+		assertEquals(1, answer(Game.SOFT_LEFT));
 	}
 
 	@Test(timeout = 5000)
 	public void rightSoftKeyIsNo() throws Exception {
-		assertEquals(0, answer(-7));
+		assertEquals(0, answer(Game.SOFT_RIGHT));
 	}
 
 	/** Key code 0 stands for no key: the game loop stops instead. */
@@ -56,8 +56,8 @@ public class MessageBoxTest {
 						Thread.sleep(10L);
 					}
 					// A scroll key first: it must not end the box.
-					RaceCanvas.keyMap.pressKey(-2);
-					RaceCanvas.keyMap.releaseKey(-2);
+					RaceCanvas.keyMap.pressKey(Game.DOWN);
+					RaceCanvas.keyMap.releaseKey(Game.DOWN);
 					Thread.sleep(200L);
 					if (keyCode == 0) {
 						RaceCanvas.running = false;
