@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.planet51racer.Mid;
 
@@ -525,7 +524,6 @@ public final class RaceCanvas extends Canvas
       keyMap.reset();
       
       cinematicId = n;
-      final int num = cinematicId;
 
       loading = true;
       loadSteps = 1;
@@ -534,7 +532,7 @@ public final class RaceCanvas extends Canvas
 
       flushFrame();
       // Any other n loads nothing and leaves cinematicFrames and shipSprite as they were.
-      switch (num)
+      switch (n)
       {
          case 0:
             cinematicFrames = new Image[cinematicFileNames.length];
@@ -688,9 +686,8 @@ public final class RaceCanvas extends Canvas
          tileStream.close();
          Cleanup.run();
 
-         int mapNo = mapId;
          ByteArrayInputStream mapStream = new ByteArrayInputStream(
-            ResourceLoader.getInstance().loadBytes("map" + Integer.toString(mapNo) + "_0.mdf"));
+            ResourceLoader.getInstance().loadBytes("map" + Integer.toString(mapId) + "_0.mdf"));
          DataInputStream mapIn = new DataInputStream(mapStream);
 
          // The first short gives the row count; each row then holds 16 shorts.
@@ -707,7 +704,7 @@ public final class RaceCanvas extends Canvas
          Cleanup.run();
 
          ByteArrayInputStream layer1Stream = new ByteArrayInputStream(
-            ResourceLoader.getInstance().loadBytes("map" + Integer.toString(mapNo) + "_1.mdf"));
+            ResourceLoader.getInstance().loadBytes("map" + Integer.toString(mapId) + "_1.mdf"));
          DataInputStream layer1In = new DataInputStream(layer1Stream);
 
          // Each row holds 64 shorts, then a count byte and that many 7-byte object records.
@@ -732,7 +729,7 @@ public final class RaceCanvas extends Canvas
          Cleanup.run();
 
          ByteArrayInputStream layer2Stream = new ByteArrayInputStream(
-            ResourceLoader.getInstance().loadBytes("map" + Integer.toString(mapNo) + "_2.mdf"));
+            ResourceLoader.getInstance().loadBytes("map" + Integer.toString(mapId) + "_2.mdf"));
          DataInputStream layer2In = new DataInputStream(layer2Stream);
          // The leading short is skipped because the tile count comes from mapCols * mapRows, 4 * 4
          // = 16 for track 0.
@@ -991,9 +988,7 @@ public final class RaceCanvas extends Canvas
          if (gameState == 2 && gameMode != 4
             && gameMode != 2 && gameMode != 3)
          {
-            int one = 1;
-            final int screen = 8;
-            changeScreen((byte)screen, (byte)one);
+            changeScreen((byte)8, (byte)1);
             setGameMode((byte)4, currentTime);
          }
          else
@@ -1263,8 +1258,8 @@ public final class RaceCanvas extends Canvas
 					final int camY = RaceCanvas.cameraPos[1] >> 16;
 					// These are the pixel offsets inside a 12-pixel cell, 0..11 for non-negative
 					// camera positions. The background scrolls by them between whole-cell steps.
-					final byte fineX = (byte) (camX % 12);
-					final byte fineY = (byte) (camY % 12);
+					final int fineX = camX % 12;
+					final int fineY = camY % 12;
 					// The background image is drawn four times, split at cell column 19 -
 					// colOffset and cell row 15 - rowOffset, so the wrap-around seams are covered.
 					g.drawImage(RaceCanvas.mapBuffer,
@@ -1784,14 +1779,12 @@ public final class RaceCanvas extends Canvas
 					g.setClip(0, 0, 208, 208);
 					if (RaceCanvas.levelTypes[RaceCanvas.level] == 0) {
 						PlayerCar.getInstance();
-						final String collected = formatNumber(PlayerCar.getCollected(), 2);
-						RaceCanvas.smallFont
-								.drawString(g, collected, Mid.hudLayout[6], Mid.hudLayout[7], 20);
+						RaceCanvas.smallFont.drawString(g, formatNumber(PlayerCar.getCollected(), 2),
+								Mid.hudLayout[6], Mid.hudLayout[7], 20);
 					}
 					if (RaceCanvas.level == 6) {
-						final String hits = formatNumber(RaceCanvas.hitCount, 2);
-						RaceCanvas.smallFont.drawString(g, String.valueOf(hits), Mid.hudLayout[6],
-								Mid.hudLayout[7], 20);
+						RaceCanvas.smallFont.drawString(g, formatNumber(RaceCanvas.hitCount, 2),
+								Mid.hudLayout[6], Mid.hudLayout[7], 20);
 					}
 					String text = formatNumber(this.score, 7);
 					RaceCanvas.smallFont.drawString(g, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
@@ -1925,13 +1918,11 @@ public final class RaceCanvas extends Canvas
 							g.drawImage(RaceCanvas.blankImage, x,
 									208, 36);
 						}
-						final String leftSuffix = "";
-						final String rightSuffix = "";
 						RaceCanvas.labelFont.drawString(g,
-								RaceCanvas.strings[55] + leftSuffix, 2, 200, 6);
+								RaceCanvas.strings[55], 2, 200, 6);
 						if (this.scriptIndex != -1
 								&& this.scriptLine < DialogData.scripts[this.scriptIndex].length) {
-							RaceCanvas.labelFont.drawString(g, RaceCanvas.strings[56] + rightSuffix,
+							RaceCanvas.labelFont.drawString(g, RaceCanvas.strings[56],
 									206, 200, 10);
 						}
 						g.setColor(16750950);
@@ -2104,8 +2095,7 @@ public final class RaceCanvas extends Canvas
 		// Darkens by 0.8 per ms after animationStart. Example: 200 ms with shadeOffset 0 darkens the
 		// colour by 170.
 		int shade = (int)(320L * (time - animationStart) / 400L) + 10 + shadeOffset;
-		int borderColor = adjustBrightness(ringColor, -shade);
-		g.setColor(borderColor);
+		g.setColor(adjustBrightness(ringColor, -shade));
 
 		for (int s = 0; s < 1; s++)
 		{
@@ -2124,8 +2114,7 @@ public final class RaceCanvas extends Canvas
 		{
 			// The second ring's shade starts counting 150 ms after the first.
 			int secondShade = (int)(350L * (time - animationStart - 150L) / 200L) + 50 + shadeOffset;
-			int c2 = adjustBrightness(ringColor, -secondShade);
-			g.setColor(c2);
+			g.setColor(adjustBrightness(ringColor, -secondShade));
 			for (int s = 0; s < 1; s++)
 				{
 				g.drawArc(
@@ -2158,34 +2147,31 @@ public final class RaceCanvas extends Canvas
 		blue = blue & 255;
 		green = green & 255;
 		red = red & 255;
-		int result = (alpha << 24) | (red << 16) | (green << 8) | blue;
-		return result;
+		return (alpha << 24) | (red << 16) | (green << 8) | blue;
 	}
 
 	// Draws the labels in the bottom-left and bottom-right corners chosen by the flag bits.
 	public static void drawStatusText(Graphics g, int softKeys) {
 		BitmapFont f = labelFont;
-		String s1 = "";
-		String s2 = "";
 
 		// Bit 1 takes precedence over bit 32 on the left. On the right the order is 2, 4, 8, 16,
 		// then 64, and only one label is drawn.
 		if ((softKeys & 1) == 1) {
-			f.drawString(g, strings[50] + s1, 2, 200, 6);
+			f.drawString(g, strings[50], 2, 200, 6);
 		} else if ((softKeys & 32) == 32) {
-			f.drawString(g, strings[24] + s1, 2, 200, 6);
+			f.drawString(g, strings[24], 2, 200, 6);
 		}
 
 		if ((softKeys & 2) == 2) {
-			f.drawString(g, strings[51] + s2, 206, 200, 10);
+			f.drawString(g, strings[51], 206, 200, 10);
 		} else if ((softKeys & 4) == 4) {
-			f.drawString(g, strings[52] + s2, 206, 200, 10);
+			f.drawString(g, strings[52], 206, 200, 10);
 		} else if ((softKeys & 8) == 8) {
-			f.drawString(g, strings[53] + s2, 206, 200, 10);
+			f.drawString(g, strings[53], 206, 200, 10);
 		} else if ((softKeys & 16) == 16) {
-			f.drawString(g, strings[17] + s2, 206, 200, 10);
+			f.drawString(g, strings[17], 206, 200, 10);
 		} else if ((softKeys & 64) == 64) {
-			f.drawString(g, strings[25] + s2, 206, 200, 10);
+			f.drawString(g, strings[25], 206, 200, 10);
 		}
 	}
 
@@ -2593,7 +2579,7 @@ public final class RaceCanvas extends Canvas
 	
 				case 3:
 				case 4:
-					int boxWidth = this.listMode == 3 ? 208 : Math.min(87, 87);
+					int boxWidth = this.listMode == 3 ? 208 : 87;
 					int boxX = 52 - (boxWidth >> 1);
 	
 					if (this.listMode == 3)
@@ -2925,8 +2911,7 @@ public final class RaceCanvas extends Canvas
 		int v1 = (data[offset + 1] & 0xFF) << 16;
 		int v2 = (data[offset + 2] & 0xFF) << 8;
 		int v3 = data[offset + 3] & 0xFF;
-		int result = v0 | v1 | v2 | v3;
-		return result;
+		return v0 | v1 | v2 | v3;
 	}
 
 	private static void playSound(byte soundId, int flags)
@@ -3014,8 +2999,7 @@ public final class RaceCanvas extends Canvas
             lifeImage = ResourceLoader.loadImage("life_image.png");
             flushFrame();
 
-            byte[] fontData = ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont");
-            smallFont = BitmapFont.create(fontData);
+            smallFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"));
             smallFont.letterSpacing = 1;
             flushFrame();
 
@@ -3023,8 +3007,7 @@ public final class RaceCanvas extends Canvas
             // order.
             carSprites = new Sprite[cars.length];
             for (int i = 0; i < carSprites.length; i++) {
-                byte[] data = ResourceLoader.getInstance().loadBytes(cars[i]);
-                carSprites[i] = new Sprite(data, 0);
+                carSprites[i] = new Sprite(ResourceLoader.getInstance().loadBytes(cars[i]), 0);
                 flushFrame();
             }
 
@@ -3141,76 +3124,66 @@ public final class RaceCanvas extends Canvas
                     // dx=100, dy=50, x1=24, y1=10: the slope term is 5000 and the intercept is
                     // (100000 - 120000) / 10000 = -2.
                     int intercept = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                    short startCell;
-                    if (collisionMap != null && (startCell = this.cellAt(x1, y1, 2)) == 2) {
+                    if (collisionMap != null && this.cellAt(x1, y1, 2) == 2) {
                         return true;
                     }
 
                     // Sampling starts two grid lines past the start, so x1=30 gives 48.
                     for (int step = x1 / 12 * 12 + 24; step <= x2; step += 12) {
                         int mid = (step * (dy * 10000 / dx) + intercept * 10000) / 10000;
-                        short probeBefore;
                         // Probing 2 units before and after each crossing catches a blocking cell
                         // on either side of the grid line.
                         if (collisionMap != null
-                                && (probeBefore = this.cellAt(step - 2, mid, 2)) == 2) {
+                                && this.cellAt(step - 2, mid, 2) == 2) {
                             return true;
                         }
 
-                        short probeAfter;
                         if (collisionMap != null
-                                && (probeAfter = this.cellAt(step + 2, mid, 2)) == 2) {
+                                && this.cellAt(step + 2, mid, 2) == 2) {
                             return true;
                         }
                     }
                 } else {
                     int intercept = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                    short startCell;
-                    if (collisionMap != null && (startCell = this.cellAt(x1, y1, 2)) == 2) {
+                    if (collisionMap != null && this.cellAt(x1, y1, 2) == 2) {
                         return true;
                     }
 
                     for (int step = y1 / 12 * 12 + 24; step <= y2; step += 12) {
                         // For steep segments, x is solved from y, and y becomes the stepping axis.
                         int mid = (step - intercept) * dx / dy;
-                        short probeBefore;
                         if (collisionMap != null
-                                && (probeBefore = this.cellAt(mid, step - 2, 2)) == 2) {
+                                && this.cellAt(mid, step - 2, 2) == 2) {
                             return true;
                         }
 
-                        short probeAfter;
                         if (collisionMap != null
-                                && (probeAfter = this.cellAt(mid, step + 2, 2)) == 2) {
+                                && this.cellAt(mid, step + 2, 2) == 2) {
                             return true;
                         }
                     }
                 }
             } else if (slope > -1) {
                 int intercept = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                short startCell;
-                if (collisionMap != null && (startCell = this.cellAt(x1, y1, 2)) == 2) {
+                if (collisionMap != null && this.cellAt(x1, y1, 2) == 2) {
                     return true;
                 }
 
                 for (int step = x1 / 12 * 12 + 24; step <= x2; step += 12) {
                     int mid = (step * (dy * 10000 / dx) + intercept * 10000) / 10000;
-                    short probeBefore;
                     if (collisionMap != null
-                            && (probeBefore = this.cellAt(step - 2, mid, 2)) == 2) {
+                            && this.cellAt(step - 2, mid, 2) == 2) {
                         return true;
                     }
 
-                    short probeAfter;
                     if (collisionMap != null
-                            && (probeAfter = this.cellAt(step + 2, mid, 2)) == 2) {
+                            && this.cellAt(step + 2, mid, 2) == 2) {
                         return true;
                     }
                 }
             } else {
                 int intercept = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                short startCell;
-                if (collisionMap != null && (startCell = this.cellAt(x1, y1, 2)) == 2) {
+                if (collisionMap != null && this.cellAt(x1, y1, 2) == 2) {
                     return true;
                 }
 
@@ -3218,15 +3191,13 @@ public final class RaceCanvas extends Canvas
                 // gives 12.
                 for (int step = y1 / 12 * 12 - 12; step >= y2; step -= 12) {
                     int mid = (step - intercept) * dx / dy;
-                    short probeBefore;
                     if (collisionMap != null
-                            && (probeBefore = this.cellAt(mid, step - 2, 2)) == 2) {
+                            && this.cellAt(mid, step - 2, 2) == 2) {
                         return true;
                     }
 
-                    short probeAfter;
                     if (collisionMap != null
-                            && (probeAfter = this.cellAt(mid, step + 2, 2)) == 2) {
+                            && this.cellAt(mid, step + 2, 2) == 2) {
                         return true;
                     }
                 }
@@ -3234,8 +3205,7 @@ public final class RaceCanvas extends Canvas
         } else if (dy > 0) {
             if (slope > -1) {
                 int intercept = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                short startCell;
-                if (collisionMap != null && (startCell = this.cellAt(x1, y1, 2)) == 2) {
+                if (collisionMap != null && this.cellAt(x1, y1, 2) == 2) {
                     return true;
                 }
 
@@ -3243,75 +3213,64 @@ public final class RaceCanvas extends Canvas
                 // gives 12.
                 for (int step = x1 / 12 * 12 - 12; step >= x2; step -= 12) {
                     int mid = (step * (dy * 10000 / dx) + intercept * 10000) / 10000;
-                    short probeBefore;
                     if (collisionMap != null
-                            && (probeBefore = this.cellAt(step - 2, mid, 2)) == 2) {
+                            && this.cellAt(step - 2, mid, 2) == 2) {
                         return true;
                     }
 
-                    short probeAfter;
                     if (collisionMap != null
-                            && (probeAfter = this.cellAt(step + 2, mid, 2)) == 2) {
+                            && this.cellAt(step + 2, mid, 2) == 2) {
                         return true;
                     }
                 }
             } else {
                 int intercept = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-                short startCell;
-                if (collisionMap != null && (startCell = this.cellAt(x1, y1, 2)) == 2) {
+                if (collisionMap != null && this.cellAt(x1, y1, 2) == 2) {
                     return true;
                 }
 
                 for (int step = y1 / 12 * 12 + 24; step <= y2; step += 12) {
                     int mid = (step - intercept) * dx / dy;
-                    short probeBefore;
                     if (collisionMap != null
-                            && (probeBefore = this.cellAt(mid, step - 2, 2)) == 2) {
+                            && this.cellAt(mid, step - 2, 2) == 2) {
                         return true;
                     }
 
-                    short probeAfter;
                     if (collisionMap != null
-                            && (probeAfter = this.cellAt(mid, step + 2, 2)) == 2) {
+                            && this.cellAt(mid, step + 2, 2) == 2) {
                         return true;
                     }
                 }
             }
         } else if (slope < 1) {
             int intercept = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-            short startCell;
-            if (collisionMap != null && (startCell = this.cellAt(x1, y1, 2)) == 2) {
+            if (collisionMap != null && this.cellAt(x1, y1, 2) == 2) {
                 return true;
             }
 
             for (int step = x1 / 12 * 12 - 12; step >= x2; step -= 12) {
                 int mid = (step * (dy * 10000 / dx) + intercept * 10000) / 10000;
-                short probeBefore;
-                if (collisionMap != null && (probeBefore = this.cellAt(step - 2, mid, 2)) == 2) {
+                if (collisionMap != null && this.cellAt(step - 2, mid, 2) == 2) {
                     return true;
                 }
 
-                short probeAfter;
-                if (collisionMap != null && (probeAfter = this.cellAt(step + 2, mid, 2)) == 2) {
+                if (collisionMap != null && this.cellAt(step + 2, mid, 2) == 2) {
                     return true;
                 }
             }
         } else {
             int intercept = (y1 * 10000 - x1 * (dy * 10000 / dx)) / 10000;
-            short startCell;
-            if (collisionMap != null && (startCell = this.cellAt(x1, y1, 2)) == 2) {
+            if (collisionMap != null && this.cellAt(x1, y1, 2) == 2) {
                 return true;
             }
 
             for (int step = y1 / 12 * 12 - 12; step >= y2; step -= 12) {
                 int mid = (step - intercept) * dx / dy;
-                short probeBefore;
-                if (collisionMap != null && (probeBefore = this.cellAt(mid, step - 2, 2)) == 2) {
+                if (collisionMap != null && this.cellAt(mid, step - 2, 2) == 2) {
                     return true;
                 }
 
-                short probeAfter;
-                if (collisionMap != null && (probeAfter = this.cellAt(mid, step + 2, 2)) == 2) {
+                if (collisionMap != null && this.cellAt(mid, step + 2, 2) == 2) {
                     return true;
                 }
             }
@@ -3974,9 +3933,8 @@ public final class RaceCanvas extends Canvas
                             }
 
                             if (t1 != t2) {
-                                int sig = abs(t2 - t1);
                                 // rivalTurn becomes the sign of the difference, +1 or -1.
-                                this.rivalTurn = (t2 - t1) / sig;
+                                this.rivalTurn = (t2 - t1) / abs(t2 - t1);
                             }
                             // turnMatched stops later turn markers in the same tile from overriding the
                             // first one matched.
@@ -4174,10 +4132,9 @@ public final class RaceCanvas extends Canvas
                 int sy = ((tileObjects[tile][i * OBJ_SIZE + 2] << 8)
                         + (tileObjects[tile][i * OBJ_SIZE + 3] + 256) % 256)
                         + ty * 384;
-                int dist;
                 // 48000 is compared against the squared distance, so no root is needed; 219² =
                 // 47961.
-                if ((dist = (px - sx) * (px - sx) + (py - sy) * (py - sy)) < 48000) {
+                if ((px - sx) * (px - sx) + (py - sy) * (py - sy) < 48000) {
                     // The low nibble is used when pathStep > 0, the high nibble otherwise.
                     if (pathStep > 0)
                         return tileObjects[tile][i * OBJ_SIZE + 6] & 0xF;
@@ -4638,7 +4595,7 @@ public final class RaceCanvas extends Canvas
         if (z == 2) {
             int index = (collisionMap[mapLayer1[tileIndices[blockIndex] & 511][blockPosIndex]
                     & 511][blockSubPosIndex]) & 511;
-            return (short)((cellFlags[index]));
+            return cellFlags[index];
         }
         return -1;
     }
@@ -4858,7 +4815,7 @@ public final class RaceCanvas extends Canvas
                         try {
                             if (MessageBox.show(1, 1, strings[57].toCharArray(), strings[14].toCharArray(), labelFont,
                                     this, 96) == 1) {
-                                ((MIDlet) Mid.instance).platformRequest(Mid.gameUrl);
+                                Mid.instance.platformRequest(Mid.gameUrl);
                                 running = false;
                             } else {
                                 changeScreen((byte) 0, (byte) 17);
@@ -6052,10 +6009,8 @@ public final class RaceCanvas extends Canvas
                                     }
                                 }
                                 if (pickup != -1) {
-                                    PlayerCar car = PlayerCar.getInstance();
-                                    int kind = pickups[pickup * 3 + 2];
-                                    int offsetX = PlayerCar.getInstance().position[0] - cameraPos[0] >> 16;
-                                    car.pickup(kind, offsetX,
+                                    PlayerCar.getInstance().pickup(pickups[pickup * 3 + 2],
+                                            PlayerCar.getInstance().position[0] - cameraPos[0] >> 16,
                                             PlayerCar.getInstance().position[1] - cameraPos[1] >> 16);
                                     pendingShot = pickups[pickup * 3 + 2];
                                     pickups[pickup * 3 + 2] = -2;
@@ -6268,7 +6223,6 @@ public final class RaceCanvas extends Canvas
         // changes.
         if ((tile = (clampedY = Math.max(0, Math.min(maxPixelY, PlayerCar.position[1] >> 16))) / 384 % mapRows[trackIndex] * mapCols[trackIndex] + clampedX / 384 % mapCols[trackIndex]) != playerBlock) {
             playerBlock = tile;
-            int currentTile = tile;
             // drop cars that are no longer in the 3x3 block of tiles around the camera
             for (int k = 0; k < 15 && enemies != null; k++) {
                 if (enemies[k * 3 + 2] != -1) {
@@ -6278,7 +6232,7 @@ public final class RaceCanvas extends Canvas
                     // A car is dropped when its tile is more than one column or row away from the
                     // camera's tile.
                     if (abs((curTile = (y = enemies[k * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapCols[trackIndex] + x / 384 % mapCols[trackIndex]) % mapCols[trackIndex]
-                            - currentTile % mapCols[trackIndex]) > 1 || abs(curTile / mapCols[trackIndex] - currentTile / mapCols[trackIndex]) > 1) {
+                            - tile % mapCols[trackIndex]) > 1 || abs(curTile / mapCols[trackIndex] - tile / mapCols[trackIndex]) > 1) {
                         enemies[k * 3 + 2] = -1;
                         enemyCount = Math.max(0, enemyCount - 1);
                     }
@@ -6290,7 +6244,7 @@ public final class RaceCanvas extends Canvas
                     int y;
                     int curTile;
                     if (abs((curTile = (y = pickups[k * 3 + 1] >> 16) / 384 % mapRows[trackIndex] * mapCols[trackIndex] + x / 384 % mapCols[trackIndex]) % mapCols[trackIndex]
-                            - currentTile % mapCols[trackIndex]) > 1 || abs(curTile / mapCols[trackIndex] - currentTile / mapCols[trackIndex]) > 1) {
+                            - tile % mapCols[trackIndex]) > 1 || abs(curTile / mapCols[trackIndex] - tile / mapCols[trackIndex]) > 1) {
                         pickups[k * 3 + 2] = -1;
                         pickupCount = Math.max(0, pickupCount - 1);
                     }
@@ -6414,12 +6368,10 @@ public final class RaceCanvas extends Canvas
                     int dir;
                     if (level == 11) {
                         // chase the camera: pick one of eight directions from the slope
-                        int carX = enemies[i * 3];
                         PlayerCar.getInstance();
-                        int dx = carX - PlayerCar.position[0] >> 16;
-                        int carY = enemies[i * 3 + 1];
+                        int dx = enemies[i * 3] - PlayerCar.position[0] >> 16;
                         PlayerCar.getInstance();
-                        int dy = carY - PlayerCar.position[1] >> 16;
+                        int dy = enemies[i * 3 + 1] - PlayerCar.position[1] >> 16;
                         if (dx == 0) {
                             // Avoids division by zero when the car is straight above or below the
                             // camera.
@@ -6494,8 +6446,8 @@ public final class RaceCanvas extends Canvas
                         case 1: {
                             // Diagonal step, computed in long so the shift left by 16 cannot
                             // overflow int before the shift right by sineShift.
-                            enemies[i * 3] = (int) ((long) enemies[i * 3] + (5L * sin(45 + 90) << 16 >> sineShift));
-                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] - (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3] = (int) (enemies[i * 3] + (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3 + 1] = (int) (enemies[i * 3 + 1] - (5L * sin(45 + 90) << 16 >> sineShift));
                             break;
                         }
                         case 2: {
@@ -6520,8 +6472,8 @@ public final class RaceCanvas extends Canvas
                             break;
                         }
                         case 3: {
-                            enemies[i * 3] = (int) ((long) enemies[i * 3] + (5L * sin(45 + 90) << 16 >> sineShift));
-                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] + (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3] = (int) (enemies[i * 3] + (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3 + 1] = (int) (enemies[i * 3 + 1] + (5L * sin(45 + 90) << 16 >> sineShift));
                             break;
                         }
                         case 4: {
@@ -6545,8 +6497,8 @@ public final class RaceCanvas extends Canvas
                             break;
                         }
                         case 5: {
-                            enemies[i * 3] = (int) ((long) enemies[i * 3] - (5L * sin(45 + 90) << 16 >> sineShift));
-                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] + (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3] = (int) (enemies[i * 3] - (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3 + 1] = (int) (enemies[i * 3 + 1] + (5L * sin(45 + 90) << 16 >> sineShift));
                             break;
                         }
                         case 6: {
@@ -6570,8 +6522,8 @@ public final class RaceCanvas extends Canvas
                             break;
                         }
                         case 7: {
-                            enemies[i * 3] = (int) ((long) enemies[i * 3] - (5L * sin(45 + 90) << 16 >> sineShift));
-                            enemies[i * 3 + 1] = (int) ((long) enemies[i * 3 + 1] - (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3] = (int) (enemies[i * 3] - (5L * sin(45 + 90) << 16 >> sineShift));
+                            enemies[i * 3 + 1] = (int) (enemies[i * 3 + 1] - (5L * sin(45 + 90) << 16 >> sineShift));
                             break;
                         }
                         default:
