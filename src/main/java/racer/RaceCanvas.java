@@ -717,7 +717,7 @@ public final class RaceCanvas extends Canvas
                mapLayer1[row][col] = layer1In.readShort();
             }
             byte count = layer1In.readByte();
-            tileObjects[row] = new byte[count * 7];
+            tileObjects[row] = new byte[count * OBJ_SIZE];
             // A count of 0 leaves an empty array and reads nothing.
             if (count > 0)
             {
@@ -765,8 +765,8 @@ public final class RaceCanvas extends Canvas
             {
                // Dividing then multiplying by 48 rounds the coordinate down to a multiple of 48,
                // so 500 becomes 480; negative values round toward zero.
-               hotspots[hotspotCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / 48 * 48;
-               hotspots[(hotspotCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / 48 * 48;
+               hotspots[hotspotCount << 2] = ((record[0] << 8) + (record[1] + 256) % 256) / CHIP_SIZE * CHIP_SIZE;
+               hotspots[(hotspotCount << 2) + 1] = ((record[2] << 8) + (record[3] + 256) % 256) / CHIP_SIZE * CHIP_SIZE;
                hotspots[(hotspotCount << 2) + 2] = record[5] << 8 | (record[6] + 256) % 256;
                hotspots[(hotspotCount << 2) + 3] = record[5] >> 4 & 0xF;
                hotspotCount++;
@@ -1041,12 +1041,12 @@ public final class RaceCanvas extends Canvas
 			// Until running is set, the canvas only clears to black.
 			if (!running) {
 				g.setColor(0);
-				g.fillRect(0, 0, 208, 208);
+				g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 				return;
 			}
 			if (loading) {
 				g.setColor(0);
-				g.fillRect(0, 0, 208, 208);
+				g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 				g.setColor(65280);
 				g.fillRect(4, 202, 200, 4);
 				g.setColor(0);
@@ -1060,7 +1060,7 @@ public final class RaceCanvas extends Canvas
 			}
 			if (this.overlay != null) {
 				final MenuScreen menu = this.overlay;
-				g.setClip(0, 0, 208, 208);
+				g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 				if (menu.backgroundType == 0) {
 					g.setColor(0);
 					// List type 9 clears and clips to the owner's full size instead of 208x208 and
@@ -1071,11 +1071,11 @@ public final class RaceCanvas extends Canvas
 						g.fillRect(0, 0, ((Displayable) menu.owner).getWidth(),
 								((Displayable) menu.owner).getHeight());
 					} else {
-						g.fillRect(0, 0, 208, 208);
+						g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 					}
 				} else {
 					g.setColor(0);
-					g.fillRect(0, 0, 208, 208);
+					g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 				}
 				if (menu.title != null && !menu.title.equals("") && menu.listType != 9) {
 					RaceCanvas.fontBigWhite.drawStringInBox(g, menu.title, 0, 0, 208, 15, 3);
@@ -1112,7 +1112,7 @@ public final class RaceCanvas extends Canvas
 								menu.visibleLines + 2);
 						break;
 				}
-				g.setClip(0, 0, 208, 208);
+				g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 				if (menu.listType == 3) {
 					g.drawRect(4, menu.inputY, 199, 24);
 					menu.font.drawStringInBox(g, menu.input.toString(), 4, menu.inputY, 200, 25, 3);
@@ -1142,7 +1142,7 @@ public final class RaceCanvas extends Canvas
 				}
 				// List types 2 and 9 show no soft key labels.
 				if (menu.listType != 2 && menu.listType != 9) {
-					g.setClip(0, 0, 208, 208);
+					g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 					drawStatusText(g, menu.softKeys);
 				}
 				return;
@@ -1151,7 +1151,7 @@ public final class RaceCanvas extends Canvas
 				case 0 : {
 					this.paintingDone = false;
 					g.setColor(0);
-					g.fillRect(0, 0, 208, 208);
+					g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 					switch (phase) {
 						case 1 :
 						case 5 :
@@ -1196,7 +1196,7 @@ public final class RaceCanvas extends Canvas
 							break;
 						case 7 :
 							g.setColor(255, 255, 255);
-							g.fillRect(0, 0, 208, 208);
+							g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 							g.drawImage(secondLogo, 104, 104, 3);
 							break;
 					}
@@ -1207,13 +1207,13 @@ public final class RaceCanvas extends Canvas
 					// Levels 9 and 10 get a plain black screen without the menu art, logo or
 					// border strips.
 					if (RaceCanvas.screenId == 9 || RaceCanvas.screenId == 10) {
-						g.setClip(0, 0, 208, 208);
+						g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 						g.setColor(0);
-						g.fillRect(0, 0, 208, 208);
+						g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 					}
 					if (RaceCanvas.screenId != 9 && RaceCanvas.screenId != 10) {
 						g.drawImage(RaceCanvas.backgroundImageMenu, 0, 0, 20);
-						g.setClip(0, 0, 208, 208);
+						g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 						g.drawImage(RaceCanvas.logoImage, 104, 21, 17);
 						for (int i = 0; i < 208; i += RaceCanvas.blankImage
 								.getWidth()) {
@@ -1227,7 +1227,7 @@ public final class RaceCanvas extends Canvas
 						g.drawLine(0, 208 - RaceCanvas.blankImage.getHeight(),
 								208, 208 - RaceCanvas.blankImage.getHeight());
 					}
-					g.setClip(0, 0, 208, 208);
+					g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 					// Index 3 takes its title from Mid. Indexes 100-102 map to strings 27-29. Any
 					// other index is used as a string index directly.
 					if (RaceCanvas.screenId == 3) {
@@ -1253,7 +1253,7 @@ public final class RaceCanvas extends Canvas
 				case 2 : {
 					// The playfield starts 48 pixels down, below the HUD, which is why world
 					// positions get +48 on screen.
-					g.setClip(0, 48, 216, 168);
+					g.setClip(0, 48, VIEW_WIDTH, VIEW_HEIGHT);
 					final int camX = RaceCanvas.cameraPos[0] >> 16;
 					final int camY = RaceCanvas.cameraPos[1] >> 16;
 					// These are the pixel offsets inside a 12-pixel cell, 0..11 for non-negative
@@ -1299,14 +1299,14 @@ public final class RaceCanvas extends Canvas
 										+ col];
 								// each tile object is a 7-byte record: x (hi, lo), y (hi, lo),
 								// type in the low nibble and level in the high nibble, id, flags
-								final int objectCount = RaceCanvas.tileObjects[tile].length / 7;
+								final int objectCount = RaceCanvas.tileObjects[tile].length / OBJ_SIZE;
 								for (int obj = 0; obj < objectCount; ++obj) {
-									if ((tileObjects[tile][obj * 7 + 4] & 0xF) == 2) {
+									if ((tileObjects[tile][obj * OBJ_SIZE + 4] & 0xF) == 2) {
 										g.setColor(16776960);
 									}
-									if ((tileObjects[tile][obj * 7 + 4] & 0xF) == 6
-											&& (tileObjects[tile][obj * 7 + 4] >> 4 & 0xF) == RaceCanvas.level
-											&& tileObjects[tile][obj * 7 + 5] == targetCheckpoint
+									if ((tileObjects[tile][obj * OBJ_SIZE + 4] & 0xF) == 6
+											&& (tileObjects[tile][obj * OBJ_SIZE + 4] >> 4 & 0xF) == RaceCanvas.level
+											&& tileObjects[tile][obj * OBJ_SIZE + 5] == targetCheckpoint
 											&& RaceCanvas.levelTypes[RaceCanvas.level] == 3) {
 										// World x is the tile column times 384 plus a 16-bit
 										// offset whose high byte is signed and whose low byte is
@@ -1316,11 +1316,11 @@ public final class RaceCanvas extends Canvas
 										// high byte 0, low byte -56 (200) gives 584, which snaps
 										// to 576.
 										final int screenX = ((col * 384
-												+ (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256)
-												/ 48 * 48 << 16) - RaceCanvas.cameraPos[0] >> 16;
+												+ (tileObjects[tile][obj * OBJ_SIZE] << 8) + (tileObjects[tile][obj * OBJ_SIZE + 1] + 256) % 256)
+												/ CHIP_SIZE * CHIP_SIZE << 16) - RaceCanvas.cameraPos[0] >> 16;
 										int screenY = ((row * 384
-												+ (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256)
-												/ 48 * 48 << 16) - RaceCanvas.cameraPos[1] >> 16;
+												+ (tileObjects[tile][obj * OBJ_SIZE + 2] << 8) + (tileObjects[tile][obj * OBJ_SIZE + 3] + 256) % 256)
+												/ CHIP_SIZE * CHIP_SIZE << 16) - RaceCanvas.cameraPos[1] >> 16;
 										// The horizontal window runs from -48 to 264, one 48-pixel
 										// cell of slack on each side of the 216-pixel view.
 										if (screenX >= -48 && screenX <= 264) {
@@ -1400,28 +1400,28 @@ public final class RaceCanvas extends Canvas
 									}
 									// Type 4 objects appear on every level up to the one in their
 									// high nibble, not only on that level.
-									if ((tileObjects[tile][obj * 7 + 4] & 0xF) == 4
-											&& (tileObjects[tile][obj * 7 + 4] >> 4 & 0xF) >= RaceCanvas.level) {
+									if ((tileObjects[tile][obj * OBJ_SIZE + 4] & 0xF) == 4
+											&& (tileObjects[tile][obj * OBJ_SIZE + 4] >> 4 & 0xF) >= RaceCanvas.level) {
 										final int worldX = col * 384
-												+ (tileObjects[tile][obj * 7] << 8)
-												+ (tileObjects[tile][obj * 7 + 1] + 256) % 256;
+												+ (tileObjects[tile][obj * OBJ_SIZE] << 8)
+												+ (tileObjects[tile][obj * OBJ_SIZE + 1] + 256) % 256;
 										PlayerCar.getInstance();
 										final int screenX = (worldX << 16) - RaceCanvas.cameraPos[0] >> 16;
 										final int worldY = row * 384
-												+ (tileObjects[tile][obj * 7 + 2] << 8)
-												+ (tileObjects[tile][obj * 7 + 3] + 256) % 256;
+												+ (tileObjects[tile][obj * OBJ_SIZE + 2] << 8)
+												+ (tileObjects[tile][obj * OBJ_SIZE + 3] + 256) % 256;
 										PlayerCar.getInstance();
 										final int screenY = (worldY << 16) - RaceCanvas.cameraPos[1] >> 16;
 										// Only the low 7 bits pick the frame used for sizing. The
 										// object is drawn only when the raw byte is 0..5.
-										final int frame = tileObjects[tile][obj * 7 + 5] & 0x7F;
+										final int frame = tileObjects[tile][obj * OBJ_SIZE + 5] & 0x7F;
 										final int drawX = screenX
 												- (RaceCanvas.obstacles.frameWidth(frame) >> 1);
 										final int drawY = screenY
 												- (RaceCanvas.obstacles.frameHeight(frame) >> 1);
 										byte obstacleFrame;
 										if (screenX >= -48 && screenX <= 264
-												&& (obstacleFrame = tileObjects[tile][obj * 7 + 5]) < 6
+												&& (obstacleFrame = tileObjects[tile][obj * OBJ_SIZE + 5]) < 6
 												&& obstacleFrame >= 0) {
 											RaceCanvas.obstacles
 													.drawFrame(g, obstacleFrame, drawX, drawY + 48, 0);
@@ -1430,17 +1430,17 @@ public final class RaceCanvas extends Canvas
 									// Bit 0 of the flags byte marks a closed barrier on
 									// type-4 levels. It is drawn as four 12-pixel columns,
 									// each pair anchored 48 pixels apart top and bottom.
-									if ((tileObjects[tile][obj * 7 + 4] & 0xF) == 5
-											&& (tileObjects[tile][obj * 7 + 4] >> 4 & 0xF) == RaceCanvas.level
+									if ((tileObjects[tile][obj * OBJ_SIZE + 4] & 0xF) == 5
+											&& (tileObjects[tile][obj * OBJ_SIZE + 4] >> 4 & 0xF) == RaceCanvas.level
 											&& RaceCanvas.levelTypes[RaceCanvas.level] == 4
-											&& (tileObjects[tile][obj * 7 + 6] & 0x1) == 1) {
+											&& (tileObjects[tile][obj * OBJ_SIZE + 6] & 0x1) == 1) {
 										int screenX = ((col * 384
-												+ (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256)
-												/ 48 * 48 << 16) - RaceCanvas.cameraPos[0] >> 16;
+												+ (tileObjects[tile][obj * OBJ_SIZE] << 8) + (tileObjects[tile][obj * OBJ_SIZE + 1] + 256) % 256)
+												/ CHIP_SIZE * CHIP_SIZE << 16) - RaceCanvas.cameraPos[0] >> 16;
 										int screenY = ((row * 384
-												+ (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256)
-												/ 48 * 48 << 16) - RaceCanvas.cameraPos[1] >> 16;
-										if (((tileObjects[tile][obj * 7 + 6] & 0x10) == 0
+												+ (tileObjects[tile][obj * OBJ_SIZE + 2] << 8) + (tileObjects[tile][obj * OBJ_SIZE + 3] + 256) % 256)
+												/ CHIP_SIZE * CHIP_SIZE << 16) - RaceCanvas.cameraPos[1] >> 16;
+										if (((tileObjects[tile][obj * OBJ_SIZE + 6] & 0x10) == 0
 												|| RaceCanvas.levelTypes[RaceCanvas.level] != 2)
 												&& screenY >= -48 && screenY <= 216) {
 											screenY += 48;
@@ -1460,21 +1460,21 @@ public final class RaceCanvas extends Canvas
 									// On type-2 levels, flag 0x10 selects a vertical gate
 									// that steps down 12 pixels per piece. Otherwise the gate runs
 									// horizontally and steps right.
-									if ((tileObjects[tile][obj * 7 + 4] & 0xF) == 5
-											&& (tileObjects[tile][obj * 7 + 4] >> 4 & 0xF) == RaceCanvas.level
-											&& tileObjects[tile][obj * 7 + 5] == targetCheckpoint
+									if ((tileObjects[tile][obj * OBJ_SIZE + 4] & 0xF) == 5
+											&& (tileObjects[tile][obj * OBJ_SIZE + 4] >> 4 & 0xF) == RaceCanvas.level
+											&& tileObjects[tile][obj * OBJ_SIZE + 5] == targetCheckpoint
 											&& RaceCanvas.levelTypes[RaceCanvas.level] == 2) {
 										int screenX = ((col * 384
-												+ (tileObjects[tile][obj * 7] << 8) + (tileObjects[tile][obj * 7 + 1] + 256) % 256)
-												/ 48 * 48 << 16) - RaceCanvas.cameraPos[0] >> 16;
+												+ (tileObjects[tile][obj * OBJ_SIZE] << 8) + (tileObjects[tile][obj * OBJ_SIZE + 1] + 256) % 256)
+												/ CHIP_SIZE * CHIP_SIZE << 16) - RaceCanvas.cameraPos[0] >> 16;
 										int screenY = ((row * 384
-												+ (tileObjects[tile][obj * 7 + 2] << 8) + (tileObjects[tile][obj * 7 + 3] + 256) % 256)
-												/ 48 * 48 << 16) - RaceCanvas.cameraPos[1] >> 16;
-										if ((tileObjects[tile][obj * 7 + 6] & 0x10) != 0) {
+												+ (tileObjects[tile][obj * OBJ_SIZE + 2] << 8) + (tileObjects[tile][obj * OBJ_SIZE + 3] + 256) % 256)
+												/ CHIP_SIZE * CHIP_SIZE << 16) - RaceCanvas.cameraPos[1] >> 16;
+										if ((tileObjects[tile][obj * OBJ_SIZE + 6] & 0x10) != 0) {
 											if (screenX >= -48 && screenX <= 264) {
 												screenY += 48;
 												for (int k = 0; k < 4; ++k) {
-													if ((tileObjects[tile][obj * 7 + 6] & 0x1) != 1) {
+													if ((tileObjects[tile][obj * OBJ_SIZE + 6] & 0x1) != 1) {
 														// For an open gate, one light in four is lit at a
 														// time. It advances every 80 ms, so a full sweep
 														// takes 320 ms.
@@ -1504,7 +1504,7 @@ public final class RaceCanvas extends Canvas
 										} else if (screenY >= -48 && screenY <= 216) {
 											screenY += 48;
 											for (int k = 0; k < 4; ++k) {
-												if ((tileObjects[tile][obj * 7 + 6] & 0x1) != 1) {
+												if ((tileObjects[tile][obj * OBJ_SIZE + 6] & 0x1) != 1) {
 													final int blink = (k == RaceCanvas.currentTime / 80L % 4L) ? 0
 															: 1;
 													RaceCanvas.iconSet
@@ -1765,7 +1765,7 @@ public final class RaceCanvas extends Canvas
 					}
 					PlayerCar.drawEffects(g);
 					g.setColor(65280);
-					g.setClip(0, 0, 208, 208);
+					g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 					g.drawImage(RaceCanvas.hudImage, 0, 0, 20);
 					final int lifeWidth = RaceCanvas.lifeImage.getWidth();
 					PlayerCar.getInstance();
@@ -1776,7 +1776,7 @@ public final class RaceCanvas extends Canvas
 					g.setClip(Mid.hudLayout[2], Mid.hudLayout[3], lifeShown, 20);
 					g.drawImage(RaceCanvas.lifeImage, Mid.hudLayout[2],
 							Mid.hudLayout[3], 20);
-					g.setClip(0, 0, 208, 208);
+					g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 					if (RaceCanvas.levelTypes[RaceCanvas.level] == 0) {
 						PlayerCar.getInstance();
 						RaceCanvas.smallFont.drawString(g, formatNumber(PlayerCar.getCollected(), 2),
@@ -1989,10 +1989,10 @@ public final class RaceCanvas extends Canvas
 							break;
 						}
 						case 4 : {
-							g.setClip(0, 0, 208, 208);
+							g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 							g.setColor(0);
-							g.setClip(0, 0, 208, 208);
-							g.fillRect(0, 0, 208, 208);
+							g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+							g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 							RaceCanvas.fontBigWhite.drawStringInBox(g,
 									RaceCanvas.strings[RaceCanvas.screenId], 0,
 									0, 208, 15, 3);
@@ -2019,7 +2019,7 @@ public final class RaceCanvas extends Canvas
 				}
 				case 3 : {
 					g.setColor(0);
-					g.fillRect(0, 0, 208, 208);
+					g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 					// The game-over image is loaded on the first paint in this state only. The
 					// flag keeps later frames from reloading it.
 					if (!this.gameOverLoaded) {
@@ -2036,7 +2036,7 @@ public final class RaceCanvas extends Canvas
 				}
 				case 4 : {
 					g.setColor(0);
-					g.fillRect(0, 0, 208, 208);
+					g.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 					int frame = 0;
 					String str = "    X ";
 					if (RaceCanvas.level == 2) {
@@ -2619,7 +2619,7 @@ public final class RaceCanvas extends Canvas
 		}
 	
 		// Clears the list clip; the arrows and group labels sit in the margins outside it.
-		g.setClip(0, 0, 208, 208);
+		g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 	
 		// The up arrow shows while content lies above the clip, the down arrow while it runs past
 		// the clip's bottom.
@@ -3067,36 +3067,36 @@ public final class RaceCanvas extends Canvas
                 // tileIndices is row-major with mapCols[trackIndex] entries per row.
                 short tileIndex = tileIndices[row * mapCols[trackIndex] + col];
                 // Each tile object is a 7-byte record: x (2 bytes), y (2 bytes), type/level, slot, ...
-                int objectCount = tileObjects[tileIndex].length / 7;
+                int objectCount = tileObjects[tileIndex].length / OBJ_SIZE;
 
                 for (int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
                     if (levelTypes[level] == 2 || levelTypes[level] == 4) {
                         // The low nibble of byte 4 is the object type and the high nibble must
                         // equal the level. The & 15 after >> 4 drops sign-extension bits.
-                        if ((tileObjects[tileIndex][objectIndex * 7 + 4] & 15) == 5
-                                && (tileObjects[tileIndex][objectIndex * 7 + 4] >> 4 & 15) == level) {
+                        if ((tileObjects[tileIndex][objectIndex * OBJ_SIZE + 4] & 15) == 5
+                                && (tileObjects[tileIndex][objectIndex * OBJ_SIZE + 4] >> 4 & 15) == level) {
                             // Shift binds looser than +, so the whole sum is shifted into 16.16
                             // fixed point. With col=1, byte0=1, byte1=32: (384 + 256 + 32) << 16 =
                             // 672 << 16. Byte 0 keeps its sign, and byte 1 is made unsigned by (b
                             // + 256) % 256.
-                            checkpoints[tileObjects[tileIndex][objectIndex * 7 + 5] << 1] = col * 384
-                                    + (tileObjects[tileIndex][objectIndex * 7] << 8)
-                                    + (tileObjects[tileIndex][objectIndex * 7 + 1] + 256) % 256 << 16;
+                            checkpoints[tileObjects[tileIndex][objectIndex * OBJ_SIZE + 5] << 1] = col * 384
+                                    + (tileObjects[tileIndex][objectIndex * OBJ_SIZE] << 8)
+                                    + (tileObjects[tileIndex][objectIndex * OBJ_SIZE + 1] + 256) % 256 << 16;
                             // Byte 5 is the checkpoint ordinal n. Its x goes to slot 2n and its y
                             // to slot 2n+1, so file order does not matter.
-                            checkpoints[(tileObjects[tileIndex][objectIndex * 7 + 5] << 1) + 1] = row * 384
-                                    + (tileObjects[tileIndex][objectIndex * 7 + 2] << 8)
-                                    + (tileObjects[tileIndex][objectIndex * 7 + 3] + 256) % 256 << 16;
+                            checkpoints[(tileObjects[tileIndex][objectIndex * OBJ_SIZE + 5] << 1) + 1] = row * 384
+                                    + (tileObjects[tileIndex][objectIndex * OBJ_SIZE + 2] << 8)
+                                    + (tileObjects[tileIndex][objectIndex * OBJ_SIZE + 3] + 256) % 256 << 16;
                         }
                     } else if (levelTypes[level] == 3
-                            && (tileObjects[tileIndex][objectIndex * 7 + 4] & 15) == 6
-                            && (tileObjects[tileIndex][objectIndex * 7 + 4] >> 4 & 15) == level) {
-                        checkpoints[tileObjects[tileIndex][objectIndex * 7 + 5] << 1] = col * 384
-                                + (tileObjects[tileIndex][objectIndex * 7] << 8)
-                                + (tileObjects[tileIndex][objectIndex * 7 + 1] + 256) % 256 << 16;
-                        checkpoints[(tileObjects[tileIndex][objectIndex * 7 + 5] << 1) + 1] = row * 384
-                                + (tileObjects[tileIndex][objectIndex * 7 + 2] << 8)
-                                + (tileObjects[tileIndex][objectIndex * 7 + 3] + 256) % 256 << 16;
+                            && (tileObjects[tileIndex][objectIndex * OBJ_SIZE + 4] & 15) == 6
+                            && (tileObjects[tileIndex][objectIndex * OBJ_SIZE + 4] >> 4 & 15) == level) {
+                        checkpoints[tileObjects[tileIndex][objectIndex * OBJ_SIZE + 5] << 1] = col * 384
+                                + (tileObjects[tileIndex][objectIndex * OBJ_SIZE] << 8)
+                                + (tileObjects[tileIndex][objectIndex * OBJ_SIZE + 1] + 256) % 256 << 16;
+                        checkpoints[(tileObjects[tileIndex][objectIndex * OBJ_SIZE + 5] << 1) + 1] = row * 384
+                                + (tileObjects[tileIndex][objectIndex * OBJ_SIZE + 2] << 8)
+                                + (tileObjects[tileIndex][objectIndex * OBJ_SIZE + 3] + 256) % 256 << 16;
                     }
                 }
             }
@@ -3900,26 +3900,26 @@ public final class RaceCanvas extends Canvas
             // 800 and rivalY = 400 give column 2, row 1, index 1 * 4 + 2 = 6.
             short tile = tileIndices[rivalY / 384 % mapRows[trackIndex] * mapCols[trackIndex] + rivalX / 384 % mapCols[trackIndex]];
             // 48x48 cell within the tile, 8x8 cells per tile
-            int rivalCell = ((rivalY / 48 % 8) << 3) + rivalX / 48 % 8;
+            int rivalCell = ((rivalY / CHIP_SIZE % 8) << 3) + rivalX / CHIP_SIZE % 8;
             int objectIndex = 0;
             // Each tile object is 7 bytes. Bytes 0–1 hold x and bytes 2–3 hold y, high byte first,
             // with the low byte read as unsigned. Byte 4 holds the type in its low nibble and a
             // level in its high nibble, and byte 6 holds the heading or flags.
-            if (tileObjects[tile].length / 7 > 0) {
+            if (tileObjects[tile].length / OBJ_SIZE > 0) {
 
                 boolean turnMatched = false;
                 do {
-                    if ((tileObjects[tile][objectIndex * 7 + 4] & 0xF) == 2
+                    if ((tileObjects[tile][objectIndex * OBJ_SIZE + 4] & 0xF) == 2
                             && turnMatched == false) {
-                        int objectX = (tileObjects[tile][objectIndex * 7 + 0] << 8) + (tileObjects[tile][objectIndex * 7 + 1] + 256) % 256;
-                        int objectY = (tileObjects[tile][objectIndex * 7 + 2] << 8) + (tileObjects[tile][objectIndex * 7 + 3] + 256) % 256;
+                        int objectX = (tileObjects[tile][objectIndex * OBJ_SIZE + 0] << 8) + (tileObjects[tile][objectIndex * OBJ_SIZE + 1] + 256) % 256;
+                        int objectY = (tileObjects[tile][objectIndex * OBJ_SIZE + 2] << 8) + (tileObjects[tile][objectIndex * OBJ_SIZE + 3] + 256) % 256;
                         // Si entra en el mismo sector de 48x48
-                        int objectCell = ((objectY / 48 % 8) << 3) + objectX / 48 % 8;
+                        int objectCell = ((objectY / CHIP_SIZE % 8) << 3) + objectX / CHIP_SIZE % 8;
                         // The % 8 compares only the 48x48 cell within a tile, 64 cells per tile.
                         // Example: rivalX = 500 and rivalY = 150 give column 2, row 3, cell 26.
                         if (rivalCell == objectCell) {
                             // The heading is byte 6 times 45 degrees, e.g. 3 gives 135.
-                            this.rivalTargetAngle = ((tileObjects[tile][objectIndex * 7 + 6] * 90));
+                            this.rivalTargetAngle = ((tileObjects[tile][objectIndex * OBJ_SIZE + 6] * 90));
                             this.rivalTargetAngle = this.rivalTargetAngle >> 1;
                             int t1 = this.rivalAngle;
                             int t2 = this.rivalTargetAngle;
@@ -3941,15 +3941,15 @@ public final class RaceCanvas extends Canvas
                             turnMatched = true;
                         }
                     } // In case it is finish line.
-                    else if ((tileObjects[tile][objectIndex * 7 + 4] & 0xF) == 5
-                            && ((tileObjects[tile][objectIndex * 7 + 4] >> 4) & 0xF) == RaceCanvas.level
-                            && (tileObjects[tile][objectIndex * 7 + 6] & 1) == 1 && gameMode == 1) {
+                    else if ((tileObjects[tile][objectIndex * OBJ_SIZE + 4] & 0xF) == 5
+                            && ((tileObjects[tile][objectIndex * OBJ_SIZE + 4] >> 4) & 0xF) == RaceCanvas.level
+                            && (tileObjects[tile][objectIndex * OBJ_SIZE + 6] & 1) == 1 && gameMode == 1) {
                         // A finish line needs type 5, a level nibble equal to level, bit 0 of byte
                         // 6 set, and gameMode 1.
-                        int objectX = (tileObjects[tile][objectIndex * 7 + 0] << 8) + (tileObjects[tile][objectIndex * 7 + 1] + 256) % 256;
-                        int objectY = (tileObjects[tile][objectIndex * 7 + 2] << 8) + (tileObjects[tile][objectIndex * 7 + 3] + 256) % 256;
+                        int objectX = (tileObjects[tile][objectIndex * OBJ_SIZE + 0] << 8) + (tileObjects[tile][objectIndex * OBJ_SIZE + 1] + 256) % 256;
+                        int objectY = (tileObjects[tile][objectIndex * OBJ_SIZE + 2] << 8) + (tileObjects[tile][objectIndex * OBJ_SIZE + 3] + 256) % 256;
                         // Si entra en el mismo sector de 48x48
-                        int objectCell = ((objectY / 48 % 8) << 3) + objectX / 48 % 8;
+                        int objectCell = ((objectY / CHIP_SIZE % 8) << 3) + objectX / CHIP_SIZE % 8;
                         if (rivalCell == objectCell) {
                             carWrecked = false;
                             setDialog(DialogData.rivalWon[RaceCanvas.level]);
@@ -3958,7 +3958,7 @@ public final class RaceCanvas extends Canvas
 
                     }
                     objectIndex++;
-                } while (objectIndex < tileObjects[tile].length / 7);
+                } while (objectIndex < tileObjects[tile].length / OBJ_SIZE);
 
             }
         }
@@ -3972,19 +3972,19 @@ public final class RaceCanvas extends Canvas
     private static final int CHIP_SIZE_S = 12;
     // Bytes per object record in tileObjects
     private static final int OBJ_SIZE = 7;
-    private static final int DISPLAY_WIDTH2 = 208;
-    private static final int DISPLAY_HEIGHT2 = 208;
-    private static final int SCREEN_W = 216;
-    private static final int SCREEN_H = 168;
+    private static final int DISPLAY_WIDTH = 208;
+    private static final int DISPLAY_HEIGHT = 208;
+    private static final int VIEW_WIDTH = 216;
+    private static final int VIEW_HEIGHT = 168;
 
     /**
      * Draws one cinematic page in a 208×208 square. The text shown is strings[base + cinematicPage],
      * with base 70, 76 or 73 for modes 0, 1 and 2, and 0 for any other mode.
      */
     private void drawCinematicPage(Graphics graphics, int mode) {
-        graphics.setClip(0, 0, DISPLAY_WIDTH2, DISPLAY_HEIGHT2);
+        graphics.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
         graphics.setColor(0xFF000000);
-        graphics.fillRect(0, 0, DISPLAY_WIDTH2, DISPLAY_HEIGHT2);
+        graphics.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
         String leftSuffix = "";
         String rightSuffix = "";
         int base;
@@ -4009,11 +4009,11 @@ public final class RaceCanvas extends Canvas
                 graphics.drawImage(cinematicFrames[cinematicPage - 1],
                         cinematicOffsetX, 2, 20);
             graphics.setClip(
-                    (DISPLAY_WIDTH2 - cinematicFrames[cinematicPage].getWidth())
-                            >> 1, 0, cinematicOffsetX, DISPLAY_HEIGHT2);
+                    (DISPLAY_WIDTH - cinematicFrames[cinematicPage].getWidth())
+                            >> 1, 0, cinematicOffsetX, DISPLAY_HEIGHT);
             graphics.drawImage(
                     cinematicFrames[cinematicPage],
-                    (DISPLAY_WIDTH2 - cinematicFrames[cinematicPage].getWidth())
+                    (DISPLAY_WIDTH - cinematicFrames[cinematicPage].getWidth())
                             >> 1, 2, 20);
             cinematicOffsetX += 20;
         }
@@ -4025,10 +4025,10 @@ public final class RaceCanvas extends Canvas
                         scrollRow + 2 + 10, true);
                 // These two bands cover the 2-px strip above the picture and everything below it,
                 // so the moving shipSprite only shows inside the picture.
-                graphics.fillRect(0, 0, DISPLAY_WIDTH2, 2);
+                graphics.fillRect(0, 0, DISPLAY_WIDTH, 2);
                 graphics.fillRect(0,
                         2 + cinematicFrames[cinematicPage].getHeight(),
-                        DISPLAY_WIDTH2, DISPLAY_HEIGHT2);
+                        DISPLAY_WIDTH, DISPLAY_HEIGHT);
                 graphics.drawImage(cinematicFrames[3], 99, 13, 20);
                 scrollRow++;
             }
@@ -4036,14 +4036,14 @@ public final class RaceCanvas extends Canvas
         else if (mode == 1 && cinematicPage == 0) {
             shipSprite.drawAnimation(graphics, 0, currentTime, 156,
                     52 - scrollRow, true);
-            graphics.fillRect(0, 0, DISPLAY_WIDTH2, 2);
+            graphics.fillRect(0, 0, DISPLAY_WIDTH, 2);
             graphics.fillRect(0,
                     2 + cinematicFrames[cinematicPage].getHeight(),
-                    DISPLAY_WIDTH2, DISPLAY_HEIGHT2);
+                    DISPLAY_WIDTH, DISPLAY_HEIGHT);
             graphics.drawImage(cinematicFrames[3], 99, 13, 20);
             scrollRow += 2;
         }
-        graphics.setClip(0, 0, DISPLAY_WIDTH2, DISPLAY_HEIGHT2);
+        graphics.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
         // Anchor 6 is LEFT|VCENTER and 10 is RIGHT|VCENTER, putting the soft-key labels in the
         // bottom corners. The right label only shows on the first two pages.
         labelFont.drawString(graphics, strings[55] + leftSuffix, 2, 200, 6);
@@ -4051,8 +4051,8 @@ public final class RaceCanvas extends Canvas
             labelFont.drawString(graphics, strings[56] + rightSuffix, 206, 200, 10);
         // Wraps the page text to the full 208-px width, starting at y 104.
         int index = base + cinematicPage;
-        short[][] offsets = labelFont.wrapText(strings[index].toCharArray(), DISPLAY_WIDTH2);
-        labelFont.drawWrapped(graphics, strings[index].toCharArray(), 0, 104, DISPLAY_WIDTH2, 104,
+        short[][] offsets = labelFont.wrapText(strings[index].toCharArray(), DISPLAY_WIDTH);
+        labelFont.drawWrapped(graphics, strings[index].toCharArray(), 0, 104, DISPLAY_WIDTH, 104,
                 3, offsets);
     }
 
@@ -4156,8 +4156,8 @@ public final class RaceCanvas extends Canvas
         int tx = px / 384 % mapCols[trackIndex];
         int ty = py / 384 % mapRows[trackIndex];
         // Chip within the block, 0..7 each way; posIndex = dy * 8 + dx, 0..63.
-        int dx = px / 48 % 8;
-        int dy = py / 48 % 8;
+        int dx = px / CHIP_SIZE % 8;
+        int dy = py / CHIP_SIZE % 8;
         int posIndex = (dy << 3) + dx;
         short tile = tileIndices[(ty * mapCols[trackIndex]) + tx];
         int[] sides = new int[] { 0, 2, 1 };
@@ -4258,8 +4258,8 @@ public final class RaceCanvas extends Canvas
                         + (tileObjects[tile][i * OBJ_SIZE + 1] + 256) % 256;
                 int cpy = (tileObjects[tile][i * OBJ_SIZE + 2] << 8)
                         + (tileObjects[tile][i * OBJ_SIZE + 3] + 256) % 256;
-                int cpdx = cpx / 48 % 8;
-                int cpdy = cpy / 48 % 8;
+                int cpdx = cpx / CHIP_SIZE % 8;
+                int cpdy = cpy / CHIP_SIZE % 8;
                 int cpPosIndex = (cpdy << 3) + cpdx;
                 int touched = 0;
                 // Flag 0x10 in byte 6 tests the x sub-cell, otherwise the y sub-cell. Either way
@@ -4306,8 +4306,8 @@ public final class RaceCanvas extends Canvas
                         + (tileObjects[tile][i * OBJ_SIZE + 1] + 256) % 256;
                 int cpy = (tileObjects[tile][i * OBJ_SIZE + 2] << 8)
                         + (tileObjects[tile][i * OBJ_SIZE + 3] + 256) % 256;
-                int cpdx = cpx / 48 % 8;
-                int cpdy = cpy / 48 % 8;
+                int cpdx = cpx / CHIP_SIZE % 8;
+                int cpdy = cpy / CHIP_SIZE % 8;
                 int cpPosIndex = (cpdy << 3) + cpdx;
                 int touched = 0;
                 if ((tileObjects[tile][i * OBJ_SIZE + 6] & 0x10) != 0) {
@@ -4381,8 +4381,8 @@ public final class RaceCanvas extends Canvas
                         + (tileObjects[tile][i * OBJ_SIZE + 1] + 256) % 256;
                 int cpy = (tileObjects[tile][i * OBJ_SIZE + 2] << 8)
                         + (tileObjects[tile][i * OBJ_SIZE + 3] + 256) % 256;
-                int cpdx = cpx / 48 % 8;
-                int cpdy = cpy / 48 % 8;
+                int cpdx = cpx / CHIP_SIZE % 8;
+                int cpdy = cpy / CHIP_SIZE % 8;
                 int cpPosIndex = (cpdy << 3) + cpdx;
                 int touched = 0;
                 // Type-6 checkpoints, level type 3. lastSpeed keeps the last getSpeed value
@@ -4550,11 +4550,11 @@ public final class RaceCanvas extends Canvas
         cameraTarget[0] = Math.min(maxCameraX[trackIndex],
                 Math.max(0,
                         PlayerCar.getInstance().position[0]
-                                - ((SCREEN_W / 2 - dx) << 16)));
+                                - ((VIEW_WIDTH / 2 - dx) << 16)));
         cameraTarget[1] = Math.min(maxCameraY[trackIndex],
                 Math.max(0,
                         PlayerCar.getInstance().position[1]
-                                - ((SCREEN_H / 2 - dy) << 16)));
+                                - ((VIEW_HEIGHT / 2 - dy) << 16)));
         if (instant) {
             cameraPos[0] = cameraTarget[0];
             cameraPos[1] = cameraTarget[1];
@@ -4627,12 +4627,12 @@ public final class RaceCanvas extends Canvas
             if (xDir < 0)
                 drawMapTiles(0, viewX, viewY - yDir * CHIP_SIZE_S, -xDir, 15);
             else if (xDir > 0)
-                drawMapTiles(1, viewX + SCREEN_W, viewY - yDir * CHIP_SIZE_S,
+                drawMapTiles(1, viewX + VIEW_WIDTH, viewY - yDir * CHIP_SIZE_S,
                         xDir, 15);
             if (yDir < 0)
-                drawMapTiles(2, viewX, viewY, 1 + (SCREEN_W / 12), -yDir);
+                drawMapTiles(2, viewX, viewY, 1 + (VIEW_WIDTH / CHIP_SIZE_S), -yDir);
             else if (yDir > 0)
-                drawMapTiles(3, viewX, viewY + SCREEN_H, 1 + (SCREEN_W / 12),
+                drawMapTiles(3, viewX, viewY + VIEW_HEIGHT, 1 + (VIEW_WIDTH / CHIP_SIZE_S),
                         yDir);
         }
         // Cleared here so a full redraw happens only once per request.
@@ -4704,7 +4704,7 @@ public final class RaceCanvas extends Canvas
 
     private static void drawSplash(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 208, 208);
+        graphics.fillRect(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
         graphics.drawImage(coverImage, 104, 104, 3);
         for (int x = 0; x < 208; x += blankImage.getWidth()) {
             graphics.drawImage(blankImage, x, 156, 6);
@@ -5007,15 +5007,15 @@ public final class RaceCanvas extends Canvas
             for (int column = 0; column < mapCols[trackIndex] && itemCount < 50; column++) {
                 for (int row = 0; row < mapRows[trackIndex] && itemCount < 50; row++) {
                     short block = tileIndices[row * mapCols[trackIndex] + column];
-                    int objectCount = tileObjects[block].length / 7;
+                    int objectCount = tileObjects[block].length / OBJ_SIZE;
                     for (int object = 0; object < objectCount && itemCount < 50; object++) {
-                        if ((tileObjects[block][object * 7 + 4] & 0xf) == 0
-                                && (tileObjects[block][object * 7 + 4] >> 4 & 0xf) == level) {
-                            carPositions[itemCount * 3] = column * 384 + (tileObjects[block][object * 7] << 8)
-                                    + (tileObjects[block][object * 7 + 1] + 256) % 256 << 16;
-                            carPositions[itemCount * 3 + 1] = row * 384 + (tileObjects[block][object * 7 + 2] << 8)
-                                    + (tileObjects[block][object * 7 + 3] + 256) % 256 << 16;
-                            carPositions[itemCount * 3 + 2] = (tileObjects[block][object * 7 + 5] >> 6 & 3) + 1;
+                        if ((tileObjects[block][object * OBJ_SIZE + 4] & 0xf) == 0
+                                && (tileObjects[block][object * OBJ_SIZE + 4] >> 4 & 0xf) == level) {
+                            carPositions[itemCount * 3] = column * 384 + (tileObjects[block][object * OBJ_SIZE] << 8)
+                                    + (tileObjects[block][object * OBJ_SIZE + 1] + 256) % 256 << 16;
+                            carPositions[itemCount * 3 + 1] = row * 384 + (tileObjects[block][object * OBJ_SIZE + 2] << 8)
+                                    + (tileObjects[block][object * OBJ_SIZE + 3] + 256) % 256 << 16;
+                            carPositions[itemCount * 3 + 2] = (tileObjects[block][object * OBJ_SIZE + 5] >> 6 & 3) + 1;
                             itemCount++;
                         }
                     }
@@ -6259,16 +6259,16 @@ public final class RaceCanvas extends Canvas
                     // surrounding tiles.
                     if (x1 >= 0 && x1 < mapCols[trackIndex] && y1 >= 0 && y1 < mapRows[trackIndex] && (x1 != x || y1 != y)) {
                         short tileId = tileIndices[y1 * mapCols[trackIndex] + x1];
-                        int objectCount = tileObjects[tileId].length / 7;
+                        int objectCount = tileObjects[tileId].length / OBJ_SIZE;
                         for (int i = 0; i < objectCount; i++) {
-                            if ((tileObjects[tileId][i * 7 + 4] & 0xF) == 3) {
+                            if ((tileObjects[tileId][i * OBJ_SIZE + 4] & 0xF) == 3) {
                                 // Object records are 7 bytes. Bytes 0-1 hold x and 2-3 hold y
                                 // within the tile, high byte signed and low byte unsigned. The low
                                 // nibble of byte 4 is the kind (1 car, 2 junction, 3 pickup), and
                                 // bytes 5 and 6 are per-kind values. The whole sum is shifted,
                                 // giving 16.16 fixed point.
-                                int sx = x1 * 384 + (tileObjects[tileId][i * 7] << 8) + (tileObjects[tileId][i * 7 + 1] + 256) % 256 << 16;
-                                int sy = y1 * 384 + (tileObjects[tileId][i * 7 + 2] << 8) + (tileObjects[tileId][i * 7 + 3] + 256) % 256 << 16;
+                                int sx = x1 * 384 + (tileObjects[tileId][i * OBJ_SIZE] << 8) + (tileObjects[tileId][i * OBJ_SIZE + 1] + 256) % 256 << 16;
+                                int sy = y1 * 384 + (tileObjects[tileId][i * OBJ_SIZE + 2] << 8) + (tileObjects[tileId][i * OBJ_SIZE + 3] + 256) % 256 << 16;
                                 PlayerCar.getInstance();
                                 int dx = sx - PlayerCar.position[0] >> 16;
                                 PlayerCar.getInstance();
@@ -6289,15 +6289,15 @@ public final class RaceCanvas extends Canvas
                                     if (pickups[a * 3 + 2] == -1) {
                                         pickups[a * 3] = sx;
                                         pickups[a * 3 + 1] = sy;
-                                        pickups[a * 3 + 2] = tileObjects[tileId][i * 7 + 6];
+                                        pickups[a * 3 + 2] = tileObjects[tileId][i * OBJ_SIZE + 6];
                                         pickupCount = Math.min(15, pickupCount + 1);
                                         a = 15;
                                     }
                                     ++a;
                                 }
-                            } else if (enemies != null && (tileObjects[tileId][i * 7 + 4] & 0xF) == 1) {
+                            } else if (enemies != null && (tileObjects[tileId][i * OBJ_SIZE + 4] & 0xF) == 1) {
                                 boolean canSpawn = enemyCount < 15;
-                                int spawnDir = tileObjects[tileId][i * 7 + 6] << 1;
+                                int spawnDir = tileObjects[tileId][i * OBJ_SIZE + 6] << 1;
                                 RandomUtil.nextInt(0, carSprites.length - 1);
                                 int carType;
                                 if (level >= 0 && level <= 7 || level == 10) {
@@ -6311,7 +6311,7 @@ public final class RaceCanvas extends Canvas
                                 } else {
                                     carType = RandomUtil.nextInt(0, carSprites.length - 1);
                                 }
-                                int gridX = (x1 * 384 + (tileObjects[tileId][i * 7] << 8) + (tileObjects[tileId][i * 7 + 1] + 256) % 256) / 12;
+                                int gridX = (x1 * 384 + (tileObjects[tileId][i * OBJ_SIZE] << 8) + (tileObjects[tileId][i * OBJ_SIZE + 1] + 256) % 256) / 12;
                                 // spawnDir is byte 6 doubled, so its direction bits are even.
                                 // Vertical spawns (0 or 4) shift x onto an odd 12 px column.
                                 // Horizontal ones (2 or 6) shift y onto an even row before the
@@ -6320,7 +6320,7 @@ public final class RaceCanvas extends Canvas
                                     gridX++;
                                 }
                                 int spawnX = gridX * 12 << 16;
-                                int gridY = (y1 * 384 + (tileObjects[tileId][i * 7 + 2] << 8) + (tileObjects[tileId][i * 7 + 3] + 256) % 256) / 12;
+                                int gridY = (y1 * 384 + (tileObjects[tileId][i * OBJ_SIZE + 2] << 8) + (tileObjects[tileId][i * OBJ_SIZE + 3] + 256) % 256) / 12;
                                 if (spawnDir % 4 == 2 && gridY % 4 % 2 != 0) {
                                     gridY--;
                                 }
@@ -6338,7 +6338,7 @@ public final class RaceCanvas extends Canvas
                                 for (int k = 0; canSpawn && k < 15; k++) {
                                     // The percentage in byte 5 is rolled once per free slot, until
                                     // one passes or the slots run out.
-                                    if (enemies[k * 3 + 2] == -1 && RandomUtil.nextInt(0, 100) <= tileObjects[tileId][i * 7 + 5]) {
+                                    if (enemies[k * 3 + 2] == -1 && RandomUtil.nextInt(0, 100) <= tileObjects[tileId][i * OBJ_SIZE + 5]) {
                                         enemies[k * 3] = spawnX;
                                         enemies[k * 3 + 1] = spawnY;
                                         // The state word packs direction in bits 0-2, turn steps
@@ -6426,7 +6426,7 @@ public final class RaceCanvas extends Canvas
                             // its 48 px column. It moves 2 px per tick, or 1 px when only 1 px
                             // away, so it never overshoots. Example: x mod 48 = 21 gives +2 to 23,
                             // then +1 to 24.
-                            if ((laneOffset = (enemies[i * 3] >> 16) - (enemies[i * 3] >> 16) / 48 * 48) < 24) {
+                            if ((laneOffset = (enemies[i * 3] >> 16) - (enemies[i * 3] >> 16) / CHIP_SIZE * CHIP_SIZE) < 24) {
                                 if (24 - laneOffset == 1) {
                                     enemies[i * 3] += 65536;
                                     break;
@@ -6454,7 +6454,7 @@ public final class RaceCanvas extends Canvas
                             enemies[i * 3] += 327680;
                             int laneOffset;
                             // Same lane pull for horizontal travel, applied to y.
-                            if ((laneOffset = (enemies[i * 3 + 1] >> 16) - (enemies[i * 3 + 1] >> 16) / 48 * 48) < 24) {
+                            if ((laneOffset = (enemies[i * 3 + 1] >> 16) - (enemies[i * 3 + 1] >> 16) / CHIP_SIZE * CHIP_SIZE) < 24) {
                                 if (24 - laneOffset == 1) {
                                     enemies[i * 3 + 1] += 65536;
                                     break;
@@ -6479,7 +6479,7 @@ public final class RaceCanvas extends Canvas
                         case 4: {
                             enemies[i * 3 + 1] += 327680;
                             int laneOffset;
-                            if ((laneOffset = (enemies[i * 3] >> 16) - (enemies[i * 3] >> 16) / 48 * 48) < 24) {
+                            if ((laneOffset = (enemies[i * 3] >> 16) - (enemies[i * 3] >> 16) / CHIP_SIZE * CHIP_SIZE) < 24) {
                                 if (24 - laneOffset == 1) {
                                     enemies[i * 3] += 65536;
                                     break;
@@ -6504,7 +6504,7 @@ public final class RaceCanvas extends Canvas
                         case 6: {
                             enemies[i * 3] -= 327680;
                             int laneOffset;
-                            if ((laneOffset = (enemies[i * 3 + 1] >> 16) - (enemies[i * 3 + 1] >> 16) / 48 * 48) < 24) {
+                            if ((laneOffset = (enemies[i * 3 + 1] >> 16) - (enemies[i * 3 + 1] >> 16) / CHIP_SIZE * CHIP_SIZE) < 24) {
                                 if (24 - laneOffset == 1) {
                                     enemies[i * 3 + 1] += 65536;
                                     break;
@@ -6641,23 +6641,23 @@ public final class RaceCanvas extends Canvas
                                 int px = enemies[i * 3] >> 16;
                                 int py = enemies[i * 3 + 1] >> 16;
                                 short tileId = tileIndices[py / 384 % mapRows[trackIndex] * mapCols[trackIndex] + px / 384 % mapCols[trackIndex]];
-                                int cell = (py / 48 % 8 << 3) + px / 48 % 8;
+                                int cell = (py / CHIP_SIZE % 8 << 3) + px / CHIP_SIZE % 8;
                                 // cell picks the 48 px block (8 by 8 per tile) and subCell the 12
                                 // px square inside it. Values 5, 6, 9 and 10 are the middle four,
                                 // so a junction fires only near the block's centre.
                                 int subCell = (py / 12 % 4 << 2) + px / 12 % 4;
                                 boolean junctionFound = false;
-                                int objectCount = tileObjects[tileId].length / 7;
+                                int objectCount = tileObjects[tileId].length / OBJ_SIZE;
                                 for (int al = 0; al < objectCount && !junctionFound; al++) {
-                                    if (al != waypoint && (tileObjects[tileId][al * 7 + 4] & 0xF) == 2) {
-                                        int wx = (tileObjects[tileId][al * 7] << 8) + (tileObjects[tileId][al * 7 + 1] + 256) % 256;
+                                    if (al != waypoint && (tileObjects[tileId][al * OBJ_SIZE + 4] & 0xF) == 2) {
+                                        int wx = (tileObjects[tileId][al * OBJ_SIZE] << 8) + (tileObjects[tileId][al * OBJ_SIZE + 1] + 256) % 256;
                                         int wy;
-                                        if (cell == ((wy = (tileObjects[tileId][al * 7 + 2] << 8)
-                                                + (tileObjects[tileId][al * 7 + 3] + 256) % 256) / 48 % 8 << 3) + wx / 48 % 8
+                                        if (cell == ((wy = (tileObjects[tileId][al * OBJ_SIZE + 2] << 8)
+                                                + (tileObjects[tileId][al * OBJ_SIZE + 3] + 256) % 256) / CHIP_SIZE % 8 << 3) + wx / CHIP_SIZE % 8
                                                 && (subCell == 5 || subCell == 6 || subCell == 9 || subCell == 10)) {
                                             junctionFound = true;
                                             waypoint = al;
-                                            byte exits = tileObjects[tileId][al * 7 + 5];
+                                            byte exits = tileObjects[tileId][al * OBJ_SIZE + 5];
                                             int target;
                                             do {
                                                 target = RandomUtil.nextInt(0, 7);
