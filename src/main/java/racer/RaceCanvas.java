@@ -236,8 +236,8 @@ public final class RaceCanvas extends Canvas
    private static int[] carPositions = null;
    private static int playerBlock = -1;
    private static int[] levelTracks = {0, 0, 0, 0, 0, 0, 0, 0};
-   private static int pendingShot = -1;
-   private static int shotOffset = 0;
+   private static int takenPickup = -1;
+   private static int takenPickupTime = 0;
    private static int pickupCount = 0;
    /**
     * pickups and enemies hold 15 slots of three ints: x and y in 16.16 fixed point, then a
@@ -1534,7 +1534,7 @@ public final class RaceCanvas extends Canvas
 						}
 					}
 					// pickups holds 15 slots of (x, y, state) in 16.16. State -1 is a free slot,
-					// and -2 is skipped when drawing the missile itself.
+					// and -2 is skipped when drawing the pickup itself.
 					for (int i = 0; i < 15; ++i) {
 						if (RaceCanvas.pickups[i * 3 + 2] != -1) {
 							final int screenX = RaceCanvas.pickups[i * 3]
@@ -1554,22 +1554,22 @@ public final class RaceCanvas extends Canvas
 														RaceCanvas.currentTime,
 														screenX, screenY, 0, true);
 									}
-									// The pending shot plays animation pendingShot + 3 on
-									// shotOffset, which advances 80 per frame. When it ends, the
-									// slot it was drawn on is freed and no shot is pending.
-									if (RaceCanvas.pendingShot >= 0) {
+									// The pickup just taken plays animation takenPickup + 3 on
+									// takenPickupTime, which advances 80 per frame. When it ends, the
+									// slot it was drawn on is freed and no pickup is pending.
+									if (RaceCanvas.takenPickup >= 0) {
 										if (RaceCanvas.iconSet
 												.drawAnimationTransformed(g,
-														RaceCanvas.pendingShot + 3,
-														RaceCanvas.shotOffset, screenX,
+														RaceCanvas.takenPickup + 3,
+														RaceCanvas.takenPickupTime, screenX,
 														screenY, 0, false) == -1) {
 											RaceCanvas.pickups[i * 3] = 0;
 											RaceCanvas.pickups[i * 3 + 1] = 0;
 											RaceCanvas.pickups[i * 3 + 2] = -1;
-											RaceCanvas.shotOffset = 0;
-											RaceCanvas.pendingShot = -1;
+											RaceCanvas.takenPickupTime = 0;
+											RaceCanvas.takenPickup = -1;
 										} else {
-											RaceCanvas.shotOffset += 80;
+											RaceCanvas.takenPickupTime += 80;
 										}
 									}
 									PlayerCar.getInstance();
@@ -6012,7 +6012,7 @@ public final class RaceCanvas extends Canvas
                                     PlayerCar.getInstance().pickup(pickups[pickup * 3 + 2],
                                             PlayerCar.getInstance().position[0] - cameraPos[0] >> 16,
                                             PlayerCar.getInstance().position[1] - cameraPos[1] >> 16);
-                                    pendingShot = pickups[pickup * 3 + 2];
+                                    takenPickup = pickups[pickup * 3 + 2];
                                     pickups[pickup * 3 + 2] = -2;
                                     pickupCount = Math.max(0, pickupCount - 1);
                                 }
@@ -6553,9 +6553,9 @@ public final class RaceCanvas extends Canvas
                         int right = carCorners[0];
                         int top = carCorners[7];
                         int bottom = carCorners[1];
-                        // Cycles 0-11, advancing one step every two counts of tick / frameDivisor.
+                        // Cycles 0-11, advancing one step every two angleStep units of the car's heading.
                         // Each step selects four consecutive frameOffsets entries, used as left,
-                        // top, right and bottom offsets from the camera.
+                        // top, right and bottom offsets from the player's car.
                         int frame = (PlayerCar.getInstance().getAngle() / PlayerCar.angleStep + 1) % 24 >> 1;
                         PlayerCar.getInstance();
                         int playerX = PlayerCar.position[0] >> 16;
