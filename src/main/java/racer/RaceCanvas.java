@@ -110,7 +110,7 @@ public final class RaceCanvas extends Canvas
 
    public static KeypadMap keyMap=  new KeypadMap( "0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#" );
 
-   private static BitmapFont smallFont;
+   private static BitmapFont hudFont;
    public static BitmapFont fontBigWhite;
    private static BitmapFont fontBigRed;
    private static BitmapFont labelFont;
@@ -804,7 +804,7 @@ public final class RaceCanvas extends Canvas
       bossSprites = null;
       hudImage = null;
       lifeImage = null;
-      smallFont = null;
+      hudFont = null;
       // Same pattern as clearCinematic: slots are cleared before the array reference is dropped.
       if (carSprites != null)
       {
@@ -1779,15 +1779,15 @@ public final class RaceCanvas extends Canvas
 					g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 					if (RaceCanvas.levelTypes[RaceCanvas.level] == 0) {
 						PlayerCar.getInstance();
-						RaceCanvas.smallFont.drawString(g, formatNumber(PlayerCar.getCollected(), 2),
+						RaceCanvas.hudFont.drawString(g, formatNumber(PlayerCar.getCollected(), 2),
 								Mid.hudLayout[6], Mid.hudLayout[7], 20);
 					}
 					if (RaceCanvas.level == 6) {
-						RaceCanvas.smallFont.drawString(g, formatNumber(RaceCanvas.hitCount, 2),
+						RaceCanvas.hudFont.drawString(g, formatNumber(RaceCanvas.hitCount, 2),
 								Mid.hudLayout[6], Mid.hudLayout[7], 20);
 					}
 					String text = formatNumber(this.score, 7);
-					RaceCanvas.smallFont.drawString(g, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
+					RaceCanvas.hudFont.drawString(g, text, Mid.hudLayout[14], Mid.hudLayout[15], 20);
 					if (RaceCanvas.levelTypes[RaceCanvas.level] != 2
 							|| RaceCanvas.level == 6) {
 						if (RaceCanvas.gameMode == 0) {
@@ -1801,7 +1801,7 @@ public final class RaceCanvas extends Canvas
 							text = formatNumber(0, 4);
 						}
 						if (RaceCanvas.levelTypes[RaceCanvas.level] != 2) {
-							RaceCanvas.smallFont
+							RaceCanvas.hudFont
 									.drawString(g, text, Mid.hudLayout[10], Mid.hudLayout[11], 20);
 						}
 					}
@@ -2999,8 +2999,8 @@ public final class RaceCanvas extends Canvas
             lifeImage = ResourceLoader.loadImage("life_image.png");
             flushFrame();
 
-            smallFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"));
-            smallFont.letterSpacing = 1;
+            hudFont = BitmapFont.create(ResourceLoader.getInstance().loadBytes("hud_numbers.ajofont"));
+            hudFont.letterSpacing = 1;
             flushFrame();
 
             // carSprites[i] is built from cars[i], so both arrays share the same index
