@@ -1258,19 +1258,19 @@ public final class RaceCanvas extends Canvas
 					final int camY = RaceCanvas.cameraPos[1] >> 16;
 					// These are the pixel offsets inside a 12-pixel cell, 0..11 for non-negative
 					// camera positions. The background scrolls by them between whole-cell steps.
-					final int fineX = camX % 12;
-					final int fineY = camY % 12;
+					final int fineX = camX % CHIP_SIZE_S;
+					final int fineY = camY % CHIP_SIZE_S;
 					// The background image is drawn four times, split at cell column 19 -
 					// colOffset and cell row 15 - rowOffset, so the wrap-around seams are covered.
 					g.drawImage(RaceCanvas.mapBuffer,
-							-(RaceCanvas.colOffset * 12) - fineX,
-							-(RaceCanvas.rowOffset * 12) - fineY + 48, 20);
+							-(RaceCanvas.colOffset * CHIP_SIZE_S) - fineX,
+							-(RaceCanvas.rowOffset * CHIP_SIZE_S) - fineY + 48, 20);
 					g.drawImage(RaceCanvas.mapBuffer,
-							(19 - RaceCanvas.colOffset) * 12 - fineX,
-							-(RaceCanvas.rowOffset * 12) - fineY + 48, 20);
+							(19 - RaceCanvas.colOffset) * CHIP_SIZE_S - fineX,
+							-(RaceCanvas.rowOffset * CHIP_SIZE_S) - fineY + 48, 20);
 					g.drawImage(RaceCanvas.mapBuffer,
-							-(RaceCanvas.colOffset * 12) - fineX,
-							(15 - RaceCanvas.rowOffset) * 12 - fineY + 48, 20);
+							-(RaceCanvas.colOffset * CHIP_SIZE_S) - fineX,
+							(15 - RaceCanvas.rowOffset) * CHIP_SIZE_S - fineY + 48, 20);
 					g.drawImage(RaceCanvas.mapBuffer,
 							(19 - RaceCanvas.colOffset) * 12 - fineX,
 							(15 - RaceCanvas.rowOffset) * 12 - fineY + 48, 20);
@@ -4650,20 +4650,20 @@ public final class RaceCanvas extends Canvas
             int mapY;
             int bufferRow;
             if (direction == 2) {
-                mapY = Math.max(0, y - row * 12);
+                mapY = Math.max(0, y - row * CHIP_SIZE_S);
                 bufferRow = (rowOffset + 14 - row) % 15;
             } else {
-                mapY = (y + row * 12) % mapPixelHeight[trackIndex];
+                mapY = (y + row * CHIP_SIZE_S) % mapPixelHeight[trackIndex];
                 bufferRow = (rowOffset + row) % 15;
             }
             for (int column = 0; column < columns; column++) {
                 int mapX;
                 int bufferColumn;
                 if (direction == 0) {
-                    mapX = Math.max(0, x - column * 12);
+                    mapX = Math.max(0, x - column * CHIP_SIZE_S);
                     bufferColumn = (colOffset + 18 - column) % 19;
                 } else {
-                    mapX = (x + column * 12) % mapPixelWidth[trackIndex];
+                    mapX = (x + column * CHIP_SIZE_S) % mapPixelWidth[trackIndex];
                     bufferColumn = (colOffset + column) % 19;
                 }
                 if (collisionMap != null) {
@@ -4672,8 +4672,8 @@ public final class RaceCanvas extends Canvas
                 byte transform = tileTransforms[tile >> 9 & 0x1ff];
                 int tileY = (tile & 0x1ff) / 16;
                 int tileX = (tile & 0x1ff) % 16;
-                mapBufferGraphics.drawRegion(tileSheet, tileX * 12, tileY * 12, 12, 12, transform, bufferColumn * 12,
-                        bufferRow * 12, 20);
+                mapBufferGraphics.drawRegion(tileSheet, tileX * CHIP_SIZE_S, tileY * CHIP_SIZE_S, CHIP_SIZE_S,
+                        CHIP_SIZE_S, transform, bufferColumn * CHIP_SIZE_S, bufferRow * CHIP_SIZE_S, 20);
             }
         }
         if (direction == 0) {
@@ -5306,7 +5306,7 @@ public final class RaceCanvas extends Canvas
                                                 || key == '\u0001' && cinematicPage < 2) {
                                             if (key == '\u0001') {
                                                 cinematicPage = 3;
-                                                cinematicOffsetX = 208;
+                                                cinematicOffsetX = DISPLAY_WIDTH;
                                             }
                                             advanceRequested = true;
                                         }
@@ -6043,7 +6043,7 @@ public final class RaceCanvas extends Canvas
                             advanceRequested = false;
                             nextCinematicTime = stageElapsed + 9000L;
                             if (cinematicFrames != null) {
-                                cinematicOffsetX = 208 - cinematicFrames[0].getWidth() >> 1;
+                                cinematicOffsetX = DISPLAY_WIDTH - cinematicFrames[0].getWidth() >> 1;
                             } else {
                                 cinematicOffsetX = 0;
                             }
